@@ -1,0 +1,30 @@
+package com.mivorio.dev691213.app840548;
+
+/**
+ * Forwards stream metadata for one item to the owning activity.
+ */
+final class Audio556352$16 implements StreamMetadataTask.ItemListener {
+
+	Audio556352$16(Audio556352 audio, final AudioItem pItem) {
+		super();
+		owner = audio;
+		item = pItem;
+	}
+	
+	@Override
+	public final void onStreamInfo(final StreamInfo info) {
+		owner.onShowTrackinfoItemRecievedStreamMetadata(item, info);
+	}
+
+	@Override
+	public final void onError(final String readData, final int errorCode) {
+		// Only errors -3 and -1 keep the raw data that was read, stored in lastBadHtml. Other
+		// codes are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = readData;
+		}
+	}
+
+	private final Audio556352 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev691213.app840548;
+
+/**
+ * Receives track info for one item and opens the track info dialog in place of the progress
+ * dialog.
+ */
+final class Audio556352$17 implements TrackInfoCallback {
+
+	Audio556352$17(final Audio556352 audio, final AudioItem pItem) {
+		super();
+		owner = audio;
+		item = pItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		
+		// track info progress dialog
+		owner.removeDialog(3);
+		
+		owner.onStopShowTrackInfo();
+		
+		owner.trackTitle = item.title;
+		// A null result still opens the dialog. Artist, album and year are blanked so values from
+		// the previous track do not carry over.
+		if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+		} else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		// Old saved views are cleared before the dialog is flagged and shown with the new fields.
+		owner.clearSavedTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.onStartShowTrackInfo();
+		// track info dialog
+		owner.showDialog(2);
+	}
+	
+	private final Audio556352 owner;
+	private final AudioItem item;
+}

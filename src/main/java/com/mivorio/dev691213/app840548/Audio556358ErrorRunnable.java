@@ -1,0 +1,21 @@
+package com.mivorio.dev691213.app840548;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio556358ErrorRunnable implements Runnable {
+    final Audio556358 audio;
+
+    Audio556358ErrorRunnable(final Audio556358 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

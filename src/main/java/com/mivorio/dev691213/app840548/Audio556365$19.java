@@ -1,0 +1,20 @@
+package com.mivorio.dev691213.app840548;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio556365$19 implements Runnable {
+    final Audio556365 activity;
+
+    Audio556365$19(Audio556365 componentactivity) {
+        activity = componentactivity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

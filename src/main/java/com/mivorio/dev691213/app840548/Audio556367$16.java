@@ -1,0 +1,26 @@
+package com.mivorio.dev691213.app840548;
+
+final class Audio556367$16 implements LiveStreamMetadataTask.ResultListener {
+    Audio556367$16(final Audio556367 outer, final AudioItem item) {
+        super();
+        m$outer = outer;
+        m$item = item;
+    }  //:Audio556367$16
+
+    @Override
+    public final void onAudioData(final AudioData data) {
+        // Forwards the metadata for this item to the outer activity.
+        Audio556367.access$3300(m$outer, m$item, data);
+    }   //:onAudioData
+
+    @Override
+    public final void onError(final String src, final int errorCode) {
+        // Only codes -3 and -1 record the source as the last bad HTML; other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            m$outer.lastBadHtml = src;
+        }
+    }  //:onError
+
+    final Audio556367 m$outer;
+    final AudioItem m$item;
+}

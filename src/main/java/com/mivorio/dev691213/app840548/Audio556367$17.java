@@ -1,0 +1,36 @@
+package com.mivorio.dev691213.app840548;
+
+final class Audio556367$17 implements TrackInfoListener {
+    Audio556367$17(final Audio556367 outer, final AudioItem item) {
+        super();
+        m$outer = outer;
+        m$item = item;
+    }  //:Audio556367$17
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens with the track details.
+        m$outer.removeDialog(3);
+        Audio556367.access$5300(m$outer);
+        m$outer.trackInfoTitle = m$item.title;
+        if (trackInfo != null) {
+            m$outer.trackInfoArtist = trackInfo.artist;
+            m$outer.trackInfoAlbum = trackInfo.album;
+            m$outer.trackInfoYear = trackInfo.year;
+        } else {
+            m$outer.trackInfoArtist = "";
+            m$outer.trackInfoAlbum = "";
+            m$outer.trackInfoYear = "";
+        }
+        // Shoutcast info is always cleared on this path.
+        m$outer.trackInfoShoutcast = "";
+        m$outer.trackInfoDescription = m$item.description;
+        Audio556367.access$5100(m$outer);
+        m$outer.showingTrackInfo = true;
+        Audio556367.access$5500(m$outer);
+        m$outer.showDialog(2);
+    }  //:onTrackInfo
+
+    final Audio556367 m$outer;
+    final AudioItem m$item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev691213.app840548;
+
+final class Audio556367$18 implements Runnable {
+    Audio556367$18(final Audio556367 outer, final AudioItem item) {
+        super();
+        m$outer = outer;
+        m$item = item;
+    }  //:Audio556367$18
+
+    /**
+     * Fallback that shows only the item's own title and description, with all metadata fields
+     * cleared.
+     */
+    @Override
+    public final void run() {
+        m$outer.removeDialog(3);
+        Audio556367.access$5300(m$outer);
+        Audio556367.access$5500(m$outer);
+        m$outer.trackInfoTitle = m$item.title;
+        m$outer.trackInfoArtist = "";
+        m$outer.trackInfoAlbum = "";
+        m$outer.trackInfoYear = "";
+        m$outer.trackInfoShoutcast = "";
+        m$outer.trackInfoDescription = m$item.description;
+        Audio556367.access$5100(m$outer);
+        // The flag is set before showDialog so the dialog setup can read it.
+        m$outer.showingTrackInfo = true;
+        m$outer.showDialog(2);
+    }  //:run
+
+    final Audio556367 m$outer;
+    final AudioItem m$item;
+}

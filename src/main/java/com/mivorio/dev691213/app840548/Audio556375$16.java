@@ -1,0 +1,34 @@
+package com.mivorio.dev691213.app840548;
+
+final class Audio556375$16 implements AudioDataFetcher.ResultListener {
+    final com.mivorio.dev691213.app840548.Audio556375 this$0;
+    final com.mivorio.dev691213.app840548.AudioItem val$item;
+
+    Audio556375$16(com.mivorio.dev691213.app840548.Audio556375 audio, com.mivorio.dev691213.app840548.AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(AudioData data)
+    {
+        // The result is handed to the outer activity together with the item that was captured when
+        // the request was made.
+        Audio556375.access$3300(this$0, val$item, data);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        switch (errorCode)
+        {
+            // Only error codes -3 and -1 keep the returned HTML; any other error is dropped
+            // without action.
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+                return;
+        	default:
+        }
+    }
+}

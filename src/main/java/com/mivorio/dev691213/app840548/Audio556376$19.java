@@ -1,0 +1,19 @@
+package com.mivorio.dev691213.app840548;
+
+import android.widget.Toast;
+
+final class Audio556376$19
+implements Runnable {
+
+    final Audio556376 activity;
+    Audio556376$19(Audio556376 audio556376) {
+        activity = audio556376;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+}

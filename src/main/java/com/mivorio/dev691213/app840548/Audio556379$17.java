@@ -1,0 +1,39 @@
+package com.mivorio.dev691213.app840548;
+
+final class Audio556379$17 implements TrackInfoCallback {
+    final Audio556379 audio;
+	final AudioItem item;
+
+    Audio556379$17(final Audio556379 what, final AudioItem item) {
+		super();
+        this.audio = what;
+		this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Closes dialog 3 and opens dialog 2 once track details are set, so the dialog shows the
+        // new values.
+        audio.removeDialog(3);
+        audio.stopAudioIndicator();
+        audio.trackUrl = this.item.url;
+        // copy the track info once it's available
+        if (info != null) {
+            audio.trackTitle = info.title;
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
+        } else {
+            // A missing track info blanks the fields so details from the previous track are not
+            // shown.
+            audio.trackTitle = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+        }
+        audio.trackDetails = ""; // reset any old value that may be floating around
+        audio.trackImage = this.item.image;
+        audio.restartAudioIndicator();
+        audio.streaming = true;
+        Audio556379.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

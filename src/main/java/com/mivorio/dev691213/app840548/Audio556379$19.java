@@ -1,0 +1,19 @@
+package com.mivorio.dev691213.app840548;
+
+import android.widget.Toast;
+
+final class Audio556379$19 implements Runnable {
+	final Audio556379 audio;
+
+	Audio556379$19(final Audio556379 what) {
+		super();
+		this.audio = what;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Dialog 3 is removed first so the message is not left behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

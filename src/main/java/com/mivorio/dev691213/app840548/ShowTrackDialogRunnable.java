@@ -1,0 +1,27 @@
+package com.mivorio.dev691213.app840548;
+
+final class ShowTrackDialogRunnable implements Runnable {
+final Audio556372 activity;
+final AudioItem item;
+ShowTrackDialogRunnable(Audio556372 activity, AudioItem item)
+{ this.activity = activity;
+ this.item = item; }
+
+@Override
+public final void run()
+{
+    // Same as the track info callback with no info: the fields are cleared and only the item's
+    // title and description are shown.
+    activity.removeDialog(3);
+    activity.cancelTrackInfoDialog();
+    activity.removeTrackInfoDialog();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackNotification();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+}}

@@ -1,0 +1,20 @@
+package com.mivorio.dev691213.app840548;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio556368 owner;
+	TrackInfoErrorRunnable(Audio556368 owner)
+	{
+		this.owner = owner;
+	}
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run()
+	{
+		// Dialog 3 is removed before the error toast is shown.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
