@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
 		super(context, attrs, defStyle);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, AppRes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Both flags are read from one bitmask attribute, so a value of 3 turns on width and
 		// height adjustment together.

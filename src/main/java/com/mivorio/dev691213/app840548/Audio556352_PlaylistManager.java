@@ -104,7 +104,7 @@ public class Audio556352_PlaylistManager extends IntentService {
                 localIntent.setAction(PLAYLISTMANAGER_ACTION_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
                 return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -140,7 +140,7 @@ public class Audio556352_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);       
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);       
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 
 	}
 	
@@ -223,7 +223,7 @@ public class Audio556352_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 	                localIntent.putExtra(EXTRA_FILENAME, filename);              
 	                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);              
-	                broadcaster.a(localIntent);
+	                broadcaster.sendBroadcast(localIntent);
 				}
 	            return;
 			}
@@ -234,7 +234,7 @@ public class Audio556352_PlaylistManager extends IntentService {
 			// The status here tells receivers why nothing was loaded: stale, not found or error.
 			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);              
-			broadcaster.a(notLoadedIntent);
+			broadcaster.sendBroadcast(notLoadedIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist fromPlaylist = currentPlaylist;
@@ -300,7 +300,7 @@ public class Audio556352_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
 			}
 			
 			// The save runs only after the EXPANDED broadcast, so receivers see the expansion

@@ -260,7 +260,7 @@ public class Audio556354_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(Audio556354_PlaylistManager.EXTRA_FILENAME, name);
 
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             status2 = PlaylistStatus.ERROR_SAVING;
@@ -313,7 +313,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.playlistId);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     // send broadcast with info on failed playlist load attempt
@@ -325,7 +325,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                     // loadPlaylist last wrote.
                     intent2.putExtra(Audio556354_PlaylistManager.EXTRA_STATUS, status.name());
                     intent2.putExtra(Audio556354_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcaster.a(intent2);
+                    this.broadcaster.sendBroadcast(intent2);
                 }
             } else {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -410,7 +410,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                     Audio556354_PlaylistManager.currentPlaylist = expandedPlaylist;
                     intent2.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
                             expandedPlaylist.playlistId);
-                    this.broadcaster.a(intent2);
+                    this.broadcaster.sendBroadcast(intent2);
                 }
 
                 // The save runs only after EXPANDED is broadcast. savePlaylist then overwrites the
@@ -446,7 +446,7 @@ public class Audio556354_PlaylistManager extends IntentService {
             intent.putExtra(Audio556354_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {

@@ -74,7 +74,7 @@ public class Audio556358_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -185,7 +185,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     errorSaving = false;
                 }
                 catch(IOException e) {
@@ -226,7 +226,7 @@ public class Audio556358_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audio556358_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this); // Get the local broadcast manager instance
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this); // Get the local broadcast manager instance
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                             Audio556358_PlaylistManager.currentPlaylist = playlist; // Make it readable by other components
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         else {
                             Intent broadcast = new Intent();
@@ -307,7 +307,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                             // without throwing.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -393,7 +393,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                             // components.
                             Audio556358_PlaylistManager.currentPlaylist = playlist; // Make it readable by other components
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

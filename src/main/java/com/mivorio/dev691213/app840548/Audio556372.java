@@ -1287,13 +1287,13 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // Inflated without a parent since the dialog becomes its parent; onPrepareDialog fills it
         // each time it is shown.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Both closing paths clear the flag so a restart does not reopen the dialog.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
@@ -2562,7 +2562,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private void showChoiceDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                         DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
   } // showChoiceDialog
 
   private void showToast(final String message) {
@@ -2621,7 +2621,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     boolean progressActive = false;
     if (refreshItem != null) {
       progressActive = true;
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
     }
     // With no refresh item yet, the start is remembered for onCreateOptionsMenu.
     startProgressPending = !progressActive;
@@ -2629,7 +2629,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     startProgressPending = false;
   } // stopRefreshSpinner

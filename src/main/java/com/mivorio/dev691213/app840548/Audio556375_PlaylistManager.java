@@ -219,7 +219,7 @@ public class Audio556375_PlaylistManager extends IntentService {
 
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -266,7 +266,7 @@ public class Audio556375_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Audio556375_PlaylistManager extends IntentService {
 
                         intentResult.putExtra(EXTRA_STATUS, this.status.name());
                         intentResult.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intentResult);
+                        localBroadcastManager.sendBroadcast(intentResult);
                     }
                     else {
                         Intent intentResult = new Intent();
@@ -348,7 +348,7 @@ public class Audio556375_PlaylistManager extends IntentService {
                         intentResult.putExtra(EXTRA_FILENAME, filename);
                         intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(intentResult);
+                        localBroadcastManager.sendBroadcast(intentResult);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class Audio556375_PlaylistManager extends IntentService {
 
                             intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(intentResult);
+                            localBroadcastManager.sendBroadcast(intentResult);
                         }
 
                         // Saving runs on this same worker thread after the EXPANDED broadcast, so

@@ -225,7 +225,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Send the broadcast
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Inform other parts of the app that the playlist could not be loaded.
@@ -238,7 +238,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                     // Send the broadcast
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -315,7 +315,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Send the broadcast
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -402,7 +402,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -454,7 +454,7 @@ public class Audio556380_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio556382_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand() and onDestroy() run on the main thread while
      * onHandleIntent() reads and writes these fields on the worker thread.
@@ -45,7 +45,7 @@ public class Audio556382_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class Audio556382_PlaylistManager extends IntentService {
                     Audio556382_PlaylistManager.setCurrentPlaylist(playlist);
                     intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME",filename);
                     intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else {
                 Intent intent = new Intent();
@@ -113,7 +113,7 @@ public class Audio556382_PlaylistManager extends IntentService {
                 // or ERROR_LOADING.
                 intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else if ((Audio556382_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 
@@ -179,7 +179,7 @@ public class Audio556382_PlaylistManager extends IntentService {
                     // by calling getCurrentPlaylist().
                     Audio556382_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                     intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
@@ -222,7 +222,7 @@ public class Audio556382_PlaylistManager extends IntentService {
                     intent.setAction(Audio556382_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -339,7 +339,7 @@ public class Audio556382_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
