@@ -51,10 +51,10 @@ import android.widget.Toast;
 
 import com.mivorio.dev691213.app840548.AudioListAdapter.ContextMenuListener;
 import com.mivorio.dev691213.app840548.AudioListAdapter.ItemClickListener;
-import com.mivorio.dev691213.app840548.AudioService.PlaybackState;
+import com.mivorio.dev691213.app840548.AudioService.PlayerState;
 import com.mivorio.dev691213.app840548.CacheItem.CacheState;
-import com.mivorio.dev691213.app840548.Playlist.AdvanceReason;
-import com.mivorio.dev691213.app840548.Playlist.PlayOrder;
+import com.mivorio.dev691213.app840548.Playlist.AdvanceType;
+import com.mivorio.dev691213.app840548.Playlist.ShuffleMode;
 import com.mivorio.dev691213.app840548.Playlist.PlaylistCreationMode;
 import com.mivorio.dev691213.app840548.Playlist.RepeatMode;
 
@@ -77,10 +77,10 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
         // valueOf throws IllegalArgumentException on an unknown name and NullPointerException when
         // the extra is missing, so the service must always send a PlaybackState name.
-        switch (PlaybackState.valueOf(stateName)) {
+        switch (PlayerState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlaybackButtons(true);
             stopBlinking();
@@ -133,7 +133,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         if (newStatus == null || newStatus.length() == 0) {
           newStatus = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == PlayerState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             newStatus = "";
           }
@@ -177,20 +177,20 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // Hand the new list to the player only if the player has no list or already plays this one
         boolean isMatchingPlayer = true;
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           isMatchingPlayer = false;
         }
         // Repeat and shuffle come from the shared preferences, so the user's last choice overrides
         // whatever modes the loaded file holds.
         RepeatMode repeatMode = getRepeatMode();
-        PlayOrder order = getShuffleMode();
+        ShuffleMode order = getShuffleMode();
         // The manager hands over the list through a static field rather than the intent; a null
         // means nothing usable was loaded and the screen keeps its current list.
         Playlist playlistFromFile = Audio556372_PlaylistManager.getCurrentPlaylist();
         if (playlistFromFile != null) {
           playlist = playlistFromFile;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = order;
+          playlist.shuffleMode = order;
           // Runs before the adapter is refreshed so the new list already carries the player's
           // current index and state when the rows are drawn.
           syncServicePlaylist(playlist);
@@ -205,14 +205,14 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           // playback started from another screen is kept.
           if (isMatchingPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.restartCount = 0;
           }
 
           refreshPlaybackUi();
           // Paused playback is shown by blinking the current time, which refreshPlaybackUi does
           // not start by itself.
           if (audioService != null && isPlayingCurrent()
-                  && audioService.getState() == PlaybackState.Paused) {
+                  && audioService.getState() == PlayerState.Paused) {
             startBlinking();
           }
         }
@@ -226,23 +226,23 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // already asks the manager to save afterwards.
         boolean isMatchingPlayer = true;
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           isMatchingPlayer = false;
         }
         RepeatMode repeatMode = getRepeatMode();
-        PlayOrder order = getShuffleMode();
+        ShuffleMode order = getShuffleMode();
         Playlist playlistFromFile = Audio556372_PlaylistManager.getCurrentPlaylist();
         if (playlistFromFile != null) {
           playlist = playlistFromFile;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = order;
+          playlist.shuffleMode = order;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIcons();
 
           if (isMatchingPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.restartCount = 0;
           }
         }
         // The spinner stops even when no list came back, so a failed expand does not leave it
@@ -292,12 +292,12 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean anyChanges = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isEnabled();
-        boolean resumeOnReset = CacheSettings.isResumeEnabled();
+        boolean cachingEnabled = CachePolicy.keepDownloads();
+        boolean resumeOnReset = CachePolicy.autoDownloadQueued();
         if (activity.audioService != null) {
           // Only the player's current item may keep a playing, streaming or paused state; for any
           // other list the empty item stands in so no row matches.
-          boolean sameAsAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean sameAsAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = sameAsAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int itemCount = activity.playlist.size();
           // The loop stops early once cancel is called, as onStop does, so a sync never keeps
@@ -311,9 +311,9 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
                 CacheItem cache = activity.cacheService.getCacheItem(url);
                 // Kept entries skip the downloaded branch below but are still cleared when their
                 // file is gone or caching is turned off.
-                if (cache.pinned) {
+                if (cache.downloaded) {
                   // Even kept items must have valid file records
-                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.filePath);
+                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.fileName);
                   if (!validCacheFile) {
                     activity.cacheService.setDownloaded(url, false);
                     anyChanges = true;
@@ -322,7 +322,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
                 else if (cache.state == CacheState.DOWNLOADED) {
                   // A downloaded entry is rewritten even when it is still valid, so anyChanges is
                   // set on both paths and the list is always redrawn.
-                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.filePath);
+                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.fileName);
                   if (validCacheFile) {
                     activity.cacheService.setDownloaded(url, true);
                   }
@@ -337,7 +337,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
                 // A queued download is restarted only when resuming is enabled, and never for live
                 // streams, which cannot be saved to a file.
                 if (resumeOnReset && status == CacheState.QUEUED) {
-                  if (item.hasStream() && !item.stream.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.downloadFile(item.uri);
                   }
                 }
@@ -377,16 +377,16 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
               String url = item.uri;
               if (activity.cacheService.hasCacheEntry(url)) {
                 CacheItem cache = activity.cacheService.getCacheItem(url);
-                if (cache.pinned) {
+                if (cache.downloaded) {
                   // Even kept items must have valid file records
-                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.filePath);
+                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.fileName);
                   if (!validCacheFile) {
                     activity.cacheService.setDownloaded(url, false);
                     anyChanges = true;
                   }
                 }
                 else if (cache.state == CacheState.DOWNLOADED) {
-                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.filePath);
+                  boolean validCacheFile = cachingEnabled && activity.isCacheFileValid(cache.fileName);
                   if (validCacheFile) {
                     activity.cacheService.setDownloaded(url, true);
                   }
@@ -472,7 +472,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
 
   /** The active collection of songs */
   private Playlist playlist;
-  private CacheBinding cacheBinding;
+  private AudioCacheApi cacheBinding;
   /**
    * Replaced in onStart from the podcast preferences.
    */
@@ -553,11 +553,11 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((AudioServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
-      if (audioService != null && isPlayingCurrent() && audioService.getState() == PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrent() && audioService.getState() == PlayerState.Paused) {
         startBlinking();
       }
 
@@ -567,11 +567,11 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // An empty player list is treated as no list, and this screen's list is handed over
         // instead.
         if (playlistFromService != null && playlistFromService.size() != 0) {
-          if (playlist.isSameAs(playlistFromService)) {
+          if (playlist.isSamePlaylist(playlistFromService)) {
             playlist = playlistFromService;
-            audioService.startIndex = 0;
+            audioService.restartCount = 0;
             // Auto start is turned off so handing a list over never starts playback by itself.
-            audioService.setAutoStart(false);
+            audioService.setShouldResume(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlistFromService);
@@ -580,8 +580,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.restartCount = 0;
+          audioService.setShouldResume(false);
         }
         // A track index from the launching intent wins over the general auto play flag; both are
         // cleared so the track plays only once.
@@ -608,13 +608,14 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((AudioServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The current cache file is switched before the screen's own file is preloaded; the names
       // must match those the cache service expects.
       cacheService.switchFile("audio_cache.dat");
       cacheService.preloadFile("Audio556372_cache.dat");
+      cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio556372.this; cacheSyncTask.execute();
     }
 
     @Override
@@ -626,7 +627,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   };
 
   /** Toggles the visibility of the current time (blinks while paused) */
-  private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -688,7 +689,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onRowSelected(int index) {
+  public final void onItemClick(int index) {
     // A negative index comes from a row with no position and is ignored.
     if (index < 0) {
       return;
@@ -700,8 +701,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   } // onRowSelected
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int position) {
-    if (playlist != null && playlist.hasItem(position)) {
+  public final void buildTrackMenu(ContextMenu menu, int position) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -800,7 +801,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           // Play always hands this screen's list to the player first, taking over from any other
           // list it was playing.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.restartCount = 0;
           Intent action = new Intent(audioService.getPlayAction(), null,
                                          this, audioService.getClass());
           // With no list the play intent asks for track 0.
@@ -829,13 +830,13 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // When the player holds another list, prev and next only move the selection in this list
         // instead of changing what is playing.
         if (isPlayingCurrent()) {
-          Intent action = new Intent(audioService.getPrevAction(), null,
+          Intent action = new Intent(audioService.getPreviousAction(), null,
                                          this, audioService.getClass());
           startService(action);
         }
         else {
           if (playlist != null) {
-            playlist.playPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -854,7 +855,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.advance(AdvanceReason.MANUAL);
+            playlist.next(AdvanceType.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -866,14 +867,14 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        PlayOrder playOrder = getShuffleMode();
+        ShuffleMode playOrder = getShuffleMode();
         // Tapping the shuffle indicator toggles between the two orders; any order other than
         // sequential turns it off.
-        if (playOrder == PlayOrder.SEQUENTIAL) {
-          applyShuffleMode(PlayOrder.SHUFFLE,    getString(R.string.audio_shuffle_is_on));
+        if (playOrder == ShuffleMode.SEQUENTIAL) {
+          applyShuffleMode(ShuffleMode.SHUFFLE,    getString(R.string.audio_shuffle_is_on));
         }
         else {
-          applyShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          applyShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -908,7 +909,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null) {
-          audioItem.stream.isLive();
+          audioItem.type.isLiveStream();
           // The track info dialog (3) reads pendingItem in onPrepareDialog to start the metadata
           // lookup.
           pendingItem = audioItem;
@@ -978,7 +979,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(id);
           // Live streams cannot be saved to a file, so downloads are offered only for finished
           // recordings.
-          if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Each pending intent gets its own request code so one does not replace another with
             // the same action.
             int requestCode = RequestCodes.next();
@@ -994,13 +995,13 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_ID", currentList.id);
             }
             playIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio556372_PlaylistManager.getPrefix());
+                                    Audio556372_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev691213.app840548.extra.TITLE", title);
             }
             // A load intent travels with the play intent so the player can reload this list from
             // its file if the list is not in memory.
-            Intent loadIntent = Audio556372_PlaylistManager.createLoadIntent(this, "Audio556372_playlist.json");
+            Intent loadIntent = Audio556372_PlaylistManager.newLoadIntent(this, "Audio556372_playlist.json");
             playIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1029,7 +1030,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       case 12: // download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.downloadFile(audioItem.uri);
             }
@@ -1059,18 +1060,18 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         break;
       case 16: // pause
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+          audioService.restartCount = 0;
+          audioService.setShouldResume(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
         break;
       case 17: // stop
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+          audioService.restartCount = 0;
+          audioService.setShouldResume(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1080,17 +1081,17 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // playing list's it also seeks the player back.
         if (audioService != null && playlist != null) {
           boolean reload = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            audioService.restartCount = 0;
+            audioService.setShouldResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setResumePosition(playlist.getUri(id), 0);
+              cacheService.setPlaybackPosition(playlist.getUri(id), 0);
             }
             reload = true;
           }
           else if (cacheService != null) {
-            cacheService.setResumePosition(playlist.getUri(id), 0);
+            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
             reload = true;
           }
           if (reload) {
@@ -1182,7 +1183,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppTitleHelper.getThemeColor(this);
+      themeColor = AppTitleHelper.getAppNameResId(this);
     }
 
     // Set when track info is shown or being fetched, so the playlist is loaded regardless of its age
@@ -1227,7 +1228,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     // While the manager is still loading or expanding, no second request is sent; the earlier
     // request's broadcast will deliver the list.
     if (!Audio556372_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.canExpand(this,
+      playlistExpandable = Playlist.isExpandable(this,
                                                   R.array.Audio556372_track_types,
                                                       R.array.Audio556372_track_files);
       if (playlistExpandable) {
@@ -1240,16 +1241,16 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // Initialize static playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the key in expandPlaylist so both paths build the same list.
-        expander.storageKey = "Audio556372/playlist_840548_691213_556372";
-        expander = expander.withResources(this,
+        expander.path = "Audio556372/playlist_840548_691213_556372";
+        expander = expander.fromResources(this,
                                               R.array.Audio556372_track_files,
                                                   R.array.Audio556372_track_titles,
                                                       R.array.Audio556372_track_descriptions,
                                                           R.array.Audio556372_track_types);
         expander.creationMode = PlaylistCreationMode.AUTOMATIC;
-        expander.playOrder  = getShuffleMode();
+        expander.shuffleMode  = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName  = getClass().getName();
+        expander.ownerClassName  = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1257,7 +1258,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     else {
       // After a restart the saved values are kept; only a fresh start recomputes them.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio556372_track_types,
                                                         R.array.Audio556372_track_files);
       }
@@ -1268,7 +1269,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1360,7 +1361,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   } // onDelayedAdLoad
 
   @Override
@@ -1415,15 +1416,15 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.share: {
         String description = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isTrackLoaded()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               description = getString(R.string.listening_to, title);
             }
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isShareable()) {
+          if (current != null && current.isRemote()) {
             if (description.length() > 0) {
               description += " ";
             }
@@ -1432,7 +1433,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // Without a current track in the player, the screen's own current item is shared if it
           // has one.
-          description = describeItem(playlist.getCurrent());
+          description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
           description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
@@ -1446,13 +1447,13 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       }
       case R.id.shuffle_mode_off:
       case R.id.shuffle_mode_on:
-        PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
         switch (id) {
           case R.id.shuffle_mode_off:
-            playOrder = PlayOrder.SEQUENTIAL;
+            playOrder = ShuffleMode.SEQUENTIAL;
             break;
           case R.id.shuffle_mode_on:
-            playOrder = PlayOrder.SHUFFLE;
+            playOrder = ShuffleMode.SHUFFLE;
             break;
         }
         applyShuffleMode(playOrder, null);
@@ -1651,7 +1652,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // use different tasks.
         AudioItem usableItem = pendingItem;
         if (usableItem != null) {
-          if (usableItem.stream.isLive()) {
+          if (usableItem.type.isLiveStream()) {
             // A live stream whose URI was last recorded as bad skips the lookup and shows the info
             // without stream data.
             if (hasNewHtml(usableItem.uri)) {
@@ -1668,7 +1669,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
             pendingItem = usableItem;
             TrackInfoCallback callback = new TrackInfoCallback(this, usableItem);
             if (usableItem.isAsset()) {
-              LocalFileMetadataTask task = new LocalFileMetadataTask(callback);
+              AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
               pendingTask = task;
               try {
                 String uri = usableItem.uri;
@@ -1688,7 +1689,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
               }
             }
             else {
-              StreamMetadataTask task = new StreamMetadataTask(callback);
+              UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
               pendingTask = task;
               task.execute(new String[]{usableItem.uri});
             }
@@ -1713,7 +1714,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       if (shuffle != null) {
         // Checks the submenu entry matching the stored order so the menu reflects the current
         // mode.
-        int id = getShuffleMode() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        int id = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         MenuItem checked = shuffle.findItem(id);
         if (checked != null) {
           checked.setChecked(true);
@@ -1782,7 +1783,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     // A list already expanded is expanded again; a saved one is reloaded if no older than a day.
     if (playlistExpandable) {
-      AdHelper.onResume();
+      AdManager.resumeAds();
       PlaylistStatus status = Audio556372_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1856,6 +1857,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       playbackIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter(INTENT_STATE_CHANGED);
@@ -1925,6 +1927,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1973,9 +1976,9 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     // -1 means no palette color; the toolbar theme supplies one when it resolves, otherwise the
     // current accent color stays.
     if (paletteColor == -1) {
-      int theme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        paletteColor = ThemeAttributes.toColor(ThemeAttributes.resolveTypedValue(this, theme));
+        paletteColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
         accentIconColor = paletteColor;
       }
     }
@@ -1985,9 +1988,9 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     // Shuffle and repeat use iconColor when off; the theme may give a different color, falling
     // back to the accent.
     iconColor = accentIconColor;
-    int theme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      iconColor = ThemeAttributes.toColorOrDefault(ThemeAttributes.resolveTypedValue(this, theme), accentIconColor);
+      iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentIconColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2053,10 +2056,10 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     }
   } // applyRepeatMode
 
-  private void applyShuffleMode(PlayOrder playOrder, String message) {
+  private void applyShuffleMode(ShuffleMode playOrder, String message) {
     if (playlist != null) {
-      playlist.playOrder = playOrder;
-      if (playOrder == PlayOrder.SHUFFLE) {
+      playlist.shuffleMode = playOrder;
+      if (playOrder == ShuffleMode.SHUFFLE) {
         // The list is shuffled only when switching to shuffle; going back to sequential leaves the
         // order to the list.
         playlist.shuffle();
@@ -2064,10 +2067,10 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     }
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
-      servicePlaylist.playOrder = playOrder;
+      servicePlaylist.shuffleMode = playOrder;
       // The player's list is shuffled separately only when it is a different instance, so a shared
       // list is not shuffled twice.
-      if (playOrder == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+      if (playOrder == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2134,7 +2137,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           title = details + ")";
         }
         // Shareable items add a space and the URI after the title.
-        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else {
         // An item without a title is described by its URI alone.
@@ -2151,11 +2154,11 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     Intent playlistIntent = new Intent("com.mivorio.dev691213.app840548.Audio556372.PlaylistManager.action.EXPAND", null,
                                            getApplicationContext(), Audio556372_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio556372/playlist_840548_691213_556372";
+    expander.path = "Audio556372/playlist_840548_691213_556372";
     expander.creationMode = PlaylistCreationMode.AUTOMATIC;
-    expander.playOrder  = getShuffleMode();
+    expander.shuffleMode  = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager reads this empty list as a template with the same storage key and modes before
     // expanding into it.
     Audio556372_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2197,23 +2200,23 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     return repeatMode;
   } // getRepeatMode
 
-  private PlayOrder getShuffleMode() {
-    PlayOrder playOrder = null;
+  private ShuffleMode getShuffleMode() {
+    ShuffleMode playOrder = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       // Same rule as getRepeatMode: the stored name must be a PlayOrder name, and the fallbacks
       // run only when getPrefs returns null.
-      playOrder = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
+      playOrder = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
     }
     if (playOrder == null) {
       if (playlist != null) {
-        playOrder = playlist.playOrder;
+        playOrder = playlist.shuffleMode;
       }
       else if (audioService != null) {
-        playOrder = audioService.getPlayOrder();
+        playOrder = audioService.getShuffleMode();
       }
       else {
-        playOrder = PlayOrder.SEQUENTIAL;
+        playOrder = ShuffleMode.SEQUENTIAL;
       }
     }
     return playOrder;
@@ -2267,7 +2270,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingCurrent() {
     boolean isPlaying = false;
     if (audioService != null && playlist != null) {
-      isPlaying = playlist.isSameAs(audioService.getPlaylist());
+      isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return isPlaying;
   } // isPlayingCurrent
@@ -2304,7 +2307,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isMatchingPlayer = playlist.isSameAs(audioService.getPlaylist());
+        boolean isMatchingPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
         // A pending auto play starts only while the player is loading or paused on another list,
         // so a track it is already playing is not restarted.
         if (audioService.isLoading() || (audioService.isPaused() && !isMatchingPlayer)) {
@@ -2314,7 +2317,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
       }
       else if (pendingAutoPlay) {
-        boolean isMatchingPlayer = playlist.isSameAs(audioService.getPlaylist());
+        boolean isMatchingPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isLoading() || (audioService.isPaused() && !isMatchingPlayer)) {
           playTrack(0);
         }
@@ -2379,7 +2382,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2411,11 +2414,11 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.hasItem(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                                Toast.LENGTH_LONG).show();
             return;
@@ -2524,8 +2527,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     // counts as no data.
     if (data != null && data != AudioData.empty()) {
       String eol = System.getProperty("line.separator");
-      trackInfoTitle = data.getStreamName().length() > 0
-                           ? audioItem.title + eol + eol + data.getStreamName()
+      trackInfoTitle = data.getSongTitle().length() > 0
+                           ? audioItem.title + eol + eol + data.getSongTitle()
                            : audioItem.title;
       // Listener counts and bitrate come from the stream server's status; each goes on its own
       // line.
@@ -2579,7 +2582,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     }
   } // showToast
 
-  private void showTrackInfo(final AudioItem audioItem, final AudioData finalData) {
+  void showTrackInfo(final AudioItem audioItem, final AudioData finalData) {
     // Cleared first so the busy dialog's cancel listener no longer cancels a finished lookup.
     pendingTask = null;
     pendingItem = null;
@@ -2640,18 +2643,18 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
         // Transient list data is cleared before comparing lists, so old matches are not reused.
-        Playlist.clearTransient();
+        Playlist.prepareSync();
         // Lists differing only in the instance of the same list keep their index; for a different
         // list that is the same as the new one, the player's current track is found by item and
         // then by URI.
-        if (!oldList.isSameList(playlist)) {
-          if (!oldList.isSameAs(newList)) {
+        if (!oldList.matches(playlist)) {
+          if (!oldList.isSamePlaylist(newList)) {
             return;
           }
           int oldIndex = oldList.getCurrentIndex();
           // The stored index is checked against the player's current item because the two can
           // drift apart.
-          if (oldIndex == -1 || !AudioItem.isSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+          if (oldIndex == -1 || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               oldIndex = newList.indexOf(current);
@@ -2663,16 +2666,16 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
             }
           }
           // A track that is no longer in the new list leaves the new list's index unchanged.
-          if (newList.hasItem(oldIndex)) {
+          if (newList.isValidIndex(oldIndex)) {
             newList.setCurrentIndex(oldIndex);
           }
         }
         // The new list takes the player's state so the rows draw as playing or paused straight
         // away.
-        newList.playbackState = audioService.getState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
-      audioService.startIndex = 0;
+      audioService.restartCount = 0;
     }
   } // syncServicePlaylist
 
@@ -2695,12 +2698,12 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       }
       else {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           // The title is only taken from the service when none is shown, so a text from a
           // now-playing broadcast is not overwritten.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int currentPosition = audioService.getCurrentPosition();
           String currentTimeString;
@@ -2763,8 +2766,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.restartCount = 0;
+      audioService.setShouldResume(false);
       Intent action = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
       action.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2817,7 +2820,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     }
   } // updatePlaybackButtons
 
-  private void updateShuffleIcon(PlayOrder shuffleMode) {
+  private void updateShuffleIcon(ShuffleMode shuffleMode) {
     ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int color;
@@ -2854,7 +2857,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced by the accent color right after the switch.
-          repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = accentIconColor;
           break;
         default:

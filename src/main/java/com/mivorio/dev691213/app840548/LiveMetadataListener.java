@@ -2,18 +2,18 @@ package com.mivorio.dev691213.app840548;
 
 final class LiveMetadataListener implements LiveStreamMetadataTask.ResultListener
 {
-	final Audio556368 owner;
+	final Audio556372 owner;
 	final AudioItem item;
 	
-	LiveMetadataListener(Audio556368 owner, AudioItem item)
+	LiveMetadataListener(Audio556372 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
-	// keeps the response text when the task fails with result -3 or -1
+	// keeps the stream URI when the task fails with result -3 or -1
 	@Override
-	public final void onMetadataRetrieveError(String html, int result)
+	public final void onError(String html, int result)
 	{
 		if (result != -3 && result != -1)
 		{
@@ -23,8 +23,8 @@ final class LiveMetadataListener implements LiveStreamMetadataTask.ResultListene
 	}	
 	
 	@Override
-	public final void onMetadataRetrieved(AudioData newGroup)
+	public final void onResult(AudioData newGroup)
 	{
-		Audio556368.showTrackInfo(this.owner, this.item, newGroup);
+		this.owner.showTrackInfo(this.item, newGroup);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev691213.app840548;
 
-final class SelectionListener implements StreamInfoLoader.ItemListener {
+final class SelectionListener implements LiveStreamMetadataTask.ResultListener {
 final Audio556372 activity;
 final AudioItem item;
 SelectionListener(Audio556372 activity, AudioItem item)
@@ -8,15 +8,15 @@ SelectionListener(Audio556372 activity, AudioItem item)
  this.item = item; }
 
 @Override
-public final void onLoaded(StreamInfo streamInfo)
+public final void onResult(AudioData streamInfo)
 {
-    activity.updateBufferingStatus(item, streamInfo);
+    activity.showTrackInfo(item, streamInfo);
 }
 
 @Override
-public final void onCodeResult(String s, int i)
+public final void onError(String s, int i)
 {
-    // Only the responses for result codes -3 and -1 are kept.
+    // Only the stream URIs of result codes -3 and -1 are kept.
     if(i == -3 || i == -1)
         activity.lastBadHtml = s;
 }}

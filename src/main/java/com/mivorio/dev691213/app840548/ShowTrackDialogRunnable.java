@@ -13,15 +13,14 @@ public final void run()
     // Same as the track info callback with no info: the fields are cleared and only the item's
     // title and description are shown.
     activity.removeDialog(3);
-    activity.cancelTrackInfoDialog();
-    activity.removeTrackInfoDialog();
+    activity.pendingTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackNotification();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 }}

@@ -12,7 +12,7 @@ public final void onTrackInfo(TrackInfo trackInfo)
 {
     // Dialog 3 is dismissed before dialog 2, the track info dialog, is shown with the new fields.
     activity.removeDialog(3);
-    activity.cancelTrackInfoDialog();
+    activity.pendingTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // Without track info, empty strings are used, so the dialog never shows the values left from
     // an earlier track.
@@ -30,8 +30,7 @@ public final void onTrackInfo(TrackInfo trackInfo)
     // The Shoutcast field is always cleared, and the description always comes from the item.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackNotification();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.removeTrackInfoDialog();
     activity.showDialog(2);
 }}

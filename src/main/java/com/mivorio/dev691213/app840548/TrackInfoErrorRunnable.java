@@ -1,11 +1,15 @@
 package com.mivorio.dev691213.app840548;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio556368 owner;
-	TrackInfoErrorRunnable(Audio556368 owner)
+	final Activity owner;
+	TrackInfoErrorRunnable(Activity owner)
 	{
 		this.owner = owner;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev691213.app840548;
 
 final class TrackInfoFallbackRunnable implements Runnable
 {
-	final Audio556368 owner;
+	final Audio556372 owner;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Audio556368 owner, AudioItem item)
+	TrackInfoFallbackRunnable(Audio556372 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -22,8 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		this.owner.removeDialog(3);
 
-		Audio556368.resetTrackInfo(this.owner);
-		Audio556368.prepareTrackInfoDialog(this.owner);
+		this.owner.pendingTask = null; this.owner.pendingItem = null;
 
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
@@ -33,7 +32,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
-		Audio556368.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;    
 		this.owner.showDialog(2);
 	}

@@ -2,17 +2,17 @@ package com.mivorio.dev691213.app840548;
 
 final class TrackInfoLoadedListener implements TrackInfoListener
 {
-	final Audio556368 owner;
+	final Audio556372 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio556368 owner, AudioItem item)
+	TrackInfoLoadedListener(Audio556372 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track)
+	public final void onTrackInfo(TrackInfo track)
 	{
 		_SetTrackInfoAndShow(track);
 	}
@@ -22,7 +22,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		owner.removeDialog(3);
 
-		Audio556368.resetTrackInfo(this.owner);
+		this.owner.pendingTask = null; this.owner.pendingItem = null;
 
 		this.owner.trackInfoTitle = item.title;
 
@@ -43,10 +43,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
-		Audio556368.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 
-		Audio556368.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }
