@@ -269,11 +269,11 @@ public class Audio556352_PlaylistManager extends IntentService {
 		    			String[] descriptions = res.getStringArray(descriptionsResourceId);
 		    			String[] types = res.getStringArray(typesResourceId);
 		    		
-		    			expander.creator = fromPlaylist.creator;
-		    			expander.info = fromPlaylist.info;
-		    			expander.annotation = fromPlaylist.annotation;
-		    			expander.image = fromPlaylist.image;
-    					playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+		    			expander.author = fromPlaylist.author;
+		    			expander.link = fromPlaylist.link;
+		    			expander.description = fromPlaylist.description;
+		    			expander.imageUrl = fromPlaylist.imageUrl;
+    					playlist = expander.expand(files, titles, descriptions, types).build();
 	    			}
 				}
 			}

@@ -198,13 +198,13 @@ public class Audio556354_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
 
-            playlistLoader.begin(this, name);
+            playlistLoader.load(this, name);
 
             if (!playlistLoader.isCancelled()
                     && !playlistLoader.isFailed()) {
-                // Age is measured from the time taken before begin(), so time spent opening the
+                // Age is measured from the time taken before load(), so time spent opening the
                 // file is not counted.
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
 
                 // The file is accepted when maxAge <= 0, or when 0 <= age <= maxAge. A negative
                 // age, meaning a modification time in the future, makes the file stale. Example:
@@ -212,7 +212,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0
                         || age >= 0
                         && age <= maxAgeMillisecs) {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -251,7 +251,7 @@ public class Audio556354_PlaylistManager extends IntentService {
         if (playlistLoader == null)
             return;
         try {
-            playlistLoader.write(this, name);
+            playlistLoader.save(this, name);
             writeStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -312,7 +312,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                         Audio556354_PlaylistManager.currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         this.broadcaster.a(intent2);
                     }
                 } else {
@@ -343,7 +343,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            String playlistId = basePlaylist.playlistId;
+            String playlistId = basePlaylist.id;
             Playlist expandedPlaylist = null;
 
             // A missing resource id defaults to 0.
@@ -361,13 +361,13 @@ public class Audio556354_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, basePlaylist.playlistId);
+                this.broadcastError(null, basePlaylist.id);
             } else if (basePlaylist != null) {
                 Resources resources = this.getResources();
 
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander
-                            (basePlaylist.playlistId, basePlaylist.playlistName);
+                            (basePlaylist.id, basePlaylist.title);
                     if (playlistExpander != null) {
                         String[] trackLinks = resources
                                 .getStringArray(filesResId);
@@ -377,14 +377,14 @@ public class Audio556354_PlaylistManager extends IntentService {
                                 .getStringArray(descriptionsResId);
                         String[] trackTypes = resources
                                 .getStringArray(trackTypesResId);
-                        // The base playlist's lists are assigned to the expander before the new
-                        // entries are added with withEntries.
-                        playlistExpander.trackList = basePlaylist.trackList;
-                        playlistExpander.descriptionList = basePlaylist.descriptionList;
-                        playlistExpander.titleList = basePlaylist.titleList;
-                        playlistExpander.typeList = basePlaylist.typeList;
+                        // The base playlist's header fields are assigned to the expander before the new
+                        // entries are added with expand.
+                        playlistExpander.author = basePlaylist.author;
+                        playlistExpander.description = basePlaylist.description;
+                        playlistExpander.imageUrl = basePlaylist.imageUrl;
+                        playlistExpander.link = basePlaylist.link;
                         expandedPlaylist = playlistExpander
-                                .withEntries(trackLinks, titles, descriptions, trackTypes)
+                                .expand(trackLinks, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -409,7 +409,7 @@ public class Audio556354_PlaylistManager extends IntentService {
                     // so receivers read the new list.
                     Audio556354_PlaylistManager.currentPlaylist = expandedPlaylist;
                     intent2.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
-                            expandedPlaylist.playlistId);
+                            expandedPlaylist.id);
                     this.broadcaster.a(intent2);
                 }
 

@@ -118,7 +118,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                     if ((maxAgeMilliSecs <= 0L) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -364,10 +364,10 @@ public class Audio556358_PlaylistManager extends IntentService {
                                 titles = r.getStringArray(titlesResId);
                                 descriptions = r.getStringArray(descriptionsResId);
                                 types = r.getStringArray(typesResId);
-                                expander.defaultArtist = currentPlaylist.defaultArtist;
-                                expander.defaultArtwork = currentPlaylist.defaultArtwork;
-                                expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                expander.defaultGenre = currentPlaylist.defaultGenre;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.description = currentPlaylist.description;
+                                expander.link = currentPlaylist.link;
                                 playlist = expander.expand(urls, titles, descriptions, types).build();
                             }
                         }
@@ -384,7 +384,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Broadcast that the playlist was expanded so interested receivers can now use it
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -231,17 +231,17 @@ public class Audio556361_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.link = playlist.link;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // The expander is checked rather than the cancelled flag, because cancel() can
-                    // arrive while addTracks runs.
+                    // arrive while expand runs.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         cancelledExpanding = true;

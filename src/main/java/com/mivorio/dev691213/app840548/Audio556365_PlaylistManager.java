@@ -111,7 +111,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) { // a negative age also counts as stale
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -320,7 +320,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -329,12 +329,12 @@ public class Audio556365_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Fields copied from the source so that the expanded playlist keeps
 							// its timestamp and versions.
-							playlistExpander.timeStamp = playlist.createdOn;
-							playlistExpander.artworkUrl = playlist.artworkUrl;
-							playlistExpander.contentVersion = playlist.contentVersion;
-							playlistExpander.imagesVersion = playlist.imagesVersion;
+							playlistExpander.description = playlist.description;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.author = playlist.author;
+							playlistExpander.link = playlist.link;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class Audio556365_PlaylistManager extends IntentService {
     	// A loader that is saving is left alone, so destroying the service does not abandon a save
     	// halfway.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -416,7 +416,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -165,9 +165,9 @@ public class Audio556367_PlaylistManager extends IntentService
     	{
 	    	if (playlistLoader != null)
 	        {
-	            if (playlistLoader.isLoading() || playlistLoader.isExpanding())
+	            if (playlistLoader.isPending() || playlistLoader.isRunning())
 	            {
-	                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+	                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	        }
     	}
@@ -175,7 +175,7 @@ public class Audio556367_PlaylistManager extends IntentService
         // Expanders are cancelled regardless of status.
         if (playlistExpander != null)
         {
-            if (playlistExpander.isLoading() || playlistExpander.isExpanding())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
             {
                 playlistExpander.cancel();
             }
@@ -250,7 +250,7 @@ public class Audio556367_PlaylistManager extends IntentService
                 String playlistId = null;
                 if (currentPlaylist != null) 
                 {
-                	playlistId = currentPlaylist.playlistId;
+                	playlistId = currentPlaylist.id;
 	                // A resource ID of 0 is never valid, so a missing extra makes getStringArray
 	                // throw.
 	                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -265,7 +265,7 @@ public class Audio556367_PlaylistManager extends IntentService
 	                if (cancelled)
 	                {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, currentPlaylist.playlistId);
+	                	broadcastError(null, currentPlaylist.id);
 	                }
 	                else if (currentPlaylist != null)
 	                {
@@ -274,7 +274,7 @@ public class Audio556367_PlaylistManager extends IntentService
 	                	{
 		                    // A new expander for each expand, so a cancel only affects the current
 		                    // run.
-		                    playlistExpander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.rootPath);
+		                    playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 		                    if (playlistExpander != null)
 		                    {
 			                    String[] fileArray = resources.getStringArray(filesResId);
@@ -284,11 +284,11 @@ public class Audio556367_PlaylistManager extends IntentService
 			                    
 			                    // Copies the playlist's header fields so the expanded playlist
 			                    // keeps them.
-			                    playlistExpander.baseUrl = currentPlaylist.baseUrl;
-			                    playlistExpander.tag = currentPlaylist.tag;
+			                    playlistExpander.link = currentPlaylist.link;
+			                    playlistExpander.description = currentPlaylist.description;
 			                    playlistExpander.title = currentPlaylist.title;
-			                    playlistExpander.mode = currentPlaylist.mode;
-			                    expandedPlaylist = playlistExpander.withEntries(
+			                    playlistExpander.author = currentPlaylist.author;
+			                    expandedPlaylist = playlistExpander.expand(
 			                            fileArray, titleArray, descriptionArray, trackTypeArray).build();
 		                    }
 	                	}
@@ -402,12 +402,12 @@ public class Audio556367_PlaylistManager extends IntentService
                 
                 playlistLoader.load(this, filename);
                 // loading may have been cancelled 
-                if (playlistLoader.isCancelled() || playlistLoader.isDone()) 
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) 
                 {
                 	return null;
                 }
  
-                final long lastModifiedMillisecs = playlistLoader.lastModified;
+                final long lastModifiedMillisecs = playlistLoader.timestamp;
                 // The time is read before load runs, so slow loading does not add to the age. A
                 // negative age, meaning a modification time in the future, also counts as stale.
                 final long ageMillisecs = now - lastModifiedMillisecs;
@@ -419,7 +419,7 @@ public class Audio556367_PlaylistManager extends IntentService
                     return null;
                 }
                 
-                Playlist playlist = playlistLoader.toPlaylist(this);
+                Playlist playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // AudioService is told before the shared playlist is replaced and before the
@@ -490,7 +490,7 @@ public class Audio556367_PlaylistManager extends IntentService
             // the new one.
             Audio556367_PlaylistManager.sharedPlaylist = loadedPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             broadcaster.sendBroadcast(broadcastIntent); 
         }
     }
@@ -503,7 +503,7 @@ public class Audio556367_PlaylistManager extends IntentService
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio556367_PlaylistManager.sharedPlaylist = expandedPlaylist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcaster.sendBroadcast(broadcastIntent); 
         }
     }
@@ -521,7 +521,7 @@ public class Audio556367_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

@@ -138,7 +138,7 @@ public class Audio556368_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so that a save in progress is not cut short and
 		// no partial file is left behind.
-		if (status!=PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status!=PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -255,10 +255,10 @@ public class Audio556368_PlaylistManager extends IntentService {
 						
 						// NOTE: Save any values from the old playlist which we
 						// want to preserve.
-						exp.actionPrefix = sourcePlaylist.actionPrefix;
-						exp.extraPrefix = sourcePlaylist.extraPrefix;
-						exp.notificationIcon = sourcePlaylist.notificationIcon;
-						exp.pendingIntentIconResourceId = sourcePlaylist.pendingIntentIconResourceId;
+						exp.description = sourcePlaylist.description;
+						exp.author = sourcePlaylist.author;
+						exp.imageUrl = sourcePlaylist.imageUrl;
+						exp.link = sourcePlaylist.link;
 
 						playlist = exp.expand(files, titles, descriptions, trackTypes)
 								.build();
@@ -334,7 +334,7 @@ public class Audio556368_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

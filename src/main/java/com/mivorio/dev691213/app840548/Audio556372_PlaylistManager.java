@@ -64,9 +64,9 @@ public class Audio556372_PlaylistManager extends IntentService {
 				long startTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 		
-				// A cancelled or finished loader gives no playlist and sets no status, so the
+				// A cancelled or failed loader gives no playlist and sets no status, so the
 				// status stays LOADING and the caller sees a null result.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the start of the load; for example a start at
 					// 10,000 ms and a saved timestamp of 4,000 ms give an age of 6,000 ms. A
 					// negative age means the saved time is in the future, and it counts as stale.
@@ -75,10 +75,10 @@ public class Audio556372_PlaylistManager extends IntentService {
 					// A max age of zero or less always accepts; otherwise the age must lie between
 					// 0 and maxAgeMs, both ends included.
 					if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 				
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -230,14 +230,14 @@ public class Audio556372_PlaylistManager extends IntentService {
 		// a save partway through.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isLoading()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -335,7 +335,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(original.id, original.sourceDir);
+								expander = new Playlist.PlaylistExpander(original.id, original.title);
 
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -343,10 +343,10 @@ public class Audio556372_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-									expander.mediaType = original.mediaType;
-									expander.defaultType = original.defaultType;
-									expander.mediaId = original.mediaId;
-									expander.sortOrder = original.sortOrder;
+									expander.description = original.description;
+									expander.author = original.author;
+									expander.imageUrl = original.imageUrl;
+									expander.link = original.link;
 	
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -367,7 +367,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 
 							// AudioService is given the playlist from before expansion, not the
 							// expanded one.
-							AudioService.notifyPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(original);
 
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -427,7 +427,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -85,17 +85,17 @@ public class Audio556375_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long startTimeMsecs = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // The start time is taken before open, so the time spent opening does not
                     // count toward the age.
-                    long ageMsecs = startTimeMsecs - this.loader.timestampMsecs;
+                    long ageMsecs = startTimeMsecs - this.loader.timestamp;
                     // A negative age (timestamp later than the start time) counts as stale unless
                     // the age check is disabled by a max age of 0 or less.
                     if (maxAgeMsecs <= 0
                             || (ageMsecs >= 0 && ageMsecs <= maxAgeMsecs)) {
 
-                        playlist = this.loader.load(this);
+                        playlist = this.loader.getPlaylist(this);
 
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
@@ -388,12 +388,12 @@ public class Audio556375_PlaylistManager extends IntentService {
                                             descriptions = res.getStringArray(descriptionsResId),
                                             trackTypes = res.getStringArray(trackTypesResId);
                                     this.expander.description = currentPlaylist.description;
-                                    this.expander.album = currentPlaylist.album;
-                                    this.expander.artist = currentPlaylist.artist;
-                                    this.expander.artwork = currentPlaylist.artwork;
+                                    this.expander.link = currentPlaylist.link;
+                                    this.expander.author = currentPlaylist.author;
+                                    this.expander.imageUrl = currentPlaylist.imageUrl;
                                     playlist = this.expander
                                             .expand(files, titles, descriptions, trackTypes)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }

@@ -132,9 +132,9 @@ public class Audio556376_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, appFileName);
 				if ( ! loader.isCancelled()) {
-					if ( ! loader.hasFailed()) {
+					if ( ! loader.isFailed()) {
 						//check the age of the file before loading it
-						long fileAge = now - loader.lastModified;
+						long fileAge = now - loader.timestamp;
 						// A maxAge of 0, as set by createLoadIntent, skips the age check; a
 						// negative age means a modification time in the future and counts as
 						// stale.
@@ -143,7 +143,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 							p = null;
 						}
 						else {
-							p = loader.createPlaylist(this);
+							p = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							//hand the loaded playlist to the AudioService
 							AudioService.onPlaylistLoaded(p);
@@ -310,7 +310,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 								expander.author = p.author;
 								expander.description = p.description;
 								expander.link = p.link;
-								expander.image = p.image;
+								expander.imageUrl = p.imageUrl;
 								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}

@@ -129,7 +129,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -218,7 +218,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}
@@ -300,8 +300,8 @@ public class Audio556379_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening so a slow open does not add to the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timeElapsed = currentTimeMillis - loader.timestamp;
 					// A timestamp in the future counts as stale too. For example, with a one-day
 					// limit a file written 25 hours ago gives 90000000 ms elapsed, above 86400000,
@@ -310,7 +310,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -367,7 +367,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -123,11 +123,11 @@ public class Audio556380_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a save is not marked cancelled partway through
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -144,7 +144,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -293,7 +293,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                             expander.imageUrl = oldPlaylist.imageUrl;
                             expander.link = oldPlaylist.link;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -354,13 +354,13 @@ public class Audio556380_PlaylistManager extends IntentService {
                 // of the file.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
                 // Example: a file modified 3 600 000 ms ago gives an age of 1 h, which passes a 24
                 // h limit.
-                long   fileAgeMillis = currentTimeMillis - loader.lastModified;
+                long   fileAgeMillis = currentTimeMillis - loader.timestamp;
 
                 // A negative age means the modification time is in the future, and that is also
                 // treated as stale. A stale file returns null without being parsed.

@@ -52,7 +52,7 @@ public class Audio556382_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so that stopping the service does not cut a file write
         // short. Loads and expansions are cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -160,7 +160,7 @@ public class Audio556382_PlaylistManager extends IntentService {
                         expander.imageUrl = currentPlaylist.imageUrl;
                         expander.author = currentPlaylist.author;
                         expander.link = currentPlaylist.link;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class Audio556382_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is stored before PLAYLIST_SAVED is sent, so a receiver that calls
                     // getStatus() sees the finished state.
                     setStatus(PlaylistStatus.SAVED);
@@ -246,8 +246,8 @@ public class Audio556382_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so the age is measured from when the load started.
             long now = System.currentTimeMillis();
-            loader.open(this, currentMediaFilename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, currentMediaFilename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 // Playlist not loaded
             } else {
                 long delta = now - loader.timestamp;
@@ -257,7 +257,7 @@ public class Audio556382_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (delta < 0 || delta > maxAgeMillisecs )) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
