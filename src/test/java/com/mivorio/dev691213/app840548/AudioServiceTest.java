@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * AudioService playing a two-track list of the shipped asset WAVs, seen in its broadcasts: the state names, TRACK
- * for a track change and the now-playing text.
+ * for a track change, the now-playing text and any error message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
@@ -63,7 +63,7 @@ public class AudioServiceTest
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED"})
+		for (String name : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
 			filter.addAction(P + "broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
@@ -73,7 +73,8 @@ public class AudioServiceTest
 			{
 				String state = intent.getStringExtra(P + "extra.STATE");
 				String text = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
-				events.add(state != null ? state : text != null ? text : "TRACK");
+				String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+				events.add(state != null ? state : text != null ? text : error != null ? error : "TRACK");
 			}
 		}, filter);
 		String folder = "Audio556382/playlist_840548_691213_556382/";

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,14 +58,17 @@ public class PlaylistManagerTest
 		}, filter);
 	}
 
-	/** Runs one intent on the manager's worker path and returns the broadcasts' short names with their status. */
-	private List<String> handle(IntentService manager, Intent intent)
+	/** Runs one intent on the manager's worker path and returns its broadcasts. */
+	private List<String> handle(Audio556352_PlaylistManager manager, Intent intent)
 	{
 		received.clear();
-		if (manager instanceof Audio556352_PlaylistManager)
-			((Audio556352_PlaylistManager) manager).onHandleIntent(intent);
-		else
-			((Audio556367_PlaylistManager) manager).onHandleIntent(intent);
+		manager.onHandleIntent(intent);
+		return broadcasts();
+	}
+
+	/** The broadcasts received, as their short names with their status. */
+	private List<String> broadcasts()
+	{
 		ShadowLooper.idleMainLooper();
 		List<String> names = new ArrayList<>();
 		for (Intent i : received)
@@ -176,18 +179,31 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void cancelEndsAnExpand() throws Exception
+	public void cancelEndsAnExpandMidFeed() throws Exception
 	{
+		LocalWebServer.start();
 		listen("Audio556367");
 		Audio556367_PlaylistManager manager = Robolectric.buildIntentService(Audio556367_PlaylistManager.class).create().get();
 		Playlist seed = seed("Audio556367");
 		Audio556367_PlaylistManager.setSharedPlaylist(seed);
+		Thread worker = new Thread(() -> manager.onHandleIntent(expandIntent("Audio556367", R.array.Audio556367_track_files,
+				R.array.Audio556367_track_titles, R.array.Audio556367_track_descriptions, R.array.Audio556367_track_types)));
 
-		// CANCEL is taken on the main thread while the EXPAND waits in the worker's queue.
-		manager.onStartCommand(intent("Audio556367", "CANCEL"), 0, 1);
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(manager, expandIntent("Audio556367",
-				R.array.Audio556367_track_files, R.array.Audio556367_track_titles, R.array.Audio556367_track_descriptions,
-				R.array.Audio556367_track_types)));
+		// An unfinished request holds the server (it answers one request at a time), so the feed's fetch waits
+		// while CANCEL is taken on the main thread.
+		try (Socket holder = new Socket("localhost", 8765))
+		{
+			holder.getOutputStream().write("GET /7.html HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread.sleep(200);
+			worker.start();
+			while (Audio556367_PlaylistManager.readStatus(app) != PlaylistStatus.EXPANDING)
+				Thread.sleep(10);
+			Thread.sleep(300);
+			manager.onStartCommand(intent("Audio556367", "CANCEL"), 0, 1);
+		}
+		worker.join(20000);
+
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
 		assertEquals(P + "Audio556367", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(seed, Audio556367_PlaylistManager.getSharedPlaylist());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio556367_PlaylistManager.readStatus(app));
