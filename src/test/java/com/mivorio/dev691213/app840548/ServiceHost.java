@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,7 @@ final class ServiceHost
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
 
 	/** Serves the remote tracks, lets the media player accept every source, and binds the two bound services. */
@@ -39,6 +42,7 @@ final class ServiceHost
 
 	private void bind(Intent intent)
 	{
+		bindIntents.add(intent);
 		Service service = service(intent.getComponent());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
@@ -57,13 +61,23 @@ final class ServiceHost
 		});
 	}
 
-	/** Hands each intent started so far to its service, then runs the main looper; once. */
+	/** Hands each intent started so far to its service, then runs the main looper; once. Robolectric lists the
+	 * bindService intents among the started ones: they are left out. */
 	void pump()
 	{
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+			if (!isBindIntent(intent))
+				service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private boolean isBindIntent(Intent intent)
+	{
+		for (Intent bindIntent : bindIntents)
+			if (bindIntent.filterEquals(intent))
+				return true;
+		return false;
 	}
 
 	/** Pumps until the condition holds (services' worker threads run for real); false after the time-out. */
