@@ -520,6 +520,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
+	/**
+	 * Stores the saved playback position of a track; the screens reset it to 0 for "play from start".
+	 */
+	public void setPlaybackPosition(String url, int positionMs)
+	{
+		if (cacheMap != null)
+		{
+			cacheMap.setPlaybackPosition(url, positionMs);
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
