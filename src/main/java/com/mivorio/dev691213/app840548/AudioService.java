@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the current playlist with a MediaPlayer: assets through their file descriptor, remote files and live
  * streams by URI. It answers the play, pause, stop, previous and next actions, advances at the end of a track as the
@@ -212,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		player.setOnSeekCompleteListener(this);
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
 		try
 		{
 			if (item.isAsset())
@@ -220,6 +223,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+			}
+			else if (cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getCachePath(item.uri)).exists())
+			{
+				player.setDataSource(cacheMap.getCachePath(item.uri));
 			}
 			else
 			{
