@@ -3,7 +3,7 @@ package com.mivorio.dev691213.app840548;
 /**
  * Forwards stream metadata for one item to the owning activity.
  */
-final class Audio556352$16 implements StreamMetadataTask.ItemListener {
+final class Audio556352$16 implements LiveStreamMetadataTask.ResultListener {
 
 	Audio556352$16(Audio556352 audio, final AudioItem pItem) {
 		super();
@@ -12,13 +12,13 @@ final class Audio556352$16 implements StreamMetadataTask.ItemListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(final StreamInfo info) {
-		owner.onShowTrackinfoItemRecievedStreamMetadata(item, info);
+	public final void onResult(final AudioData info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(final String readData, final int errorCode) {
-		// Only errors -3 and -1 keep the raw data that was read, stored in lastBadHtml. Other
+		// Only errors -3 and -1 keep the failed stream URI, stored in lastBadHtml. Other
 		// codes are dropped.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = readData;

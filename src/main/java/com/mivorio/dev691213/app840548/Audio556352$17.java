@@ -4,7 +4,7 @@ package com.mivorio.dev691213.app840548;
  * Receives track info for one item and opens the track info dialog in place of the progress
  * dialog.
  */
-final class Audio556352$17 implements TrackInfoCallback {
+final class Audio556352$17 implements TrackInfoListener {
 
 	Audio556352$17(final Audio556352 audio, final AudioItem pItem) {
 		super();
@@ -18,7 +18,7 @@ final class Audio556352$17 implements TrackInfoCallback {
 		// track info progress dialog
 		owner.removeDialog(3);
 		
-		owner.onStopShowTrackInfo();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		
 		owner.trackTitle = item.title;
 		// A null result still opens the dialog. Artist, album and year are blanked so values from
@@ -34,10 +34,9 @@ final class Audio556352$17 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// Old saved views are cleared before the dialog is flagged and shown with the new fields.
-		owner.clearSavedTrackInfoViews();
+		// The saved scroll position is reset before the dialog is flagged and shown with the new fields.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.onStartShowTrackInfo();
 		// track info dialog
 		owner.showDialog(2);
 	}

@@ -16,16 +16,14 @@ final class Audio556352$18 implements Runnable {
     public final void run() {
 		// track info progress dialog
 		owner.removeDialog(3);
-		owner.onStopShowTrackInfo();
-		// Stop is called before start, so any earlier track info state is reset first.
-		owner.onStartShowTrackInfo();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.clearSavedTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// track info dialog
 		owner.showDialog(2);

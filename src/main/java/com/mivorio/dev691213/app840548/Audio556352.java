@@ -103,7 +103,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playOnFirstLoad;
@@ -171,7 +171,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     audioService.restartCount = 0;
                     audioService.setShouldResume(false);
                 }
-                else if (playlist.isSameAs(activitylist)) {
+                else if (playlist.isSamePlaylist(activitylist)) {
                     // The adapter must be pointed at the same instance, or highlighting would
                     // follow a stale copy.
                     playlist = activitylist;
@@ -218,6 +218,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.preloadFile("Audio556352_cache.dat");
+            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio556352.this; cacheTask.execute();
         }
 
         @Override
@@ -377,7 +378,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev691213.app840548.Audio556352.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // copy the state variables before they're reset
-                boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and shuffle modes are read first so the loaded playlist keeps the
                 // user's current modes instead of the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -419,7 +420,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev691213.app840548.Audio556352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // copy the state variables before they're reset
-                boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -507,7 +508,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
 
@@ -589,7 +590,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.restartCount = 0;
 
-                    Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev691213.app840548.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
@@ -604,7 +605,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -612,7 +613,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -622,7 +623,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 // they just move the list's own selection.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -643,7 +644,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -743,7 +744,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null) {
 
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
 
@@ -753,7 +754,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 // falls back to naming the app.
                                 if (message.length() == 0) {
 
-                                    message = getString(R.string.listening_to, AppTitleHelper.getAppName(this, brandNameId));
+                                    message = getString(R.string.listening_to, AppTitleHelper.getTitle(this, brandNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -784,7 +785,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item1;
 
-                        if ((item1 = playlist.get(position)) != null) {
+                        if ((item1 = playlist.getItem(position)) != null) {
 
                             // Any item, live stream or not, opens the progress dialog;
                             // onPrepareDialog picks the way its info is fetched.
@@ -803,7 +804,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     // download the track and play it once cached
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         // Live streams and items that are not cacheable are never downloaded; the
                         // case then falls through to break and returns true.
@@ -825,7 +826,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_MANAGER_PREFIX", Audio556352_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_MANAGER_PREFIX", Audio556352_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
 
@@ -851,7 +852,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                             // download is sent to the service as an intent.
                             if (cacheService != null) {
 
-                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
 
@@ -875,13 +876,13 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     // download the track
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
@@ -900,7 +901,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     // stop downloading the track
                     if (playlist != null && cacheService != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
 
@@ -924,11 +925,11 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.restartCount = 0;
                         audioService.setShouldResume(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
 
@@ -937,11 +938,11 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.restartCount = 0;
                         audioService.setShouldResume(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
 
@@ -955,7 +956,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         // For the playing row the player is rewound as well; for any other row
                         // only the cached resume position is reset to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                             audioService.restartCount = 0;
                             audioService.setShouldResume(false);
@@ -963,14 +964,14 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheService != null) {
 
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
 
                             changed = true;
 
                         } else if (cacheService != null) {
 
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -997,13 +998,13 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     // delete the cached file
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
 
                             if (cacheService != null) {
 
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 
@@ -1185,7 +1186,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
                         .fromResources(this, R.array.Audio556352_track_files, R.array.Audio556352_track_titles, R.array.Audio556352_track_descriptions, R.array.Audio556352_track_types);
 
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1379,7 +1380,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1458,7 +1459,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
 
-                    message = getString(R.string.listening_to, AppTitleHelper.getAppName(this, brandNameId));
+                    message = getString(R.string.listening_to, AppTitleHelper.getTitle(this, brandNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1679,17 +1680,17 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        LiveStreamMetadataTask.ResultListener listener = new LiveStreamMetadataTask.ResultListener() {
 
                             @Override
-                            public void onTrackInfoReady(StreamInfo info) {
+                            public void onResult(AudioData info) {
 
                                 showTrackInfo(item, info);
                             }
 
                         };
 
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1697,19 +1698,19 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                     }
 
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, AudioData.empty());
                     return;
 
                 }
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public void onTrackInfoReady(StreamInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
 
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, AudioData.empty());
                     }
 
                 };
@@ -1748,7 +1749,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 public void run() {
 
                                     removeDialog(GET_TRACK_INFO_DIALOG);
-                                    showTrackInfo(item, StreamInfo.empty());
+                                    showTrackInfo(item, AudioData.empty());
                                 }
 
                             });
@@ -2003,6 +2004,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
 
@@ -2077,6 +2079,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null) {
 
@@ -2136,7 +2139,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0)  return;
@@ -2305,7 +2308,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2467,11 +2470,11 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
      * Fills the info dialog fields; stream info adds the current song under the title and a block
      * of listener and bitrate lines, while artist, album and year are always empty.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, AudioData info) {
 
         String nl;
 
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != AudioData.empty()) {
 
             nl = System.getProperty("line.separator");
 
@@ -2503,7 +2506,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once, then swaps the progress dialog for the info dialog on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioData info) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2547,7 +2550,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
 
         creator.path = "Audio556352/playlist_840548_691213_556352";
-        creator.source = Playlist.PlaylistSource.AUTOMATIC;
+        creator.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
         creator.shuffleMode = getShuffleMode();
         creator.repeatMode = getRepeatMode();
         creator.ownerClassName = this.getClass().getName();
@@ -2607,14 +2610,14 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 // playlist, the method returns early without handing the new list to the service.
                 if (!servicePlaylist.matches((Object) playlist)) {
 
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing; otherwise the index is looked up in the new
                     // list, first by item and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2679,7 +2682,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // An automatic start only happens when the service is stopped, or paused on
                 // another list; a paused track of this list is left alone.
@@ -2691,7 +2694,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             }
             else if (playOnFirstLoad) {
 
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) playTrackAt(0);
 
@@ -3097,7 +3100,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist.isValidIndex(positionInList)) {
 
-                    item = playlist.get(positionInList);
+                    item = playlist.getItem(positionInList);
                 }
 
                 if (item != null) {
@@ -3163,7 +3166,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             audioService.restartCount = 0;
             audioService.setShouldResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev691213.app840548.extra.TRACK_INDEX", position);
             startService(intent);
@@ -3348,7 +3351,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         // A file counts as cached only when the cache service is bound and the file exists at the
         // service's path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
 
@@ -3442,7 +3445,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
 
-                    boolean isPlayingThisPlaylist  = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist  = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, an empty item stands in for the current track, so
                     // no row of this list counts as current.
                     AudioItem currentTrack = isPlayingThisPlaylist  ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3452,22 +3455,22 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         if (this.isCancelled())  break;
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
 
                             String path = audioItem.uri;
-                            boolean itemIsCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            boolean itemIsCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasCacheEntry(path)) {
 
-                                CacheItem item = activity.cacheService.getItem(path);
+                                CacheItem item = activity.cacheService.getCacheItem(path);
                                 CacheItem.CacheState cacheState = item.state;
 
                                 if (item.downloaded) {
 
                                     // forget downloads whose files are gone or which shouldn't be kept
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.filename);
+                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
 
                                     if (!fileIsImportant)  {
 
@@ -3477,10 +3480,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.filename);
+                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
 
                                     if (fileIsImportant) activity.cacheService.setDownloaded(path, true);
-                                    else activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    else activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
 
@@ -3492,7 +3495,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3501,7 +3504,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                     // the track now playing in this list.
                                     if (!isPlayingThisPlaylist || !itemIsCurrentTrack) {
 
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.updateStatus(path, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
 
@@ -3514,12 +3517,12 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
 
-                                    activity.cacheService.setState(path, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.updateStatus(path, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.updateStatus(path, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
 
@@ -3538,20 +3541,20 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         if (this.isCancelled())  break;
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
 
                             String path = audioItem.uri;
 
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasCacheEntry(path)) {
 
-                                CacheItem item = activity.cacheService.getItem(path);
+                                CacheItem item = activity.cacheService.getCacheItem(path);
                                 CacheItem.CacheState cacheState = item.state;
 
                                 if (item.downloaded) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.filename);
+                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
 
                                     // Kept downloads need no further checks when no service is
                                     // connected.
@@ -3562,10 +3565,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.filename);
+                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
 
                                     if (fileIsImportant) activity.cacheService.setDownloaded(path, true);
-                                    else activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    else activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
 

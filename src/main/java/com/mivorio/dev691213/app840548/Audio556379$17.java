@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556379$17 implements TrackInfoCallback {
-    final Audio556379 audio;
+final class Audio556379$17 implements TrackInfoListener {
+    final Audio556352 audio;
 	final AudioItem item;
 
-    Audio556379$17(final Audio556379 what, final AudioItem item) {
+    Audio556379$17(final Audio556352 what, final AudioItem item) {
 		super();
         this.audio = what;
 		this.item = item;
@@ -15,8 +15,8 @@ final class Audio556379$17 implements TrackInfoCallback {
         // Closes dialog 3 and opens dialog 2 once track details are set, so the dialog shows the
         // new values.
         audio.removeDialog(3);
-        audio.stopAudioIndicator();
-        audio.trackUrl = this.item.url;
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackYear = "";
         // copy the track info once it's available
         if (info != null) {
             audio.trackTitle = info.title;
@@ -29,11 +29,10 @@ final class Audio556379$17 implements TrackInfoCallback {
             audio.trackArtist = "";
             audio.trackAlbum = "";
         }
-        audio.trackDetails = ""; // reset any old value that may be floating around
-        audio.trackImage = this.item.image;
-        audio.restartAudioIndicator();
-        audio.streaming = true;
-        Audio556379.access$5500(audio);
+        audio.trackShoutcast = ""; // reset any old value that may be floating around
+        audio.trackDescription = this.item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 import android.widget.Toast;
 
 final class Audio556379$19 implements Runnable {
-	final Audio556379 audio;
+	final Audio556352 audio;
 
-	Audio556379$19(final Audio556379 what) {
+	Audio556379$19(final Audio556352 what) {
 		super();
 		this.audio = what;
 	}
