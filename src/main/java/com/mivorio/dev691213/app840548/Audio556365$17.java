@@ -2,13 +2,13 @@ package com.mivorio.dev691213.app840548;
 
 /**
  * Fills in the track info fields from a lookup result and shows dialog 2. A null result leaves the
- * album, artist and genre blank.
+ * album, artist and year blank.
  */
-final class Audio556365$17 implements TrackInfoCallback {
+final class Audio556365$17 implements TrackInfoListener {
     final AudioItem item;
-    final Audio556365 activity;
+    final Audio556382 activity;
 
-    Audio556365$17(Audio556365 componentactivity, AudioItem audioitem) {
+    Audio556365$17(Audio556382 componentactivity, AudioItem audioitem) {
         activity = componentactivity;
         item = audioitem;
     }
@@ -18,22 +18,21 @@ final class Audio556365$17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 is shown, and the lookup is stopped so it cannot call
         // back again.
         activity.removeDialog(3);
-        activity.stopTrackInfoLookup();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoAlbum = trackinfo.album;
             activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoGenre = trackinfo.genre;
+            activity.trackInfoYear = trackinfo.year;
         } else {
             activity.trackInfoAlbum = "";
             activity.trackInfoArtist = "";
-            activity.trackInfoGenre = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackInfoComment = "";
-        activity.trackInfoDetails = item.details;
-        activity.updateTrackInfoText();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshViews();
         activity.showDialog(2);
     }
 }

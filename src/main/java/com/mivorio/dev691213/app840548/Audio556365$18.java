@@ -1,14 +1,14 @@
 package com.mivorio.dev691213.app840548;
 
 /**
- * Shows dialog 2 with only the title and details, leaving the album, artist, genre and comment
+ * Shows dialog 2 with only the title and description, leaving the album, artist, year and Shoutcast
  * blank.
  */
 final class Audio556365$18 implements Runnable {
     final AudioItem item;
-    final Audio556365 activity;
+    final Audio556382 activity;
 
-    Audio556365$18(Audio556365 componentactivity, AudioItem audioitem) {
+    Audio556365$18(Audio556382 componentactivity, AudioItem audioitem) {
         activity = componentactivity;
         item = audioitem;
     }
@@ -16,15 +16,14 @@ final class Audio556365$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopTrackInfoLookup();
-        activity.refreshViews();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoAlbum = "";
         activity.trackInfoArtist = "";
-        activity.trackInfoGenre = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoDetails = item.details;
-        activity.updateTrackInfoText();
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio556365$19 implements Runnable {
-    final Audio556365 activity;
+    final Audio556382 activity;
 
-    Audio556365$19(Audio556365 componentactivity) {
+    Audio556365$19(Audio556382 componentactivity) {
         activity = componentactivity;
     }
 

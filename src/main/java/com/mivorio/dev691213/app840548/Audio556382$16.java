@@ -1,7 +1,7 @@
 package com.mivorio.dev691213.app840548;
 
-// Listener callback for StreamMetadataTask
-final class Audio556382$16 implements StreamMetadataTask.ItemListener {
+// Listener callback for LiveStreamMetadataTask
+final class Audio556382$16 implements LiveStreamMetadataTask.ResultListener {
     final Audio556382 outer;
 
     final AudioItem item;
@@ -12,17 +12,17 @@ final class Audio556382$16 implements StreamMetadataTask.ItemListener {
     }
 
     @Override
-    public final void onMetadataResult(String title, int metadataType) {
-        // Only metadata types -3 and -1 update the title; every other type is ignored.
+    public final void onError(String title, int metadataType) {
+        // Only metadata types -3 and -1 record the stream as bad; every other type is ignored.
         if (metadataType == -3 ||
             metadataType == -1) {
-            outer.metadataTitle = title;
+            outer.lastBadHtml = title;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo item) {
+    public final void onResult(AudioData item) {
         // The stream info is passed on together with the AudioItem this listener was created for.
-        outer.handleStreamInfo(this.item, item);
+        outer.showTrackInfo(this.item, item);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556382$17 implements TrackInfoCallback {
+final class Audio556382$17 implements TrackInfoListener {
     final Audio556382 outer;
 
     final AudioItem item;
@@ -16,29 +16,27 @@ final class Audio556382$17 implements TrackInfoCallback {
         // so a late result from an older task cannot overwrite it.
         outer.removeDialog(3);
 
-        outer.cancelPendingTasks();
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
 
-        outer.playUrl = item.url;
+        outer.trackInfoDescription = item.description;
 
         if (trackInfo != null) {
-            outer.trackTitle = trackInfo.title;
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
             // When there is no track info, the fields are set to empty strings rather than null,
             // so later code can use them without null checks.
-            outer.trackTitle =
-                outer.trackArtist =
-                outer.trackAlbum = "";
+            outer.trackInfoYear =
+                outer.trackInfoArtist =
+                outer.trackInfoAlbum = "";
         }
 
-        outer.trackGenre = "";
-        outer.itemTitle = item.title;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = item.title;
 
-        outer.updateTrackInfo();
-        outer.playRequested = true;
-        // Playback is stopped after playRequested is set, and then dialog 2 is shown.
-        outer.stopPlayback();
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -14,22 +14,20 @@ final class Audio556382$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback that sets the same state as $17 with all track fields empty. Unlike $17, it
-        // stops playback before setting playUrl.
+        // Fallback that sets the same state as $17 with all track fields empty.
         outer.removeDialog(3);
 
-        outer.cancelPendingTasks();
-        outer.stopPlayback();
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
 
-        outer.playUrl = item.url;
-        outer.trackTitle =
-        outer.trackArtist =
-        outer.trackAlbum =
-        outer.trackGenre = "";
-        outer.itemTitle = item.title;
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoYear =
+        outer.trackInfoArtist =
+        outer.trackInfoAlbum =
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = item.title;
 
-        outer.updateTrackInfo();
-        outer.playRequested = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

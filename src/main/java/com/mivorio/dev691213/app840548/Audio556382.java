@@ -100,7 +100,7 @@ public class Audio556382 extends MivorioActivity
     int trackInfoScrollY;
 
     AudioItem trackInfoItem;
-    AudioTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     volatile String lastBadHtml;
 
     private SeekBar seekBar;
@@ -217,14 +217,14 @@ public class Audio556382 extends MivorioActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + currentItem.path;
+                    title = title + currentItem.uri;
                 }
 
                 text = title;
             } else {
-                String url = currentItem.path;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = currentItem.path;
+                    text = currentItem.uri;
                 }
             }
         }
@@ -324,7 +324,7 @@ public class Audio556382 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayback();
@@ -346,13 +346,13 @@ public class Audio556382 extends MivorioActivity
                 // off so playback starts from the beginning.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.restartCount = 0;
+                    audioService.setShouldResume(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.restartCount = 0;
+                    audioService.setShouldResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -387,15 +387,16 @@ public class Audio556382 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            // The service binder holds a reference to the service, and reference.get() unwraps it.
+            // The service binder holds a reference to the service, and serviceRef.get() unwraps it.
             // cacheService is set before the file calls below use it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched first and the activity's own cache file is preloaded
             // after it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.preloadFile("Audio556382_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio556382.this; cacheSyncTask.execute(playlist);
         }
 
         @Override
@@ -412,7 +413,7 @@ public class Audio556382 extends MivorioActivity
      * thread. The task and item are cleared first so a later cancel or save does not find a
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem currentItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem currentItem, final AudioData streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -425,8 +426,8 @@ public class Audio556382 extends MivorioActivity
                     String shoutcastStr;
 
                     // Listener statistics are shown only when the stream returned real metadata.
-                    // StreamInfo.empty() produces the plain title and no stream section.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    // AudioData.empty() produces the plain title and no stream section.
+                    if (streamInfo != null && streamInfo != AudioData.empty()) {
                         String crStr = System.getProperty("line.separator");
 
                         // A song title from the stream is shown below the item title, separated by
@@ -436,7 +437,7 @@ public class Audio556382 extends MivorioActivity
                                 : currentItem.title;
 
                         // Any nonzero status counts as online.
-                        int statusResID = (streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusResID = (streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusText = getString(statusResID);
                         shoutcastStr = statusText + crStr;
                         shoutcastStr = shoutcastStr + getString(R.string.metadata_current_listeners,
@@ -462,7 +463,7 @@ public class Audio556382 extends MivorioActivity
 
                     showDialog(DIALOG_SHOW_INFO);
 
-                    isNewStreamUrl(currentItem.path);
+                    isNewStreamUrl(currentItem.uri);
                 }
             });
         }
@@ -516,7 +517,7 @@ public class Audio556382 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || servicePlaylist.hasSameOrder(currentPlaylist) == false) {
+                if (currentPlaylist == null || servicePlaylist.hasSameShuffle(currentPlaylist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -552,7 +553,7 @@ public class Audio556382 extends MivorioActivity
                     iv.setImageDrawable(getResources().getDrawable( R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter applied after the switch, so
                     // ALL_TRACKS ends up tinted with activeColor.
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     color = activeColor;
@@ -734,9 +735,9 @@ public class Audio556382 extends MivorioActivity
     private void applyThemeColors(int playerColor)
     {
         if (playerColor == -1) {
-            int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeResID);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResID);
                 playerColor = ThemeUtils.getForegroundColor(themeContext);
 
                 activeColor = playerColor;
@@ -748,9 +749,9 @@ public class Audio556382 extends MivorioActivity
         // inactiveColor starts as a copy of activeColor and is dimmed only when a toolbar theme
         // resolves.
         inactiveColor = activeColor;
-        int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeResID);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResID);
             inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
         }
 
@@ -815,7 +816,7 @@ public class Audio556382 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -880,8 +881,8 @@ public class Audio556382 extends MivorioActivity
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.restartCount = 0;
+            audioService.setShouldResume(false);
 
             // Start playing the selected track
             final Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -973,11 +974,11 @@ public class Audio556382 extends MivorioActivity
         // Create the playlist from res ids for creating the mediaFileList
         // and save the playlist to file as the final result of expanding playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio556382/playlist_840548_691213_556382";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio556382/playlist_840548_691213_556382";
+        expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = expander.build();
         Audio556382_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1162,7 +1163,7 @@ public class Audio556382 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.restartCount = 0;
 
                     final Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked to play index 0.
@@ -1331,7 +1332,7 @@ public class Audio556382 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppTitleHelper.getAppColor(this);
+            appColor = AppTitleHelper.getAppNameResId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -1396,15 +1397,15 @@ public class Audio556382 extends MivorioActivity
             } else {
                 // Create the playlist from res ids
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio556382/playlist_840548_691213_556382";
+                expander.path = "Audio556382/playlist_840548_691213_556382";
 
-                expander = expander.addTracks(this, R.array.Audio556382_track_files, R.array.Audio556382_track_titles,
+                expander = expander.fromResources(this, R.array.Audio556382_track_files, R.array.Audio556382_track_titles,
                         R.array.Audio556382_track_descriptions,
                         R.array.Audio556382_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -1428,7 +1429,7 @@ public class Audio556382 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1531,7 +1532,7 @@ public class Audio556382 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,7 +1570,7 @@ public class Audio556382 extends MivorioActivity
 
             // A prepared service supplies the now-playing text. Remote tracks get their path
             // appended, and the placeholder "no track" text is never shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         title.equals(getString(R.string.no_track)) == false) {
@@ -1581,7 +1582,7 @@ public class Audio556382 extends MivorioActivity
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
-                        listeningToText = listeningToText + currentItem.path;
+                        listeningToText = listeningToText + currentItem.uri;
                     }
                 }
             } else if (playlist != null) {
@@ -1594,7 +1595,7 @@ public class Audio556382 extends MivorioActivity
             // Falls back to sharing the app title when neither the service nor the playlist gave
             // any text.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, appColor));
+                listeningToText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appColor));
             }
 
             // Create the Intent to share media playing
@@ -1839,33 +1840,33 @@ public class Audio556382 extends MivorioActivity
                     final AudioItem currentItem = trackInfoItem;
                     // Live streams use the stream metadata task. Assets read tags through a file
                     // descriptor, and all other tracks are fetched by URL.
-                    if (currentItem.trackType.isLiveStream()) {
-                        if (isNewStreamUrl(currentItem.path)) {
+                    if (currentItem.type.isLiveStream()) {
+                        if (isNewStreamUrl(currentItem.uri)) {
                             trackInfoItem = currentItem;
 
-                            ShoutcastCallback callback = new ShoutcastCallback() {
+                            LiveStreamMetadataTask.ResultListener callback = new LiveStreamMetadataTask.ResultListener() {
                                 @Override
-                                public void processInfo(final StreamInfo info) {
+                                public void onResult(final AudioData info) {
                                     if (info != null) {
                                         showTrackInfo(currentItem, info);
                                     } else  {
-                                        showTrackInfo(currentItem, StreamInfo.empty()); // This stream does not support metadata
+                                        showTrackInfo(currentItem, AudioData.empty()); // This stream does not support metadata
                                     }
                                 }
                             };
 
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{currentItem.path});
+                            task.execute(new String[]{currentItem.uri});
                         } else {
-                            showTrackInfo(currentItem, StreamInfo.empty()); // This stream does not support metadata
+                            showTrackInfo(currentItem, AudioData.empty()); // This stream does not support metadata
                         }
                     } else {
                         trackInfoItem = currentItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void processInfo(final TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1875,7 +1876,7 @@ public class Audio556382 extends MivorioActivity
                                             // lookup starts fresh.
                                             boolean cancelled = false;
 
-                                            AudioTask task = trackInfoTask;
+                                            BackgroundTask task = trackInfoTask;
                                             if (task != null && task.isCancelled()) {
                                                 cancelled = true;
                                             }
@@ -1889,13 +1890,13 @@ public class Audio556382 extends MivorioActivity
                                                 if (info != null) {
                                                     // A null result closes the waiting dialog and shows
                                                     // no info dialog.
-                                                    setTrackTitle(currentItem.path);
-                                                    trackInfoTitle = (info.getTitle() != null) ? info.getTitle() : currentItem.title;
-                                                    trackInfoArtist = (info.getArtist() != null) ? info.getArtist() : currentItem.artist;
-                                                    trackInfoAlbum = (info.getAlbum() != null) ? info.getAlbum() : currentItem.album;
-                                                    trackInfoYear = (info.getYear() != null) ? info.getYear() : currentItem.year;
+                                                    setTrackTitle(currentItem.uri);
+                                                    trackInfoTitle = (info.title != null) ? info.title : currentItem.title;
+                                                    trackInfoArtist = (info.artist != null) ? info.artist : currentItem.artist;
+                                                    trackInfoAlbum = (info.album != null) ? info.album : currentItem.album;
+                                                    trackInfoYear = (info.year != null) ? info.year : currentItem.year;
                                                     trackInfoShoutcast = "";
-                                                    trackInfoDescription = (info.getDescription() != null) ? info.getDescription() : currentItem.description;
+                                                    trackInfoDescription = currentItem.description;
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
 
@@ -1913,7 +1914,7 @@ public class Audio556382 extends MivorioActivity
                             trackInfoTask = task;
 
                             try {
-                                String filename = currentItem.path;
+                                String filename = currentItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "a" and path "t.mp3" give "a/t.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1933,8 +1934,8 @@ public class Audio556382 extends MivorioActivity
                                             removeDialog(DIALOG_WAITING_INFO);
 
                                             String errMsg = getString(R.string.error_retrieving_track_info);
-                                            if (currentItem.path.length() > 0) {
-                                                errMsg = errMsg + ": " + currentItem.path;
+                                            if (currentItem.uri.length() > 0) {
+                                                errMsg = errMsg + ": " + currentItem.uri;
                                             }
                                             showMessage(errMsg);
                                         }
@@ -1944,7 +1945,7 @@ public class Audio556382 extends MivorioActivity
                         } else {
                             UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{currentItem.path});
+                            task.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else  {
@@ -2053,7 +2054,7 @@ public class Audio556382 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio556382_PlaylistManager.getStatus(Audio556382.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2135,6 +2136,7 @@ public class Audio556382 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the null checks pair each register with one unregister.
@@ -2201,6 +2203,7 @@ public class Audio556382 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2283,7 +2286,7 @@ public class Audio556382 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void buildTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2333,7 +2336,7 @@ public class Audio556382 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog for
                         // the waiting dialog reads it to choose the lookup task.
                         trackInfoItem = audioItem;
@@ -2387,7 +2390,7 @@ public class Audio556382 extends MivorioActivity
                                 String listeningToText = getListeningToText(audioItem);
 
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, appColor));
+                                    listeningToText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appColor));
                                 }
 
                                 // Create the Intent to share media playing
@@ -2413,7 +2416,7 @@ public class Audio556382 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable, non-live tracks are downloaded. Anything else falls
                         // through and returns true without doing anything.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The play PendingIntent and the playlist-load PendingIntent each get
                             // their own request code. PendingIntents that share a request code and
                             // have equal intents would otherwise be treated as the same one.
@@ -2429,7 +2432,7 @@ public class Audio556382 extends MivorioActivity
                                 playerIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playerIntent.putExtra("com.mivorio.dev691213.app840548.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio556382_PlaylistManager.getPrefix());
+                                    Audio556382_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playerIntent.putExtra("com.mivorio.dev691213.app840548.extra.TITLE", title);
                             }
@@ -2444,11 +2447,11 @@ public class Audio556382 extends MivorioActivity
                                 // goes through a started-service intent carrying the same URI and
                                 // autoplay data.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.path, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev691213.app840548.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -2469,13 +2472,13 @@ public class Audio556382 extends MivorioActivity
                     // Download the track to the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev691213.app840548.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev691213.app840548.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2487,7 +2490,7 @@ public class Audio556382 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.removeFromQueue(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2506,8 +2509,8 @@ public class Audio556382 extends MivorioActivity
                         // chosen row is its current track.
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.restartCount = 0;
+                            audioService.setShouldResume(false);
 
                             final Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playerIntent);
@@ -2519,8 +2522,8 @@ public class Audio556382 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.restartCount = 0;
+                            audioService.setShouldResume(false);
 
                             final Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playerIntent);
@@ -2538,16 +2541,16 @@ public class Audio556382 extends MivorioActivity
                         if (isCurrentTrack) {
                             handled = true;
 
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.restartCount = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getPath(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
                             handled = true;
 
-                            cacheService.setPosition(playlist.getPath(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                     }
 
@@ -2566,11 +2569,11 @@ public class Audio556382 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev691213.app840548.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev691213.app840548.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.mivorio.dev691213.app840548.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2607,12 +2610,12 @@ public class Audio556382 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Runs before the comparisons below on every sync where the service already has a
                 // playlist.
-                Playlist.reset();
+                Playlist.prepareSync();
 
                 // When the service still holds a different playlist object than this activity, the
                 // loaded copy takes over only if it describes the same playlist; otherwise the
                 // method returns and leaves the service's playlist and current track alone.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2627,7 +2630,7 @@ public class Audio556382 extends MivorioActivity
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfPath(currentTrack.path);
+                                currentIndex = loadedPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2647,7 +2650,7 @@ public class Audio556382 extends MivorioActivity
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.restartCount = 0;
         }
     }
 
@@ -2665,8 +2668,8 @@ public class Audio556382 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepTracks = CachePolicy.isKeepEnabled();
-                boolean synchCache = CachePolicy.isSyncEnabled();
+                boolean keepTracks = CachePolicy.keepDownloads();
+                boolean synchCache = CachePolicy.autoDownloadQueued();
 
                 if (activity.audioService != null) {
                     boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2678,11 +2681,11 @@ public class Audio556382 extends MivorioActivity
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.path;
-                            boolean isMatch = audioItem.matches(currentItem);
+                            String filePath = audioItem.uri;
+                            boolean isMatch = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                            if (activity.cacheService.hasCacheEntry(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
 
                                 // With keep enabled, a downloaded entry stays only while its file
                                 // still exists in the cache folder. A missing or empty file name
@@ -2721,7 +2724,7 @@ public class Audio556382 extends MivorioActivity
                                     if (keep) {
                                         activity.cacheService.setDownloaded(filePath, true);
                                     } else {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(filePath, CacheItem.CacheState.NONE);
                                     }
 
                                     sync = true;
@@ -2729,15 +2732,15 @@ public class Audio556382 extends MivorioActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (synchCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.path);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is set to STOPPED.
                                     if (!isCurrentTrack || !isMatch) {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.updateStatus(filePath, CacheItem.CacheState.STOPPED);
 
                                         sync = true;
                                     }
@@ -2763,7 +2766,7 @@ public class Audio556382 extends MivorioActivity
                                     }
 
                                     if (state != CacheItem.CacheState.NONE) {
-                                        activity.cacheService.setState(filePath, state);
+                                        activity.cacheService.updateStatus(filePath, state);
                                         sync = true;
                                     }
                                 }
@@ -2775,10 +2778,10 @@ public class Audio556382 extends MivorioActivity
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.path;
+                            String filePath = audioItem.uri;
 
-                            if (activity.cacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                            if (activity.cacheService.hasCacheEntry(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
 
                                 if (cacheItem.downloaded) {
                                     boolean keep = keepTracks;
@@ -2814,7 +2817,7 @@ public class Audio556382 extends MivorioActivity
                                     if (keep) {
                                         activity.cacheService.setDownloaded(filePath, true);
                                     } else {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(filePath, CacheItem.CacheState.NONE);
                                     }
 
                                     sync = true;
@@ -2861,7 +2864,7 @@ public class Audio556382 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // Set total duration of current track
                     seekBar.setMax(audioService.getDuration());
 
@@ -3161,7 +3164,7 @@ public class Audio556382 extends MivorioActivity
                     // non-null, so the dereference cannot see null here.
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.restartCount = 0;
                     }
 
                     refreshPlayback();
@@ -3210,7 +3213,7 @@ public class Audio556382 extends MivorioActivity
 
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.restartCount = 0;
                     }
                 }
 
