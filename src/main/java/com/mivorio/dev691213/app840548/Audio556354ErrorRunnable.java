@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio556354ErrorRunnable implements Runnable {
-    final Audio556354 audio;
+    final Audio556367 audio;
 
-    Audio556354ErrorRunnable(final Audio556354 audio) {
+    Audio556354ErrorRunnable(final Audio556367 audio) {
         this.audio = audio;
     }
 

@@ -2,28 +2,28 @@ package com.mivorio.dev691213.app840548;
 
 /**
  * Receives the outcome of a live-stream metadata lookup for one item and hands it back to the
- * owning Audio556354 screen.
+ * owning Audio556367 screen.
  */
 final class Audio556354ResultListener implements LiveStreamMetadataTask.ResultListener {
-    final Audio556354 audio;
+    final Audio556367 audio;
     final AudioItem item;
 
-    Audio556354ResultListener(final Audio556354 audio, final AudioItem item) {
+    Audio556354ResultListener(final Audio556367 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(AudioData mostRecentAudioData) {
-        Audio556354.access$3300(this.audio, this.item, mostRecentAudioData);
+        this.audio.showTrackInfo(this.item, mostRecentAudioData);
     }
 
     @Override
     public final void onError(String idea, int metadataError) {
-        // Only error codes -3 and -1 store the message; any other code leaves metadataErrorMessage
+        // Only error codes -3 and -1 store the message; any other code leaves lastBadHtml
         // unchanged.
         if (metadataError == -3 || metadataError == -1) {
-            this.audio.metadataErrorMessage = idea;
+            this.audio.lastBadHtml = idea;
         }
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio556358ErrorRunnable implements Runnable {
-    final Audio556358 audio;
+    final Audio556367 audio;
 
-    Audio556358ErrorRunnable(final Audio556358 audio) {
+    Audio556358ErrorRunnable(final Audio556367 audio) {
         this.audio = audio;
     }
 

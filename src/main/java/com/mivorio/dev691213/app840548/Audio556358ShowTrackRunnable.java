@@ -1,13 +1,13 @@
 package com.mivorio.dev691213.app840548;
 
 /**
- * Shows the track-info dialog using only the item's own title and URL.
+ * Shows the track-info dialog using only the item's own title and description.
  */
 final class Audio556358ShowTrackRunnable implements Runnable {
-    final Audio556358 audio;
+    final Audio556367 audio;
     final AudioItem item;
 
-    Audio556358ShowTrackRunnable(final Audio556358 audio, final AudioItem item) {
+    Audio556358ShowTrackRunnable(final Audio556367 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,19 +15,18 @@ final class Audio556358ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio556358.access$5300(this.audio);
-        Audio556358.access$5500(this.audio);
-        audio.infoItemTitle = this.item.title;
+        this.audio.pendingTask = null; this.audio.pendingItem = null;
+        audio.trackInfoTitle = this.item.title;
         // Artist, title, album and extra are always cleared here, so no values from an earlier
         // track carry over.
-        audio.infoArtist = "";
-        audio.infoTitle = "";
-        audio.infoAlbum = "";
-        audio.infoExtra = "";
-        audio.infoUrl = this.item.url;
-        Audio556358.access$5100(audio);
+        audio.trackInfoArtist = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.trackInfoScrollY = 0;
         // The ready flag is set before dialog 2 is shown.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -8,10 +8,10 @@ final class Audio556367$16 implements LiveStreamMetadataTask.ResultListener {
     }  //:Audio556367$16
 
     @Override
-    public final void onAudioData(final AudioData data) {
+    public final void onResult(final AudioData data) {
         // Forwards the metadata for this item to the outer activity.
-        Audio556367.access$3300(m$outer, m$item, data);
-    }   //:onAudioData
+        m$outer.showTrackInfo(m$item, data);
+    }   //:onResult
 
     @Override
     public final void onError(final String src, final int errorCode) {

@@ -11,7 +11,7 @@ final class Audio556367$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens with the track details.
         m$outer.removeDialog(3);
-        Audio556367.access$5300(m$outer);
+        m$outer.pendingTask = null; m$outer.pendingItem = null;
         m$outer.trackInfoTitle = m$item.title;
         if (trackInfo != null) {
             m$outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,8 @@ final class Audio556367$17 implements TrackInfoListener {
         // Shoutcast info is always cleared on this path.
         m$outer.trackInfoShoutcast = "";
         m$outer.trackInfoDescription = m$item.description;
-        Audio556367.access$5100(m$outer);
+        m$outer.trackInfoScrollY = 0;
         m$outer.showingTrackInfo = true;
-        Audio556367.access$5500(m$outer);
         m$outer.showDialog(2);
     }  //:onTrackInfo
 

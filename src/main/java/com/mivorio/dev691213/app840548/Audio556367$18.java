@@ -14,15 +14,14 @@ final class Audio556367$18 implements Runnable {
     @Override
     public final void run() {
         m$outer.removeDialog(3);
-        Audio556367.access$5300(m$outer);
-        Audio556367.access$5500(m$outer);
+        m$outer.pendingTask = null; m$outer.pendingItem = null;
         m$outer.trackInfoTitle = m$item.title;
         m$outer.trackInfoArtist = "";
         m$outer.trackInfoAlbum = "";
         m$outer.trackInfoYear = "";
         m$outer.trackInfoShoutcast = "";
         m$outer.trackInfoDescription = m$item.description;
-        Audio556367.access$5100(m$outer);
+        m$outer.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog setup can read it.
         m$outer.showingTrackInfo = true;
         m$outer.showDialog(2);

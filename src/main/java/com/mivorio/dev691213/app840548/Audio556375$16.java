@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556375$16 implements AudioDataFetcher.ResultListener {
-    final com.mivorio.dev691213.app840548.Audio556375 this$0;
+final class Audio556375$16 implements LiveStreamMetadataTask.ResultListener {
+    final com.mivorio.dev691213.app840548.Audio556367 this$0;
     final com.mivorio.dev691213.app840548.AudioItem val$item;
 
-    Audio556375$16(com.mivorio.dev691213.app840548.Audio556375 audio, com.mivorio.dev691213.app840548.AudioItem item) {
+    Audio556375$16(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
         this$0 = audio;
         val$item = item;
     }
@@ -14,7 +14,7 @@ final class Audio556375$16 implements AudioDataFetcher.ResultListener {
     {
         // The result is handed to the outer activity together with the item that was captured when
         // the request was made.
-        Audio556375.access$3300(this$0, val$item, data);
+        this$0.showTrackInfo(val$item, data);
     }
 
     @Override

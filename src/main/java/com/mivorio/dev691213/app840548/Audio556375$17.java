@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
 final class Audio556375$17 implements TrackInfoListener {
-    final com.mivorio.dev691213.app840548.Audio556375 this$0;
+    final com.mivorio.dev691213.app840548.Audio556367 this$0;
     final com.mivorio.dev691213.app840548.AudioItem val$item;
 
-    Audio556375$17(com.mivorio.dev691213.app840548.Audio556375 audio, com.mivorio.dev691213.app840548.AudioItem item) {
+    Audio556375$17(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
         this$0 = audio;
         val$item = item;
     }
@@ -14,7 +14,7 @@ final class Audio556375$17 implements TrackInfoListener {
     {
         // Dialog 3 is closed before the track info is shown in dialog 2.
         this$0.removeDialog(3);
-        Audio556375.access$5300(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, the artist, album and year are cleared, so values from an earlier
         // track are not shown.
@@ -32,9 +32,8 @@ final class Audio556375$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared in this path, even when track info is present.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio556375.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio556375.access$5500(this$0);
         // showingTrackInfo is set before the dialog is shown.
         this$0.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
 final class Audio556375$18 implements Runnable {
-    final com.mivorio.dev691213.app840548.Audio556375 this$0;
+    final com.mivorio.dev691213.app840548.Audio556367 this$0;
     final com.mivorio.dev691213.app840548.AudioItem val$item;
 
-    Audio556375$18(com.mivorio.dev691213.app840548.Audio556375 audio, com.mivorio.dev691213.app840548.AudioItem item) {
+    Audio556375$18(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
         this$0 = audio;
         val$item = item;
     }
@@ -15,15 +15,14 @@ final class Audio556375$18 implements Runnable {
         // This is the fallback used without a track info lookup: it shows only the item's own
         // title and description.
         this$0.removeDialog(3);
-        Audio556375.access$5300(this$0);
-        Audio556375.access$5500(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio556375.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 import android.widget.Toast;
 
 final class Audio556375$19 implements Runnable {
-    final com.mivorio.dev691213.app840548.Audio556375 this$0;
+    final com.mivorio.dev691213.app840548.Audio556367 this$0;
 
-    Audio556375$19(com.mivorio.dev691213.app840548.Audio556375 audio) {
+    Audio556375$19(com.mivorio.dev691213.app840548.Audio556367 audio) {
         this$0 = audio;
     }
 

@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 final class Audio556376$16
 implements LiveStreamMetadataTask.ResultListener {
 
-    final Audio556376 activity;
+    final Audio556367 activity;
     final AudioItem item;
-    Audio556376$16(Audio556376 audio556376, AudioItem audioitem) {
+    Audio556376$16(Audio556367 audio556376, AudioItem audioitem) {
         activity = audio556376;
         item = audioitem;
     }
@@ -15,17 +15,17 @@ implements LiveStreamMetadataTask.ResultListener {
      * other code is ignored.
      */
     @Override
-    public final void onResponse(String content, int responseCode) {
+    public final void onError(String content, int responseCode) {
         if (responseCode == -3) {
-            activity.lastHtml = content;
+            activity.lastBadHtml = content;
         }
         else if (responseCode == -1) {
-            activity.lastHtml = content;
+            activity.lastBadHtml = content;
         }
     }
 
     @Override
-    public final void onMetadata(AudioData data) {
-        Audio556376.access$3300(activity, item, data);
+    public final void onResult(AudioData data) {
+        activity.showTrackInfo(item, data);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 final class Audio556376$17
 implements TrackInfoListener {
 
-    final Audio556376 activity;
+    final Audio556367 activity;
     final AudioItem item;
-    Audio556376$17(Audio556376 audio556376, AudioItem audioitem) {
+    Audio556376$17(Audio556367 audio556376, AudioItem audioitem) {
         activity = audio556376;
         item = audioitem;
     }
@@ -13,7 +13,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo results) {
         activity.removeDialog(3);
-        Audio556376.access$5300(activity);
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (results != null) {
             activity.trackInfoArtist = results.artist;
@@ -29,9 +29,8 @@ implements TrackInfoListener {
         // from the item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio556376.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio556376.access$5500(activity);
         activity.showDialog(2);
     }
 }

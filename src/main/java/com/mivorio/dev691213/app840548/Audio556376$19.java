@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio556376$19
 implements Runnable {
 
-    final Audio556376 activity;
-    Audio556376$19(Audio556376 audio556376) {
+    final Audio556367 activity;
+    Audio556376$19(Audio556367 audio556376) {
         activity = audio556376;
     }
 

@@ -5,10 +5,10 @@ package com.mivorio.dev691213.app840548;
  * dialog 3.
  */
 final class AudioRefreshRunnable implements Runnable {
-    final Audio556361 audio;
+    final Audio556367 audio;
     final AudioItem item;
 
-    AudioRefreshRunnable(Audio556361 audio, AudioItem item) {
+    AudioRefreshRunnable(Audio556367 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,14 @@ final class AudioRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio556361.access$5300(audio);
-        Audio556361.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio556361.access$5100(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

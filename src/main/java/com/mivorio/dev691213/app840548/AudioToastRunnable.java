@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Replaces dialog 3 with a toast when track info cannot be retrieved.
  */
 final class AudioToastRunnable implements Runnable {
-    final Audio556361 audio;
+    final Audio556367 audio;
 
-    AudioToastRunnable(Audio556361 audio) {
+    AudioToastRunnable(Audio556367 audio) {
         this.audio = audio;
     }
 

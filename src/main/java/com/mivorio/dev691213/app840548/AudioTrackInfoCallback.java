@@ -3,11 +3,11 @@ package com.mivorio.dev691213.app840548;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class AudioTrackInfoCallback implements TrackInfoCallback {
-    final Audio556361 audio;
+final class AudioTrackInfoCallback implements TrackInfoListener {
+    final Audio556367 audio;
     final AudioItem item;
 
-    AudioTrackInfoCallback(Audio556361 audio, AudioItem item) {
+    AudioTrackInfoCallback(Audio556367 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,23 +15,22 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio556361.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio556361.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio556361.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -6,22 +6,22 @@ package com.mivorio.dev691213.app840548;
  */
 final class ItemCallbackListener implements LiveStreamMetadataTask.ResultListener {
     final AudioItem item;
-    final Audio556380 audio;
+    final Audio556367 audio;
 
-    ItemCallbackListener(Audio556380 audioactivity, AudioItem audioitem) {
+    ItemCallbackListener(Audio556367 audioactivity, AudioItem audioitem) {
         audio = audioactivity;
         item = audioitem;
     }
 
     @Override
     public final void onResult(AudioData audiodata) {
-	    Audio556380.access$3300(audio, item, audiodata);
+	    audio.showTrackInfo(item, audiodata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-		// Only status codes -3 and -1 update the stream status message; other codes are ignored.
+    public final void onError(String s, int i) {
+		// Only status codes -3 and -1 record the stream as bad; other codes are ignored.
 		if(i == -3 || i == -1)
-		    audio.streamStatusMessage = s;
+		    audio.lastBadHtml = s;
     }
 }

@@ -5,14 +5,14 @@ package com.mivorio.dev691213.app840548;
  * dialog 3.
  */
 final class ItemInfoCallback
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
 	final AudioItem item;
-	final Audio556380 audio;
+	final Audio556367 audio;
 	
 
-	ItemInfoCallback(Audio556380 audioactivity, AudioItem audioitem) {
+	ItemInfoCallback(Audio556367 audioactivity, AudioItem audioitem) {
 		audio = audioactivity;
 		item = audioitem;
 	}
@@ -20,22 +20,21 @@ final class ItemInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio556380.access$5300(audio);
+		audio.pendingTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			audio.trackInfoAlbum = trackinfo.album;
 			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoGenre = trackinfo.genre;
+			audio.trackInfoYear = trackinfo.year;
 		} else {
 			audio.trackInfoAlbum = "";
 			audio.trackInfoArtist = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
-		audio.trackInfoLocation = item.location;
-		Audio556380.access$5100(audio);
-		audio.showTrackInfo = true;
-		Audio556380.access$5500(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
