@@ -397,8 +397,8 @@ public class Audio556352Test
 		assertEquals("0:00", text(R.id.time_current));
 
 		assertTrue(pick(2, R.string.audio_context_menu_delete_download));
-		assertTrue(host.pumpUntil(() -> !file.exists(), 10000));
-		assertFalse(cache.isCached(TRACK_3));
+		assertTrue(host.pumpUntil(() -> !cache.isCached(TRACK_3), 10000));
+		assertFalse(file.exists());
 
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(pick(2, R.string.audio_context_menu_download));
