@@ -433,7 +433,10 @@ public class Audio556352Test
 		controller.recreate();
 		activity = controller.get();
 		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
+		activity.showDialog(2); // the framework's restore of the shown dialog, which Robolectric's ShadowActivity leaves out
+		host.pump();
 		Dialog dialog = awaitTrackInfo("Track 3");
+		assertEquals(shadowOf(activity).getDialogById(2), dialog);
 		assertEquals("A remote audio file", dialogText(dialog, R.id.description_text));
 		recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		assertEquals(rows().getChildAt(1).getTop(), recycler.getScrollY());
