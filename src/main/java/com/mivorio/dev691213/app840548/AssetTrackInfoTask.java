@@ -25,12 +25,7 @@ final class AssetTrackInfoTask extends BackgroundTask<AssetFileDescriptor, Track
 		try
 		{
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			TrackInfo info = new TrackInfo();
-			info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return info;
+			return TrackInfo.read(retriever);
 		}
 		catch (Exception e)
 		{

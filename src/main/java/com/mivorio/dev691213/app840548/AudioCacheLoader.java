@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 
 /**
  * Reads a saved cache index from the app's files and publishes it through
@@ -31,9 +29,9 @@ public class AudioCacheLoader extends IntentService
 		}
 		else
 		{
-			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
+			try
 			{
-				AudioCacheService.putCacheMap(fileName, (AudioCacheMap) in.readObject());
+				AudioCacheService.putCacheMap(fileName, AudioCacheMap.load(this, fileName));
 				result = "com.mivorio.dev691213.app840548.AudioCacheLoader.broadcast.LOADED";
 			}
 			catch (Exception e)

@@ -1,8 +1,12 @@
 package com.mivorio.dev691213.app840548;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -160,5 +164,27 @@ public class AudioCacheMap implements Serializable
 	public interface CacheDeleteListener
 	{
 		void onDeleteResult(String key, String path, boolean success);
+	}
+
+	/**
+	 * Writes the map to the app's file of that name, with Java serialization.
+	 */
+	synchronized void save(Context context, String fileName) throws IOException
+	{
+		try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))
+		{
+			out.writeObject(this);
+		}
+	}
+
+	/**
+	 * Reads the map saved in the app's file of that name.
+	 */
+	static AudioCacheMap load(Context context, String fileName) throws IOException, ClassNotFoundException
+	{
+		try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName)))
+		{
+			return (AudioCacheMap) in.readObject();
+		}
 	}
 }

@@ -1,12 +1,9 @@
 package com.mivorio.dev691213.app840548;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-
-import java.io.ObjectOutputStream;
 
 /**
  * Writes the cache index published under a file name (AudioCacheService.getCacheMap) to that file
@@ -32,12 +29,9 @@ public class AudioCacheSaver extends IntentService
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		if (map != null)
 		{
-			try (ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)))
+			try
 			{
-				synchronized (map)
-				{
-					out.writeObject(map);
-				}
+				map.save(this, fileName);
 				result = "com.mivorio.dev691213.app840548.AudioCacheSaver.broadcast.SAVED";
 			}
 			catch (Exception e)

@@ -2,15 +2,11 @@ package com.mivorio.dev691213.app840548;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 /**
  * Records a finished download in a cache file other than the one AudioCacheService has in use
@@ -46,22 +42,13 @@ public class AudioCacheUpdater extends IntentService
 				File file = getFileStreamPath(fileName);
 				if (file.exists())
 				{
-					try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
-					{
-						map = (AudioCacheMap) in.readObject();
-					}
+					map = AudioCacheMap.load(this, fileName);
 				}
 			}
 			map.setPath(key, path);
 			map.setDownloaded(key, true);
 			map.setState(key, CacheItem.CacheState.DOWNLOADED);
-			try (ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)))
-			{
-				synchronized (map)
-				{
-					out.writeObject(map);
-				}
-			}
+			map.save(this, fileName);
 			result = "com.mivorio.dev691213.app840548.AudioCacheUpdater.broadcast.SAVED";
 		}
 		catch (Exception e)

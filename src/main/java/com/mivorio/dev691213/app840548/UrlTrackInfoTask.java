@@ -29,12 +29,7 @@ final class UrlTrackInfoTask extends BackgroundTask<String, TrackInfo>
 				retriever.setDataSource(uri, new HashMap<String, String>());
 			else
 				retriever.setDataSource(uri);
-			TrackInfo info = new TrackInfo();
-			info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return info;
+			return TrackInfo.read(retriever);
 		}
 		catch (Exception e)
 		{
