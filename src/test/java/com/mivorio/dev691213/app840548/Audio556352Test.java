@@ -2,125 +2,42 @@ package com.mivorio.dev691213.app840548;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The jobs of the launcher screen, each driven as a user does: rows tapped or long-pressed, controls clicked,
  * options chosen; results read on screen, in the files, settings and intents the screen leaves.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio556352Test
+public class Audio556352Test extends ScreenTestBase<Audio556352>
 {
 	private static final String TRACK_3 = LocalWebServer.BASE + "Audio556352/track_3.wav";
 
-	private ServiceHost host;
-	private ActivityController<Audio556352> controller;
-	private Audio556352 activity;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio556352Test()
 	{
-		host = new ServiceHost();
-	}
-
-	/** Opens the screen (with the given launch intent) and waits until its rows are shown. */
-	private void open(Intent intent) throws Exception
-	{
-		controller = Robolectric.buildActivity(Audio556352.class, intent).setup();
-		activity = controller.get();
-		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
-	}
-
-	private ViewGroup rows()
-	{
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String rowTitle(int row)
-	{
-		return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		activity.findViewById(id).performClick();
-		host.pump();
-	}
-
-	/** Long-presses a row and picks the context item with that title from the menu its adapter builds. */
-	private boolean pick(int row, int titleRes)
-	{
-		View rowView = rows().getChildAt(row);
-		assertTrue(rowView.isLongClickable());
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rowView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(activity.getString(titleRes)))
-				return activity.onContextItemSelected(item);
-		}
-		throw new AssertionError("no context item " + activity.getString(titleRes));
+		super(Audio556352.class);
 	}
 
 	@Test
@@ -184,9 +101,7 @@ public class Audio556352Test
 
 		controller.pause().stop().destroy();
 		open(null);
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		MenuBuilder menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 	}
@@ -228,142 +143,24 @@ public class Audio556352Test
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	/** Waits for the track-info dialog (2) to show the title. */
-	private Dialog awaitTrackInfo(String title) throws Exception
-	{
-		assertTrue(host.pumpUntil(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
-					&& title.equals(dialogText(dialog, R.id.title_text));
-		}, 10000));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses the dialog's positive button. */
-	private void ok(Dialog dialog)
-	{
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.pump();
-	}
-
-	/**
-	 * Presses OK on the track-info dialog. Robolectric's showDialog prepares a managed dialog only when it creates
-	 * it (the framework prepares it on every show), so the closed dialog is removed for the next lookup to fill it.
-	 */
-	private void closeTrackInfo(Dialog dialog)
-	{
-		ok(dialog);
-		activity.removeDialog(2);
-	}
-
-	private static String dialogText(Dialog dialog, int id)
-	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void setsTheTrackAsRingtoneAfterThePermissionSteps() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider media = new MediaProvider();
-		ShadowContentResolver.registerProviderInternal("media", media);
-		ShadowContentResolver.registerProviderInternal("0@media", media);
-		Application app = RuntimeEnvironment.getApplication();
-		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		MediaProvider media = denyWriteSettings();
 		open(null);
 
-		pick(2, R.string.audio_context_menu_ringtone);
-		ok(ShadowDialog.getLatestDialog());
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-
-		assertTrue(host.pumpUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null, 10000));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track_3.wav");
-		assertEquals(Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE)).getLastPathSegment(),
-				media.idOf(copy.getAbsolutePath()));
+		pickThroughPermissionSteps(2, R.string.audio_context_menu_ringtone);
+		File copy = awaitSound(media, Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, "track_3.wav");
 		assertEquals(new File(getClass().getResource("/www/Audio556352/track_3.wav").toURI()).length(), copy.length());
 
-		pick(3, R.string.audio_context_menu_alarm_sound);
-		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Stands in for the system's media store: keeps the inserted rows and serves their files. */
-	public static class MediaProvider extends ContentProvider
-	{
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		String idOf(String path)
-		{
-			for (int i = 0; i < rows.size(); i++)
-				if (path.equals(rows.get(i).getAsString(MediaStore.Audio.Media.DATA)))
-					return String.valueOf(i + 1);
-			return null;
-		}
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID});
-			String id = idOf(selectionArgs[0]);
-			if (id != null)
-				cursor.addRow(new Object[]{id});
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			rows.add(new ContentValues(values));
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).putAll(values);
-			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).getAsString(MediaStore.Audio.Media.MIME_TYPE);
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-		{
-			String path = rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).getAsString(MediaStore.Audio.Media.DATA);
-			return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
+		assertStreamIsNoAlarm(3);
 	}
 
 	@Test
 	public void refreshShowsTheSpinnerUntilTheExpandEndsOrFails() throws Exception
 	{
 		open(null);
-		Toolbar bar = (Toolbar) activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar", "id", "android"));
-		MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
+		MenuItem refresh = actionBar().getMenu().findItem(R.id.refresh);
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
@@ -430,11 +227,8 @@ public class Audio556352Test
 		awaitTrackInfo("Track 3");
 
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.recreate();
-		activity = controller.get();
-		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
-		activity.showDialog(2); // the framework's restore of the shown dialog, which Robolectric's ShadowActivity leaves out
-		host.pump();
+		recreate();
+		restoreDialog(2);
 		Dialog dialog = awaitTrackInfo("Track 3");
 		assertEquals(shadowOf(activity).getDialogById(2), dialog);
 		assertEquals("A remote audio file", dialogText(dialog, R.id.description_text));

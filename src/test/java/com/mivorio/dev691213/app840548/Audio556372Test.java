@@ -6,47 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,77 +38,19 @@ import java.time.Duration;
  * The jobs of the screen Audio556372 (its list built in place), each driven as a user does: rows tapped or
  * long-pressed, controls clicked, options chosen; results read on screen, in the files, settings and intents it leaves.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio556372Test
+public class Audio556372Test extends ScreenTestBase<Audio556372>
 {
 	private static final String TRACK_3 = LocalWebServer.BASE + "Audio556372/track_3.wav";
 
-	private ServiceHost host;
-	private ActivityController<Audio556372> controller;
-	private Audio556372 activity;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio556372Test()
 	{
-		host = new ServiceHost();
-	}
-
-	/** Opens the screen (with the given launch intent, or from a saved state) and waits until its rows are shown. */
-	private void open(Intent intent, Bundle state) throws Exception
-	{
-		controller = Robolectric.buildActivity(Audio556372.class, intent);
-		controller = state == null ? controller.setup() : controller.setup(state);
-		activity = controller.get();
-		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
-	}
-
-	private ViewGroup rows()
-	{
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String rowTitle(int row)
-	{
-		return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		activity.findViewById(id).performClick();
-		host.pump();
-	}
-
-	/** Long-presses a row and picks the context item with that title from the menu its adapter builds. */
-	private boolean pick(int row, int titleRes)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rows().getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(activity.getString(titleRes)))
-				return activity.onContextItemSelected(item);
-		}
-		throw new AssertionError("no context item " + activity.getString(titleRes));
-	}
-
-	private MenuBuilder optionsMenu()
-	{
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
+		super(Audio556372.class, false);
 	}
 
 	@Test
 	public void opensWithTheListBuiltInPlace() throws Exception
 	{
-		open(null, null);
+		open(null);
 		assertEquals("Audio 3", activity.getTitle().toString());
 		assertEquals(4, rows().getChildCount());
 		assertEquals("Track 1", rowTitle(0));
@@ -142,7 +63,7 @@ public class Audio556372Test
 	@Test
 	public void controlsFollowPlayback() throws Exception
 	{
-		open(null, null);
+		open(null);
 		rows().getChildAt(2).performClick();
 		host.pump();
 		assertEquals("Track 3", text(R.id.track_title));
@@ -172,7 +93,7 @@ public class Audio556372Test
 	@Test
 	public void shuffleAndRepeatAreSetAndKept() throws Exception
 	{
-		open(null, null);
+		open(null);
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
@@ -180,7 +101,7 @@ public class Audio556372Test
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
 
 		controller.pause().stop().destroy();
-		open(null, null);
+		open(null);
 		MenuBuilder menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -189,7 +110,7 @@ public class Audio556372Test
 	@Test
 	public void sharesTheCurrentTrackAndOneTrack() throws Exception
 	{
-		open(null, null);
+		open(null);
 		shadowOf(activity).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -215,7 +136,7 @@ public class Audio556372Test
 	@Config(shadows = AssetTagReader.class)
 	public void showsTrackInfoOfAnAssetAFileAStreamAndTheErrorPaths() throws Exception
 	{
-		open(null, null);
+		open(null);
 		DataSource asset = DataSource.toDataSource("asset@"
 				+ activity.getAssets().openFd("Audio556372/playlist_840548_691213_556372/track_1.wav").getStartOffset());
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
@@ -259,84 +180,23 @@ public class Audio556372Test
 		assertFalse(shadowOf(activity).getDialogById(3) != null && shadowOf(activity).getDialogById(3).isShowing());
 	}
 
-	/**
-	 * The framework's restore of a managed dialog shown before recreation: Robolectric's ShadowActivity keeps the
-	 * dialogs of showDialog to itself, so the framework neither saves nor restores them; this shows the dialog again on
-	 * the new activity, which creates and prepares it as the restore does.
-	 */
-	private void restoreDialog(int id)
-	{
-		activity.showDialog(id);
-		host.pump();
-	}
-
-	/** Waits for the track-info dialog (2) to show the title. */
-	private Dialog awaitTrackInfo(String title) throws Exception
-	{
-		assertTrue(host.pumpUntil(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
-					&& title.equals(dialogText(dialog, R.id.title_text));
-		}, 10000));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private void ok(Dialog dialog)
-	{
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.pump();
-	}
-
-	/** Presses OK on the track-info dialog and removes it, so that the next lookup prepares it again (as in Audio556352Test). */
-	private void closeTrackInfo(Dialog dialog)
-	{
-		ok(dialog);
-		activity.removeDialog(2);
-	}
-
-	private static String dialogText(Dialog dialog, int id)
-	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void setsAnAssetAsNotificationSoundAfterThePermissionSteps() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Audio556352Test.MediaProvider media = new Audio556352Test.MediaProvider();
-		ShadowContentResolver.registerProviderInternal("media", media);
-		ShadowContentResolver.registerProviderInternal("0@media", media);
-		Application app = RuntimeEnvironment.getApplication();
-		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		open(null, null);
+		MediaProvider media = denyWriteSettings();
+		open(null);
 
-		pick(0, R.string.audio_context_menu_notification_sound);
-		ok(ShadowDialog.getLatestDialog());
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-
-		assertTrue(host.pumpUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null, 10000));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track_1.wav");
-		assertEquals(Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND)).getLastPathSegment(),
-				media.idOf(copy.getAbsolutePath()));
+		pickThroughPermissionSteps(0, R.string.audio_context_menu_notification_sound);
+		File copy = awaitSound(media, Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "track_1.wav");
 		assertEquals(activity.getAssets().openFd("Audio556372/playlist_840548_691213_556372/track_1.wav").getLength(), copy.length());
 
-		pick(3, R.string.audio_context_menu_alarm_sound);
-		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		assertStreamIsNoAlarm(3);
 	}
 
 	@Test
 	public void downloadsPlaysRewindsDeletesAndCancelsTheRemoteFile() throws Exception
 	{
-		open(null, null);
+		open(null);
 		AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(activity, AudioCacheService.class));
 
 		assertTrue(pick(2, R.string.audio_context_menu_download_and_play));
@@ -369,7 +229,7 @@ public class Audio556372Test
 	@Test
 	public void playsTheTrackNamedByTheLaunchIntent() throws Exception
 	{
-		open(new Intent(RuntimeEnvironment.getApplication(), Audio556372.class).putExtra("AutoPlayTrack", 1), null);
+		open(new Intent(RuntimeEnvironment.getApplication(), Audio556372.class).putExtra("AutoPlayTrack", 1));
 		assertTrue(host.pumpUntil(() -> "Track 2".equals(text(R.id.track_title)), 10000));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 	}
@@ -378,16 +238,14 @@ public class Audio556372Test
 	@Config(qualifiers = "w240dp-h320dp-port")
 	public void keepsListPositionAndTrackInfoWhenRotated() throws Exception
 	{
-		open(null, null);
+		open(null);
 		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		recycler.scrollTo(0, rows().getChildAt(1).getTop());
 		pick(2, R.string.audio_context_menu_track_info);
 		awaitTrackInfo("Track 3");
 
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.recreate();
-		activity = controller.get();
-		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
+		recreate();
 		restoreDialog(2);
 		Dialog dialog = awaitTrackInfo("Track 3");
 		assertEquals(shadowOf(activity).getDialogById(2), dialog);

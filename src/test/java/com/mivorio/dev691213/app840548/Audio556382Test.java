@@ -7,46 +7,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,64 +37,13 @@ import java.time.Duration;
  * The jobs of the screen Audio556382, each driven as a user does: rows tapped or long-pressed, controls clicked,
  * options chosen; results read on screen, in the files, settings and intents the screen leaves.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio556382Test
+public class Audio556382Test extends ScreenTestBase<Audio556382>
 {
 	private static final String TRACK_3 = LocalWebServer.BASE + "Audio556382/track_3.wav";
 
-	private ServiceHost host;
-	private ActivityController<Audio556382> controller;
-	private Audio556382 activity;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio556382Test()
 	{
-		host = new ServiceHost();
-	}
-
-	/** Opens the screen (with the given launch intent) and waits until its rows are shown. */
-	private void open(Intent intent) throws Exception
-	{
-		controller = Robolectric.buildActivity(Audio556382.class, intent).setup();
-		activity = controller.get();
-		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
-	}
-
-	private ViewGroup rows()
-	{
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String rowTitle(int row)
-	{
-		return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		activity.findViewById(id).performClick();
-		host.pump();
-	}
-
-	/** Long-presses a row and picks the context item with that title from the menu its adapter builds. */
-	private boolean pick(int row, int titleRes)
-	{
-		View rowView = rows().getChildAt(row);
-		assertTrue(rowView.isLongClickable());
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rowView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(activity.getString(titleRes)))
-				return activity.onContextItemSelected(item);
-		}
-		throw new AssertionError("no context item " + activity.getString(titleRes));
+		super(Audio556382.class);
 	}
 
 	@Test
@@ -128,8 +56,7 @@ public class Audio556382Test
 		assertEquals("Track 2", rowTitle(1));
 		assertEquals("Track 3", rowTitle(2));
 		assertEquals("Live stream", rowTitle(3));
-		Toolbar bar = (Toolbar) activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar", "id", "android"));
-		assertNull(bar.getMenu().findItem(R.id.refresh));
+		assertNull(actionBar().getMenu().findItem(R.id.refresh));
 		assertFalse(activity.getFileStreamPath("Audio556382_playlist.json").exists());
 	}
 
@@ -180,9 +107,7 @@ public class Audio556382Test
 
 		controller.pause().stop().destroy();
 		open(null);
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		MenuBuilder menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 	}
@@ -242,67 +167,18 @@ public class Audio556382Test
 		assertSame(busy, ShadowDialog.getLatestDialog());
 	}
 
-	/** Waits for the track-info dialog (2) to show the title. */
-	private Dialog awaitTrackInfo(String title) throws Exception
-	{
-		assertTrue(host.pumpUntil(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
-					&& title.equals(dialogText(dialog, R.id.title_text));
-		}, 10000));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private void ok(Dialog dialog)
-	{
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.pump();
-	}
-
-	/** Presses OK on the track-info dialog and removes it, as Audio556352Test does (Robolectric prepares it only once). */
-	private void closeTrackInfo(Dialog dialog)
-	{
-		ok(dialog);
-		activity.removeDialog(2);
-	}
-
-	private static String dialogText(Dialog dialog, int id)
-	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void setsAnAssetAsNotificationSoundAfterThePermissionSteps() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Audio556352Test.MediaProvider media = new Audio556352Test.MediaProvider();
-		ShadowContentResolver.registerProviderInternal("media", media);
-		ShadowContentResolver.registerProviderInternal("0@media", media);
-		Application app = RuntimeEnvironment.getApplication();
-		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		MediaProvider media = denyWriteSettings();
 		open(null);
 
-		pick(0, R.string.audio_context_menu_notification_sound);
-		ok(ShadowDialog.getLatestDialog());
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		pickThroughPermissionSteps(0, R.string.audio_context_menu_notification_sound);
+		File copy = awaitSound(media, Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "track_1.wav");
+		assertEquals(RuntimeEnvironment.getApplication().getAssets().openFd("Audio556382/playlist_840548_691213_556382/track_1.wav").getLength(),
+				copy.length());
 
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-
-		String key = Settings.System.NOTIFICATION_SOUND;
-		assertTrue(host.pumpUntil(() -> Settings.System.getString(app.getContentResolver(), key) != null, 10000));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track_1.wav");
-		assertEquals(Uri.parse(Settings.System.getString(app.getContentResolver(), key)).getLastPathSegment(), media.idOf(copy.getAbsolutePath()));
-		assertEquals(app.getAssets().openFd("Audio556382/playlist_840548_691213_556382/track_1.wav").getLength(), copy.length());
-
-		pick(3, R.string.audio_context_menu_alarm_sound);
-		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		assertStreamIsNoAlarm(3);
 	}
 
 	@Test
@@ -357,11 +233,8 @@ public class Audio556382Test
 		awaitTrackInfo("Track 3");
 
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.recreate();
-		activity = controller.get();
-		assertTrue(host.pumpUntil(() -> rows().getChildCount() > 0, 10000));
-		activity.showDialog(2); // the framework's restore of the shown dialog, which Robolectric's ShadowActivity leaves out
-		host.pump();
+		recreate();
+		restoreDialog(2);
 		Dialog dialog = awaitTrackInfo("Track 3");
 		assertEquals(shadowOf(activity).getDialogById(2), dialog);
 		assertEquals("A remote audio file", dialogText(dialog, R.id.description_text));
