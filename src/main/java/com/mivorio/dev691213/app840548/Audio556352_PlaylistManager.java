@@ -54,6 +54,8 @@ public class Audio556352_PlaylistManager extends IntentService {
 					result = loader.getPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			    	AudioService.onPlaylistLoaded(result);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,6 +261,7 @@ public class Audio556352_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String)null, fromPlaylist.id);
+        		return;
 			} else if (fromPlaylist != null) { 
 				Resources res = getResources();
 				if (res != null) {

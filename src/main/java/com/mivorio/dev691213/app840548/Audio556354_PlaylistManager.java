@@ -218,6 +218,8 @@ public class Audio556354_PlaylistManager extends IntentService {
                 } else {
                     writeStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.isFailed()) {
+                writeStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             status2 = PlaylistStatus.NOT_FOUND;
@@ -362,6 +364,7 @@ public class Audio556354_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = this.getResources();
 

@@ -125,6 +125,9 @@ public class Audio556358_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,8 +306,8 @@ public class Audio556358_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING if the loader ended cancelled or failed
-                            // without throwing.
+                            // ERROR_LOADING, the last also when the loader failed without
+                            // throwing.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -354,6 +357,7 @@ public class Audio556358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null){
                         r = getResources();

@@ -99,10 +99,11 @@ public class Audio556365_PlaylistManager extends IntentService {
 				 // age.
 				 final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename2);
-				// A cancelled or failed load returns null without setting a status, leaving it at
-				// LOADING.
+				// A cancelled load returns null without setting a status, which the caller sets; a
+				// failed one records ERROR_LOADING.
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - playlistLoader.timestamp;
@@ -315,6 +316,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 					
 				} else if (playlist != null) {
 

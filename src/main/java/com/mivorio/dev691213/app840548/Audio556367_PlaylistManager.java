@@ -266,6 +266,7 @@ public class Audio556367_PlaylistManager extends IntentService
 	                {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylist.id);
+	                	return;
 	                }
 	                else if (currentPlaylist != null)
 	                {
@@ -401,9 +402,10 @@ public class Audio556367_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 
                 playlistLoader.load(this, filename);
-                // loading may have been cancelled 
+                // loading may have been cancelled or may have failed
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) 
                 {
+                	if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 	return null;
                 }
  

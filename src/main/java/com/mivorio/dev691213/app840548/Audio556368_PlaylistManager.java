@@ -240,6 +240,7 @@ public class Audio556368_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				// Resource IDs default to 0 when the extras are missing, and getStringArray(0)
 				// throws Resources.NotFoundException.
@@ -324,6 +325,7 @@ public class Audio556368_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return null;
 				} else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					long fileAge = currentTimeMillis - loader.timestamp;

@@ -64,8 +64,8 @@ public class Audio556372_PlaylistManager extends IntentService {
 				long startTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 		
-				// A cancelled or failed loader gives no playlist and sets no status, so the
-				// status stays LOADING and the caller sees a null result.
+				// A cancelled or failed loader gives no playlist; a failed one sets ERROR_LOADING,
+				// and the caller sees a null result.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the start of the load; for example a start at
 					// 10,000 ms and a saved timestamp of 4,000 ms give an age of 6,000 ms. A
@@ -82,7 +82,9 @@ public class Audio556372_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch, since FileNotFoundException
 				// is a subclass and would otherwise be reported as ERROR_LOADING.
@@ -291,7 +293,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
 							// The status holds the reason for the null result, such as STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING if the loader stopped early.
+							// NOT_FOUND or ERROR_LOADING, the last also if the loader failed.
 							broadcast.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME", filename);
 	
@@ -330,6 +332,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, original.id);
+						return;
 					} else {
 						if (original != null) {
 							Resources resources = getResources();

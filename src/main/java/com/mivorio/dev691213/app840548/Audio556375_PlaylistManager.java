@@ -108,6 +108,10 @@ public class Audio556375_PlaylistManager extends IntentService {
                         setStatus(status);
                     }
                 }
+                else if (this.loader.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
+                }
             }
             catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -378,6 +382,7 @@ public class Audio556375_PlaylistManager extends IntentService {
                             setStatus(status);
 
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         } else {
                             Resources res = (currentPlaylist == null ? null : getResources());
                             if (res != null) {

@@ -149,6 +149,9 @@ public class Audio556376_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(p);
 						}
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,7 +265,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left, such as STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed
+							// NOT_FOUND or ERROR_LOADING, the last also when the loader failed
 							// without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -297,6 +300,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, p.id);
+						return;
 					}
 					else if (p != null) {
 						Resources r = getResources();

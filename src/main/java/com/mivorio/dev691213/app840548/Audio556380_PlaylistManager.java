@@ -276,6 +276,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -355,6 +356,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

@@ -145,6 +145,7 @@ public class Audio556382_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
 
                 Resources resources = getResources();
@@ -249,6 +250,7 @@ public class Audio556382_PlaylistManager extends IntentService {
             loader.load(this, currentMediaFilename);
             if (loader.isCancelled() || loader.isFailed()) {
                 // Playlist not loaded
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long delta = now - loader.timestamp;
                 // A maxAge of 0 or less skips this check. A timestamp in the future (delta < 0)

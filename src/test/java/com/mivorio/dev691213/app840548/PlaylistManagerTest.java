@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,8 +82,7 @@ public class PlaylistManagerTest
 
 	private Intent intent(String screen, String action)
 	{
-		Class<?> manager = screen.equals("Audio556352") ? Audio556352_PlaylistManager.class : Audio556367_PlaylistManager.class;
-		Intent intent = new Intent(P + screen + ".PlaylistManager.action." + action, null, app, manager);
+		Intent intent = new Intent(P + screen + ".PlaylistManager.action." + action).setClassName(app, P + screen + "_PlaylistManager");
 		intent.putExtra(EXTRA + "FILENAME", FILE);
 		return intent;
 	}
@@ -147,8 +147,22 @@ public class PlaylistManagerTest
 		app.deleteFile(FILE);
 		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager, intent("Audio556352", "LOAD")));
 		write("{\"id\": ");
-		assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), handle(manager, intent("Audio556352", "LOAD")));
-		assertEquals(PlaylistStatus.LOADING, Audio556352_PlaylistManager.getStatus(app));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, intent("Audio556352", "LOAD")));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio556352_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void everyManagerReportsAMalformedFileAsAnError() throws Exception
+	{
+		write("{\"id\": ");
+		for (String screen : new String[] {"54", "58", "61", "65", "67", "68", "72", "75", "76", "79", "80", "82"})
+		{
+			listen("Audio5563" + screen);
+			received.clear();
+			Class<? extends IntentService> manager = Class.forName(P + "Audio5563" + screen + "_PlaylistManager").asSubclass(IntentService.class);
+			Robolectric.buildIntentService(manager, intent("Audio5563" + screen, "LOAD")).create().handleIntent();
+			assertEquals(screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+		}
 	}
 
 	@Test
