@@ -94,9 +94,12 @@ public class AspectRatioImageView extends ImageView {
 	    		if (imageW > 0 && imageH > 0) {
 	    			// Example: a 300x200 limit and a 100x50 image give scales 3 and 4. The smaller
 	    			// one, 3, yields 300x150 plus padding, so the image fits both ways.
-	    			double scaleW = Math.abs(maxW / imageW);
-	    			double scaleH = Math.abs(maxH / imageH);
+	    			// An unspecified dimension, as in a scrolling list, sets no limit; with neither
+	    			// one limited, the image keeps its own size.
+	    			double scaleW = modeW == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxW / imageW);
+	    			double scaleH = modeH == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxH / imageH);
 	    			double scale = Math.min(scaleW, scaleH);
+	    			if (scale == Double.MAX_VALUE) scale = 1.0;
 	    			// Adding 0.5 before the int cast rounds to the nearest pixel.
 	    			int newW = (int)((imageW * scale) + 0.5) + paddingWidth;
 	    			int newH = (int)((imageH * scale) + 0.5) + paddingHeight;

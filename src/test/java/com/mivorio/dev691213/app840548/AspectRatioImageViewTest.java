@@ -45,6 +45,11 @@ public class AspectRatioImageViewTest
 		int[] both = measure(view("width|height", null), 300, 200);
 		assertEquals(300, both[0]);
 		assertEquals(150, both[1]);
+
+		// a list row: the height is left unspecified
+		AspectRatioImageView row = view("width|height", null);
+		row.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(150, row.getMeasuredHeight());
 	}
 
 	@Test
