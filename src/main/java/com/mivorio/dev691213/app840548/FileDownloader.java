@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService
 		// The caller's extras are copied first, so the URI and the result extras put after them
 		// take precedence.
 		if(originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if(originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

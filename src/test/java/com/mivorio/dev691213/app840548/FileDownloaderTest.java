@@ -146,6 +146,17 @@ public class FileDownloaderTest
 		assertFalse(target.exists());
 	}
 
+	@Test
+	public void cancelWithOnlyTheAction()
+	{
+		IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
+		controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.destroy();
+
+		assertEquals(1, countOf(FileDownloader.BROADCAST_CANCELLED));
+	}
+
 	private int countOf(String action)
 	{
 		int count = 0;
