@@ -315,14 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Counted before any check, so every call that gets this far raises the count even when it
-		// then returns early; only the downloader and updater broadcasts below lower it again.
-		activeDownloads++;
-		// The service must become foreground before starting further work, and the same
-		// notification id is reused by the progress updates so they replace this notification
-		// rather than adding new ones.
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
 			// Unless overwriting, report a file that is already in the cache
@@ -371,6 +363,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				disallowedMime.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev691213.app840548.extra.UNACCEPTABLE_MIME_TYPES", disallowedMime);
 
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Counted only when the downloader is started, since only the downloader and updater
+				// broadcasts below lower it again.
+				activeDownloads++;
+				// The service must become foreground before starting further work, and the same
+				// notification id is reused by the progress updates so they replace this notification
+				// rather than adding new ones.
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPendingDownload(url);
 				return true;
@@ -1079,9 +1079,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (decrementDownloadCount)
 					{
 						activeDownloads--;
-						// Clamped at zero because the count can be raised by requests that never
-						// produce a broadcast; when nothing is left the map is saved and the
-						// foreground notification removed.
+						// Clamped at zero because the count can be lowered twice for one download
+						// (a cancel is reported twice); when nothing is left the map is saved and
+						// the foreground notification removed.
 						if (activeDownloads <= 0)
 						{
 							activeDownloads = 0;

@@ -89,6 +89,11 @@ public class AudioCacheServiceTest
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
 		assertTrue(item.downloaded);
 		assertEquals(8044L, new File(item.fileName).length());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// a request for the file already cached starts no download and leaves the service out of the foreground
+		send(service, "DOWNLOAD");
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
