@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String currentFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	LocalBroadcastManager broadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -169,6 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			putCacheMap(fileName, map);
 			intent.putExtra("com.mivorio.dev691213.app840548.extra.FILENAME", fileName);
 			pendingSaveFile = fileName;
+			pendingSaveTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -179,15 +181,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * A file without a map gets a fresh empty map and a load request; an existing map is reused,
-	 * and with copyDataFromExisting the entries of the map in use are merged into it.
+	 * A file without a map gets a fresh map and a load request; an existing map is reused, and
+	 * with copyDataFromExisting the entries of the map in use are merged into the fresh or reused map.
 	 */
 	private void setCurrentFile(String fileName, boolean copyDataFromExisting)
 	{
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null)
 		{
-			cacheMap = new AudioCacheMap(cacheMapListener);
+			map = new AudioCacheMap(cacheMapListener);
+			if (copyDataFromExisting && cacheMap != null)
+			{
+				map.mergeFrom(cacheMap);
+			}
+			cacheMap = map;
 			cacheMap.statusListener = statusListener;
 			putCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -844,7 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// cannot mark unsaved changes as saved.
 				if (filename != null && filename.equals(pendingSaveFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made after the save started are not in the saved file
+					lastSaveTime = pendingSaveTime;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivorio.dev691213.app840548.AudioCache.broadcast.SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
