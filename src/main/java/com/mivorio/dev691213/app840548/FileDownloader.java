@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	DownloadCallback progressCallback;
+	volatile DownloadCallback progressCallback;
 	private volatile long timestamp;
 
 	public FileDownloader()
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService
 
 	private final class DownloadCallback implements Downloader.Callback
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
