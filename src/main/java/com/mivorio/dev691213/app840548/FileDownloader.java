@@ -138,6 +138,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel intent was handled in onStartCommand; its queued pass has nothing to do.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
+
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -192,7 +196,7 @@ public class FileDownloader extends IntentService
 
 					broadcastCancelled(fromUri, intent);
 					// Cancel intents still go on to super below, which queues them for
-					// onHandleIntent. With no URI there, that pass only broadcasts an error.
+					// onHandleIntent, where that pass does nothing.
 					stopSelf();
 				}
 			}
