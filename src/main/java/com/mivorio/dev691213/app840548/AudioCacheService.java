@@ -757,6 +757,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
 		}
+		// The maps of other files stay in the shared table, without this instance's listeners
+		if (cacheMaps != null)
+		{
+			for (AudioCacheMap map : cacheMaps.values())
+			{
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
+		}
 		cacheMap = null;
 
 		super.onDestroy();
@@ -1193,9 +1202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivorio.dev691213.app840548.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message is put under the FILE extra rather than ERROR_MESSAGE,
-						// unlike sendErrorWithMessage.
-						localIntent.putExtra("com.mivorio.dev691213.app840548.extra.FILE", errorMessage);
+						localIntent.putExtra("com.mivorio.dev691213.app840548.extra.ERROR_MESSAGE", errorMessage);
+						localIntent.putExtra("com.mivorio.dev691213.app840548.extra.FILE", url);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 					else
