@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String currentFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	LocalBroadcastManager broadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -169,6 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			putCacheMap(fileName, map);
 			intent.putExtra("com.mivorio.dev691213.app840548.extra.FILENAME", fileName);
 			pendingSaveFile = fileName;
+			pendingSaveTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -179,15 +181,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * A file without a map gets a fresh empty map and a load request; an existing map is reused,
-	 * and with copyDataFromExisting the entries of the map in use are merged into it.
+	 * A file without a map gets a fresh map and a load request; an existing map is reused, and
+	 * with copyDataFromExisting the entries of the map in use are merged into the fresh or reused map.
 	 */
 	private void setCurrentFile(String fileName, boolean copyDataFromExisting)
 	{
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null)
 		{
-			cacheMap = new AudioCacheMap(cacheMapListener);
+			map = new AudioCacheMap(cacheMapListener);
+			if (copyDataFromExisting && cacheMap != null)
+			{
+				map.mergeFrom(cacheMap);
+			}
+			cacheMap = map;
 			cacheMap.statusListener = statusListener;
 			putCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -315,14 +322,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Counted before any check, so every call that gets this far raises the count even when it
-		// then returns early; only the downloader and updater broadcasts below lower it again.
-		activeDownloads++;
-		// The service must become foreground before starting further work, and the same
-		// notification id is reused by the progress updates so they replace this notification
-		// rather than adding new ones.
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
 			// Unless overwriting, report a file that is already in the cache
@@ -371,6 +370,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				disallowedMime.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev691213.app840548.extra.UNACCEPTABLE_MIME_TYPES", disallowedMime);
 
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Counted only when the downloader is started, since only the downloader and updater
+				// broadcasts below lower it again.
+				activeDownloads++;
+				// The service must become foreground before starting further work, and the same
+				// notification id is reused by the progress updates so they replace this notification
+				// rather than adding new ones.
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPendingDownload(url);
 				return true;
@@ -750,6 +757,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
 		}
+		// The maps of other files stay in the shared table, without this instance's listeners
+		if (cacheMaps != null)
+		{
+			for (AudioCacheMap map : cacheMaps.values())
+			{
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
+		}
 		cacheMap = null;
 
 		super.onDestroy();
@@ -844,7 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// cannot mark unsaved changes as saved.
 				if (filename != null && filename.equals(pendingSaveFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made after the save started are not in the saved file
+					lastSaveTime = pendingSaveTime;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivorio.dev691213.app840548.AudioCache.broadcast.SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1079,9 +1096,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (decrementDownloadCount)
 					{
 						activeDownloads--;
-						// Clamped at zero because the count can be raised by requests that never
-						// produce a broadcast; when nothing is left the map is saved and the
-						// foreground notification removed.
+						// Clamped at zero because the count can be lowered twice for one download
+						// (a cancel is reported twice); when nothing is left the map is saved and
+						// the foreground notification removed.
 						if (activeDownloads <= 0)
 						{
 							activeDownloads = 0;
@@ -1185,9 +1202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivorio.dev691213.app840548.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message is put under the FILE extra rather than ERROR_MESSAGE,
-						// unlike sendErrorWithMessage.
-						localIntent.putExtra("com.mivorio.dev691213.app840548.extra.FILE", errorMessage);
+						localIntent.putExtra("com.mivorio.dev691213.app840548.extra.ERROR_MESSAGE", errorMessage);
+						localIntent.putExtra("com.mivorio.dev691213.app840548.extra.FILE", url);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 					else

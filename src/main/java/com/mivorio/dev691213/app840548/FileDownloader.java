@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	DownloadCallback progressCallback;
+	volatile DownloadCallback progressCallback;
 	private volatile long timestamp;
 
 	public FileDownloader()
@@ -138,6 +138,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel intent was handled in onStartCommand; its queued pass has nothing to do.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
+
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -192,7 +196,7 @@ public class FileDownloader extends IntentService
 
 					broadcastCancelled(fromUri, intent);
 					// Cancel intents still go on to super below, which queues them for
-					// onHandleIntent. With no URI there, that pass only broadcasts an error.
+					// onHandleIntent, where that pass does nothing.
 					stopSelf();
 				}
 			}
@@ -210,7 +214,7 @@ public class FileDownloader extends IntentService
 		// The caller's extras are copied first, so the URI and the result extras put after them
 		// take precedence.
 		if(originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -254,7 +258,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if(originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -280,7 +284,7 @@ public class FileDownloader extends IntentService
 
 	private final class DownloadCallback implements Downloader.Callback
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
