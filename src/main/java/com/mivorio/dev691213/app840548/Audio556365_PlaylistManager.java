@@ -344,7 +344,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					
+					return;
 				} else if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);

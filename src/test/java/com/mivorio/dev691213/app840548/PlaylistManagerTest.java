@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The playlist managers' LOAD, EXPAND (+ SAVE) and CANCEL, driven by their intents and read back from their local
@@ -192,6 +193,25 @@ public class PlaylistManagerTest
 		assertTrue(System.currentTimeMillis() - file.getLong("timestamp") < 60000);
 	}
 
+	/** Runs the expand on a worker thread and cancels it on the main thread while the feed's fetch waits. */
+	private void cancelMidFeed(Runnable expand, Supplier<PlaylistStatus> status, Runnable cancel) throws Exception
+	{
+		Thread worker = new Thread(expand);
+		// An unfinished request holds the server (it answers one request at a time), so the feed's fetch waits
+		// while CANCEL is taken on the main thread.
+		try (Socket holder = new Socket("localhost", 8765))
+		{
+			holder.getOutputStream().write("GET /7.html HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread.sleep(200);
+			worker.start();
+			while (status.get() != PlaylistStatus.EXPANDING)
+				Thread.sleep(10);
+			Thread.sleep(300);
+			cancel.run();
+		}
+		worker.join(20000);
+	}
+
 	@Test
 	public void cancelEndsAnExpandMidFeed() throws Exception
 	{
@@ -200,27 +220,24 @@ public class PlaylistManagerTest
 		Audio556367_PlaylistManager manager = Robolectric.buildIntentService(Audio556367_PlaylistManager.class).create().get();
 		Playlist seed = seed("Audio556367");
 		Audio556367_PlaylistManager.setSharedPlaylist(seed);
-		Thread worker = new Thread(() -> manager.onHandleIntent(expandIntent("Audio556367", R.array.Audio556367_track_files,
-				R.array.Audio556367_track_titles, R.array.Audio556367_track_descriptions, R.array.Audio556367_track_types)));
-
-		// An unfinished request holds the server (it answers one request at a time), so the feed's fetch waits
-		// while CANCEL is taken on the main thread.
-		try (Socket holder = new Socket("localhost", 8765))
-		{
-			holder.getOutputStream().write("GET /7.html HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
-			Thread.sleep(200);
-			worker.start();
-			while (Audio556367_PlaylistManager.readStatus(app) != PlaylistStatus.EXPANDING)
-				Thread.sleep(10);
-			Thread.sleep(300);
-			manager.onStartCommand(intent("Audio556367", "CANCEL"), 0, 1);
-		}
-		worker.join(20000);
+		cancelMidFeed(() -> manager.onHandleIntent(expandIntent("Audio556367", R.array.Audio556367_track_files,
+				R.array.Audio556367_track_titles, R.array.Audio556367_track_descriptions, R.array.Audio556367_track_types)),
+				() -> Audio556367_PlaylistManager.readStatus(app), () -> manager.onStartCommand(intent("Audio556367", "CANCEL"), 0, 1));
 
 		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
 		assertEquals(P + "Audio556367", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(seed, Audio556367_PlaylistManager.getSharedPlaylist());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio556367_PlaylistManager.readStatus(app));
 		assertFalse(new File(app.getFilesDir(), FILE).exists());
+
+		listen("Audio556365");
+		received.clear();
+		Audio556365_PlaylistManager other = Robolectric.buildIntentService(Audio556365_PlaylistManager.class).create().get();
+		Audio556365_PlaylistManager.setCurrentPlaylist(seed("Audio556365"));
+		cancelMidFeed(() -> other.onHandleIntent(expandIntent("Audio556365", R.array.Audio556367_track_files,
+				R.array.Audio556367_track_titles, R.array.Audio556367_track_descriptions, R.array.Audio556367_track_types)),
+				() -> Audio556365_PlaylistManager.getStatus(app), () -> other.onStartCommand(intent("Audio556365", "CANCEL"), 0, 1));
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio556365_PlaylistManager.getStatus(app));
 	}
 }
