@@ -1149,7 +1149,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no track was requested; refreshList and the service connection treat any
             // value of 0 or more as a track to start.

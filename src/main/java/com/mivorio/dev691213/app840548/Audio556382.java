@@ -1366,7 +1366,7 @@ public class Audio556382 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track to play immediately when the activity is launched with one
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

@@ -220,6 +220,11 @@ public class Audio556382Test extends ScreenTestBase<Audio556382>
 		open(new Intent(RuntimeEnvironment.getApplication(), Audio556382.class).putExtra("AutoPlayTrack", 1));
 		assertTrue(host.pumpUntil(() -> "Track 2".equals(text(R.id.track_title)), 10000));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.next);
+		recreate();
+		host.pump();
+		assertEquals("Track 3", text(R.id.track_title));
 	}
 
 	@Test
