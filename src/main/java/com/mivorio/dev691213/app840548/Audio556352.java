@@ -1726,7 +1726,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     try {
 
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import android.widget.SeekBar;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +236,17 @@ public class Audio556352Test extends ScreenTestBase<Audio556352>
 		assertEquals("A remote audio file", dialogText(dialog, R.id.description_text));
 		recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		assertEquals(rows().getChildAt(1).getTop(), recycler.getScrollY());
+	}
+
+	@Test
+	public void restoresAnAssetTrackInfoFetchBeforeTheListIsLoaded() throws Exception
+	{
+		Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", new AudioItem("track_1.wav", "Track 1", "", AudioItem.TrackType.ASSET));
+		controller = Robolectric.buildActivity(Audio556352.class).setup(state);
+		activity = controller.get();
+		restoreDialog(3);
+		awaitTrackInfo("Track 1");
 	}
 }
 
