@@ -1366,6 +1366,8 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
+
         super.onDestroy();
     }
 

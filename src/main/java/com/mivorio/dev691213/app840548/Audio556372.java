@@ -1373,6 +1373,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     pendingItem = null;
     // Dropped before the base class finishes so no late callback uses the released service.
     audioService = null;
+    blinker.stop();
 
     super.onDestroy();
   } // onDestroy

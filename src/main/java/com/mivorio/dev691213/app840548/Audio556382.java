@@ -1544,6 +1544,7 @@ public class Audio556382 extends MivorioActivity
         trackInfoItem = null;
 
         audioService = null;
+        blinkController.stop();
 
 	    super.onDestroy();
     }
