@@ -2075,7 +2075,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(audioConnection);
             serviceBound = false;

@@ -2197,9 +2197,9 @@ public class Audio556382 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding happens only when bound. A connection still in progress keeps
-            // serviceBinding set.
+        if (serviceBound || serviceBinding) {
+            // A connection still in progress, or one whose service disconnected, is unbound as
+            // well, so the next start binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
