@@ -3055,7 +3055,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
 

@@ -953,8 +953,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               String description = describeItem(audioItem);
-              // An empty description falls back to the app title; describeItem always wraps its
-              // text with the listening-to string, so this holds only if that string can be empty.
+              // An empty description (an item with neither title nor URI) falls back to the app
+              // title.
               if (description.length() == 0) {
                 description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
               }
@@ -2148,7 +2148,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   } // describeItem
 
   private void expandPlaylist() {

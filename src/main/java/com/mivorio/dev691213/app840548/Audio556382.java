@@ -172,7 +172,7 @@ public class Audio556382 extends MivorioActivity
      * Builds the share text as the title plus whatever of album, artist and year are present,
      * separated by commas. For example, title "Song", album "A" and year "1999" give "Song (A,
      * 1999)". Remote tracks also get " " plus the path. A track without a title uses just its
-     * path. With neither, the text is passed through R.string.listening_to with an empty value.
+     * path. The text is passed through R.string.listening_to; with neither, it is empty.
      */
     private String getListeningToText(AudioItem currentItem) {
         String text = "";
@@ -229,7 +229,7 @@ public class Audio556382 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
