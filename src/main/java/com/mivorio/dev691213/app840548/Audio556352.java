@@ -1690,6 +1690,12 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
 
+                            @Override
+                            public void onError(String uri, int code) {
+
+                                lastBadHtml = item.uri;
+                            }
+
                         };
 
                         LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);

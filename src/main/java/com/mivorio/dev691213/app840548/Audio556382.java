@@ -1854,6 +1854,11 @@ public class Audio556382 extends MivorioActivity
                                         showTrackInfo(currentItem, AudioData.empty()); // This stream does not support metadata
                                     }
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    lastBadHtml = currentItem.uri;
+                                }
                             };
 
                             LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
