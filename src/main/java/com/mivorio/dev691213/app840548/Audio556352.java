@@ -1149,7 +1149,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no track was requested; refreshList and the service connection treat any
             // value of 0 or more as a track to start.
@@ -1365,6 +1365,8 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1688,6 +1690,12 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
 
+                            @Override
+                            public void onError(String uri, int code) {
+
+                                lastBadHtml = item.uri;
+                            }
+
                         };
 
                         LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);
@@ -1726,7 +1734,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                     try {
 
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2073,7 +2081,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -3053,7 +3061,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
 

@@ -172,7 +172,7 @@ public class Audio556382 extends MivorioActivity
      * Builds the share text as the title plus whatever of album, artist and year are present,
      * separated by commas. For example, title "Song", album "A" and year "1999" give "Song (A,
      * 1999)". Remote tracks also get " " plus the path. A track without a title uses just its
-     * path. With neither, the text is passed through R.string.listening_to with an empty value.
+     * path. The text is passed through R.string.listening_to; with neither, it is empty.
      */
     private String getListeningToText(AudioItem currentItem) {
         String text = "";
@@ -229,7 +229,7 @@ public class Audio556382 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class Audio556382 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track to play immediately when the activity is launched with one
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1544,6 +1544,7 @@ public class Audio556382 extends MivorioActivity
         trackInfoItem = null;
 
         audioService = null;
+        blinkController.stop();
 
 	    super.onDestroy();
     }
@@ -1852,6 +1853,11 @@ public class Audio556382 extends MivorioActivity
                                     } else  {
                                         showTrackInfo(currentItem, AudioData.empty()); // This stream does not support metadata
                                     }
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    lastBadHtml = currentItem.uri;
                                 }
                             };
 
@@ -2196,9 +2202,9 @@ public class Audio556382 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding happens only when bound. A connection still in progress keeps
-            // serviceBinding set.
+        if (serviceBound || serviceBinding) {
+            // A connection still in progress, or one whose service disconnected, is unbound as
+            // well, so the next start binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
