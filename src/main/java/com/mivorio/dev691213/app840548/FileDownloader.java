@@ -88,8 +88,8 @@ public class FileDownloader extends IntentService
 				}
 			}
 
-			String toPath2 = file.getAbsolutePath();
-			broadcastDownloading(fromUri, toPath2, originalIntent);
+			String absolutePath = file.getAbsolutePath();
+			broadcastDownloading(fromUri, absolutePath, originalIntent);
 
 			// Kept in a field so that onDestroy and a cancel can reach the callback while the
 			// download runs.
@@ -165,8 +165,8 @@ public class FileDownloader extends IntentService
 
 		if(file != null)
 		{
-			String toPath2 = file.getAbsolutePath();
-			broadcastDownloaded(fromUri, toPath2, intent);
+			String absolutePath = file.getAbsolutePath();
+			broadcastDownloaded(fromUri, absolutePath, intent);
 		}
 	}
 
@@ -178,15 +178,15 @@ public class FileDownloader extends IntentService
 			String action = intent.getAction();
 			if((action != null) && action.equals(ACTION_CANCEL) == true)
 			{
-				String fromUri2 = intent.getStringExtra(EXTRA_FROM_URI);
-				long timestamp2 = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+				long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// A zero timestamp on either side always matches. A cancel stamped earlier than
 				// the running request is ignored, so a stale cancel cannot stop a newer download
 				// of the same URI.
-				boolean timestampMatches = ((timestamp2 == 0) || (timestamp == 0) || timestamp2 >= timestamp);
+				boolean timestampMatches = ((cancelTimestamp == 0) || (timestamp == 0) || cancelTimestamp >= timestamp);
 
 				// No URI cancels whatever is running; otherwise only the matching download
-				if((fromUri2 == null) || ((fromUri2.length() > 0) && fromUri2.equals(fromUri) && timestampMatches))
+				if((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(fromUri) && timestampMatches))
 				{
 					// Both flags are set. The service flag makes onHandleIntent broadcast a
 					// cancel, and the callback flag makes onProgress return true to stop the copy.
