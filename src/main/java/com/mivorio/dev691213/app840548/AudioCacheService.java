@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
