@@ -242,7 +242,7 @@ public class Audio556352_PlaylistManager extends IntentService {
 			Playlist fromPlaylist = currentPlaylist;
 			if (fromPlaylist == null) {
 		    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    	broadcastError((String)null, (String)null);
+		    	broadcastError(null, null);
 				return;
 			}
 			// The id is kept before expansion, because error broadcasts after this point report
@@ -260,7 +260,7 @@ public class Audio556352_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, fromPlaylist.id);
+        		broadcastError(null, fromPlaylist.id);
         		return;
 			} else if (fromPlaylist != null) { 
 				Resources res = getResources();
@@ -283,12 +283,12 @@ public class Audio556352_PlaylistManager extends IntentService {
 			// Cancelling wins over any partial result from the expander.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, fromPlaylistId);
+        		broadcastError(null, fromPlaylistId);
 				return;
 			}
 			if (playlist == null) {
 		    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		broadcastError((String)null, fromPlaylistId);
+        		broadcastError(null, fromPlaylistId);
 				return;
 			}
 	    	setStatus(PlaylistStatus.EXPANDED);

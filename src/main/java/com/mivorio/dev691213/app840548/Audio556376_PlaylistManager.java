@@ -299,7 +299,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 					// is never cleared, so it stays set for this service instance.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, p.id);
+						broadcastError(null, p.id);
 						return;
 					}
 					else if (p != null) {
@@ -322,7 +322,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 					//set the status of the current service
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -348,12 +348,12 @@ public class Audio556376_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

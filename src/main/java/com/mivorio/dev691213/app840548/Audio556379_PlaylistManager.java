@@ -200,7 +200,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 					// after expand returns.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else
@@ -225,7 +225,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else
 					if (expandedPlaylist != null) {
@@ -244,12 +244,12 @@ public class Audio556379_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_CANCEL.equals(action)) {
