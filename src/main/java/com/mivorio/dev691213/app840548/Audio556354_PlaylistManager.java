@@ -186,7 +186,6 @@ public class Audio556354_PlaylistManager extends IntentService {
     // =========================================
 
     private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
-        PlaylistStatus status2;
         // The new loader is stored in the field before work starts, so onDestroy and cancel can
         // mark this loader cancelled.
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -222,25 +221,21 @@ public class Audio556354_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
-            status2 = PlaylistStatus.NOT_FOUND;
-            writeStatus(status2);
+            writeStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e2) {
             e2.printStackTrace();
-            status2 = PlaylistStatus.ERROR_LOADING;
-            writeStatus(status2);
+            writeStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String name) {
-        PlaylistStatus status2;
         // A null or empty name, or a null playlist, records ERROR_SAVING and broadcasts an error
         // without touching storage.
         if (playlist == null
                 || name == null
                 || "".equals(name)) {
-            status2 = PlaylistStatus.ERROR_SAVING;
-            writeStatus(status2);
+            writeStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(name, null);
             return;
         }
@@ -265,8 +260,7 @@ public class Audio556354_PlaylistManager extends IntentService {
             this.broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
-            status2 = PlaylistStatus.ERROR_SAVING;
-            writeStatus(status2);
+            writeStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(name, null);
             return;
         }

@@ -51,7 +51,7 @@ public class Audio556375_PlaylistManager extends IntentService {
 
     /**
      * Mirrors the value last written to shared preferences by setStatus; broadcastError and the
-     * not-loaded broadcast report this field, not the local status variables.
+     * not-loaded broadcast report this field.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -78,7 +78,6 @@ public class Audio556375_PlaylistManager extends IntentService {
      * cancellation, which leaves LOADING for the caller to replace.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
-        PlaylistStatus status;
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
@@ -97,30 +96,25 @@ public class Audio556375_PlaylistManager extends IntentService {
 
                         playlist = this.loader.getPlaylist(this);
 
-                        status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller stores the playlist as current
                         // and broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
                 else if (this.loader.isFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -204,8 +198,7 @@ public class Audio556375_PlaylistManager extends IntentService {
             error = "Invalid parameters";
         }
         else {
-            PlaylistStatus status = PlaylistStatus.SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.SAVING);
 
             // Replacing the loader field means a later cancel request or onDestroy acts on this
             // save loader, not on an earlier load.
@@ -214,8 +207,7 @@ public class Audio556375_PlaylistManager extends IntentService {
                 try {
                     this.loader.save(this, filename);
 
-                    status = PlaylistStatus.SAVED;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -233,8 +225,7 @@ public class Audio556375_PlaylistManager extends IntentService {
         }
 
         if (error != null) {
-            PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
 
             broadcastError(filename, null);
         }
@@ -306,16 +297,14 @@ public class Audio556375_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                PlaylistStatus status = PlaylistStatus.LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, playlists older than one day count as stale.
                 long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 }
@@ -326,8 +315,7 @@ public class Audio556375_PlaylistManager extends IntentService {
                     if (cancelled
                             || (this.loader != null && this.loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
-                        status = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
                     }
@@ -357,8 +345,7 @@ public class Audio556375_PlaylistManager extends IntentService {
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                PlaylistStatus status = PlaylistStatus.EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 String playlistId = null;
                 Playlist playlist = null;
@@ -378,8 +365,7 @@ public class Audio556375_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                         if (cancelled) {
-                            status = PlaylistStatus.CANCELLED_EXPANDING;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, currentPlaylist.id);
                             return;
@@ -406,20 +392,17 @@ public class Audio556375_PlaylistManager extends IntentService {
                     // Cancellation of the expander is checked before the null-result check, so a
                     // cancelled expansion reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
                     }
                     else if (playlist == null) {
-                        status = PlaylistStatus.ERROR_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistId);
                     }
                     else {
-                        status = PlaylistStatus.EXPANDED;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist that was current before expansion;
                         // the expanded one replaces it only afterwards.
                         AudioService.onPlaylistExpanded(currentPlaylist);
@@ -446,15 +429,13 @@ public class Audio556375_PlaylistManager extends IntentService {
                 else {
                     // Expanding needs a playlist loaded first; without one the error broadcast
                     // carries neither filename nor playlist ID.
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                PlaylistStatus status = PlaylistStatus.SAVING;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
