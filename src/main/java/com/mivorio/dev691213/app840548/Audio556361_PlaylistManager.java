@@ -220,8 +220,7 @@ public class Audio556361_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        Resources res;
-                        res = getResources();
+                        Resources res = getResources();
 
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

@@ -87,7 +87,6 @@ public class Audio556365_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, final long maxAge) {
 
 		Playlist playlist = null;
-		final String filename2 = filename;
 		PlaylistStatus tempStatus = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -98,7 +97,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 				 // The time is taken before loading, so a slow load does not add to the measured
 				 // age.
 				 final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename2);
+				playlistLoader.load(this, filename);
 				// A cancelled load returns null without setting a status, which the caller sets; a
 				// failed one records ERROR_LOADING.
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed())

@@ -248,7 +248,6 @@ public class Audio556368_PlaylistManager extends IntentService {
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
-						Playlist.PlaylistExpander exp = expander;
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -256,12 +255,12 @@ public class Audio556368_PlaylistManager extends IntentService {
 						
 						// NOTE: Save any values from the old playlist which we
 						// want to preserve.
-						exp.description = sourcePlaylist.description;
-						exp.author = sourcePlaylist.author;
-						exp.imageUrl = sourcePlaylist.imageUrl;
-						exp.link = sourcePlaylist.link;
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.link = sourcePlaylist.link;
 
-						playlist = exp.expand(files, titles, descriptions, trackTypes)
+						playlist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}

@@ -305,8 +305,7 @@ public class Audio556382_PlaylistManager extends IntentService {
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                PlaylistStatus value = PlaylistStatus.valueOf(name);
-                playlistStatus = value;
+                playlistStatus = PlaylistStatus.valueOf(name);
             }
         }
         return playlistStatus;
