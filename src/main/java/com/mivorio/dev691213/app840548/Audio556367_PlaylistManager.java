@@ -111,7 +111,7 @@ public class Audio556367_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) 
         {   
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -376,7 +376,7 @@ public class Audio556367_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor spe = sp.edit();

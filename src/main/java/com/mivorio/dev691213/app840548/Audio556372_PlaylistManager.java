@@ -105,7 +105,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556372.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556372.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name does not match any
@@ -165,7 +165,7 @@ public class Audio556372_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus value) {
 		status = value;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev691213.app840548.Audio556372.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev691213.app840548.Audio556372.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -150,7 +151,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(FILENAME_EXTRA);
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000l);
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist read just before a
@@ -388,7 +389,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class Audio556380_PlaylistManager extends IntentService {
                 // Without the extra, the maximum age defaults to 86400000 ms (24 h);
                 // buildLoadIntent always sets it to 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
                 // Fails before any loader is created, so the error broadcast carries a null
                 // filename, or an empty one.

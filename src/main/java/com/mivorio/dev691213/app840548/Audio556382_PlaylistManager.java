@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio556382_PlaylistManager extends IntentService {
             final String filename = workIntent.getStringExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent. createLoadIntent() always sends 0,
             // which turns the age check off.
-            long maxAge = workIntent.getLongExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = workIntent.getLongExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename,null);
