@@ -69,7 +69,7 @@ public class Audio556376_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getExtraPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev691213.app840548.Audio556376.PlaylistManager.";
 	}
 

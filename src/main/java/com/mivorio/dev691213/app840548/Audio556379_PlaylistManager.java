@@ -26,7 +26,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	static public final String PLAYLIST_LOADED_BROADCAST = PACKAGE_BROADCAST + "PLAYLIST_LOADED";
 	static public final String PLAYLIST_EXPANDED_BROADCAST = PACKAGE_BROADCAST + "PLAYLIST_EXPANDED";
 	static public final String PLAYLIST_NOT_LOADED_BROADCAST = PACKAGE_BROADCAST + "PLAYLIST_NOT_LOADED";
-	static public final String PLAYLIST_EXPAND_ERROR_BROADCAST = PACKAGE_BROADCAST + "ERROR";
+	static public final String PLAYLIST_ERROR_BROADCAST = PACKAGE_BROADCAST + "ERROR";
 
 	/**
 	 * Static so activities and the service read the same playlist; the loaded and expanded
@@ -405,7 +405,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction(PLAYLIST_EXPAND_ERROR_BROADCAST);
+		intent.setAction(PLAYLIST_ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) {

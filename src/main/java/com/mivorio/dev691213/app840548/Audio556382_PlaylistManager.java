@@ -238,7 +238,7 @@ public class Audio556382_PlaylistManager extends IntentService {
      * Returns null unless the stored file opens, was not cancelled or failed, and is recent
      * enough. The reason is left in status.
      */
-    private Playlist loadPlaylist(String currentMediaFilename, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -248,7 +248,7 @@ public class Audio556382_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so the age is measured from when the load started.
             long now = System.currentTimeMillis();
-            loader.load(this, currentMediaFilename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 // Playlist not loaded
                 if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,10 +299,10 @@ public class Audio556382_PlaylistManager extends IntentService {
      * no longer a constant, so renaming PlaylistStatus constants breaks statuses that were already
      * saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper servicable) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = servicable.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556382.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556382.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -312,17 +312,17 @@ public class Audio556382_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper servicable) {
-        PlaylistStatus status = getStatus(servicable);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper servicable) {
-        return (getStatus(servicable) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper servicable) {
-        PlaylistStatus status = getStatus(servicable);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
