@@ -57,7 +57,7 @@ public class Audio556352_PlaylistManager extends IntentService {
 				} else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();

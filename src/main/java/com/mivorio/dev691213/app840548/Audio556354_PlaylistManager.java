@@ -222,8 +222,8 @@ public class Audio556354_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             writeStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             writeStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -299,29 +299,29 @@ public class Audio556354_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         // send broadcast with info on loaded playlist
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio556354_PlaylistManager.getActionPrefix()
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio556354_PlaylistManager.getActionPrefix()
                                 + Audio556354_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast is sent, so receivers that
                         // call getCurrentPlaylist() see the new playlist.
                         Audio556354_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // send broadcast with info on failed playlist load attempt
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio556354_PlaylistManager.getActionPrefix()
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio556354_PlaylistManager.getActionPrefix()
                             + Audio556354_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The field status holds FRESH, STALE, NOT_FOUND or ERROR_LOADING, whichever
                     // loadPlaylist last wrote.
-                    intent2.putExtra(Audio556354_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audio556354_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(Audio556354_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(Audio556354_PlaylistManager.EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -398,16 +398,16 @@ public class Audio556354_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     // send broadcast with info on expanded playlist
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio556354_PlaylistManager.getActionPrefix()
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio556354_PlaylistManager.getActionPrefix()
                             + Audio556354_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces currentPlaylist before the broadcast is sent,
                     // so receivers read the new list.
                     Audio556354_PlaylistManager.currentPlaylist = expandedPlaylist;
-                    intent2.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
+                    broadcastIntent.putExtra(Audio556354_PlaylistManager.EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                    this.broadcaster.sendBroadcast(intent2);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs only after EXPANDED is broadcast. savePlaylist then overwrites the

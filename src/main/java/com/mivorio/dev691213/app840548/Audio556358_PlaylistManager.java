@@ -45,7 +45,7 @@ public class Audio556358_PlaylistManager extends IntentService {
      * after the prefix without its final period.
      */
     private static final String PREFS_NAME = getPackagePrefix().substring(0, getPackagePrefix().length() - 1);
-    private static final String PREFS_Status = "STATUS";
+    private static final String PREFS_STATUS = "STATUS";
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
@@ -151,9 +151,9 @@ public class Audio556358_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if ((prefs != null) && prefs.contains(PREFS_Status)) {
+        if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
-            status = PlaylistStatus.valueOf(prefs.getString(PREFS_Status, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return(status);
@@ -215,7 +215,7 @@ public class Audio556358_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREFS_Status, status.name());
+                editor.putString(PREFS_STATUS, status.name());
                 editor.commit();
             }
         }
