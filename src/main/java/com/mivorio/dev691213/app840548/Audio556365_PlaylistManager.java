@@ -329,7 +329,7 @@ public class Audio556365_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Fields copied from the source so that the expanded playlist keeps
-							// its timestamp and versions.
+							// its header fields.
 							playlistExpander.description = playlist.description;
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.author = playlist.author;
