@@ -405,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Notification buildNotification()
 	{
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW);
