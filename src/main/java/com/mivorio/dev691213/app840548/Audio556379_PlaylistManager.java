@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	static public final String PLAYLIST_LOADED_BROADCAST = PACKAGE_BROADCAST + "PLAYLIST_LOADED";
 	static public final String PLAYLIST_EXPANDED_BROADCAST = PACKAGE_BROADCAST + "PLAYLIST_EXPANDED";
 	static public final String PLAYLIST_NOT_LOADED_BROADCAST = PACKAGE_BROADCAST + "PLAYLIST_NOT_LOADED";
-	static public final String PLAYLIST_EXPAND_ERROR_BROADCAST = PACKAGE_BROADCAST + "ERROR";
+	static public final String PLAYLIST_ERROR_BROADCAST = PACKAGE_BROADCAST + "ERROR";
 
 	/**
 	 * Static so activities and the service read the same playlist; the loaded and expanded
@@ -93,7 +94,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -150,7 +151,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(FILENAME_EXTRA);
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000l);
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist read just before a
@@ -200,7 +201,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 					// after expand returns.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else
@@ -225,7 +226,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else
 					if (expandedPlaylist != null) {
@@ -244,12 +245,12 @@ public class Audio556379_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_CANCEL.equals(action)) {
@@ -388,7 +389,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev691213.app840548.Audio556379.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -404,7 +405,7 @@ public class Audio556379_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction(PLAYLIST_EXPAND_ERROR_BROADCAST);
+		intent.setAction(PLAYLIST_ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) {

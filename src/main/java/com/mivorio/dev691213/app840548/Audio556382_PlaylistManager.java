@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio556382_PlaylistManager extends IntentService {
             final String filename = workIntent.getStringExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent. createLoadIntent() always sends 0,
             // which turns the age check off.
-            long maxAge = workIntent.getLongExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = workIntent.getLongExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename,null);
@@ -237,7 +238,7 @@ public class Audio556382_PlaylistManager extends IntentService {
      * Returns null unless the stored file opens, was not cancelled or failed, and is recent
      * enough. The reason is left in status.
      */
-    private Playlist loadPlaylist(String currentMediaFilename, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -247,7 +248,7 @@ public class Audio556382_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so the age is measured from when the load started.
             long now = System.currentTimeMillis();
-            loader.load(this, currentMediaFilename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 // Playlist not loaded
                 if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -298,31 +299,30 @@ public class Audio556382_PlaylistManager extends IntentService {
      * no longer a constant, so renaming PlaylistStatus constants breaks statuses that were already
      * saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper servicable) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = servicable.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556382.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev691213.app840548.Audio556382.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                PlaylistStatus value = PlaylistStatus.valueOf(name);
-                playlistStatus = value;
+                playlistStatus = PlaylistStatus.valueOf(name);
             }
         }
         return playlistStatus;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper servicable) {
-        PlaylistStatus status = getStatus(servicable);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper servicable) {
-        return (getStatus(servicable) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper servicable) {
-        PlaylistStatus status = getStatus(servicable);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
