@@ -5,13 +5,13 @@ final class Audio556367$16 implements LiveStreamMetadataTask.ResultListener {
         super();
         m$outer = outer;
         m$item = item;
-    }  //:Audio556367$16
+    }
 
     @Override
     public final void onResult(final AudioData data) {
         // Forwards the metadata for this item to the outer activity.
         m$outer.showTrackInfo(m$item, data);
-    }   //:onResult
+    }
 
     @Override
     public final void onError(final String src, final int errorCode) {
@@ -19,7 +19,7 @@ final class Audio556367$16 implements LiveStreamMetadataTask.ResultListener {
         if (errorCode == -3 || errorCode == -1) {
             m$outer.lastBadHtml = src;
         }
-    }  //:onError
+    }
 
     final Audio556367 m$outer;
     final AudioItem m$item;

@@ -5,7 +5,7 @@ final class Audio556367$17 implements TrackInfoListener {
         super();
         m$outer = outer;
         m$item = item;
-    }  //:Audio556367$17
+    }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
@@ -28,7 +28,7 @@ final class Audio556367$17 implements TrackInfoListener {
         m$outer.trackInfoScrollY = 0;
         m$outer.showingTrackInfo = true;
         m$outer.showDialog(2);
-    }  //:onTrackInfo
+    }
 
     final Audio556367 m$outer;
     final AudioItem m$item;

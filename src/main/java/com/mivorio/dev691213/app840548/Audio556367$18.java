@@ -5,7 +5,7 @@ final class Audio556367$18 implements Runnable {
         super();
         m$outer = outer;
         m$item = item;
-    }  //:Audio556367$18
+    }
 
     /**
      * Fallback that shows only the item's own title and description, with all metadata fields
@@ -25,7 +25,7 @@ final class Audio556367$18 implements Runnable {
         // The flag is set before showDialog so the dialog setup can read it.
         m$outer.showingTrackInfo = true;
         m$outer.showDialog(2);
-    }  //:run
+    }
 
     final Audio556367 m$outer;
     final AudioItem m$item;

@@ -6,7 +6,7 @@ final class Audio556367$19 implements Runnable {
     Audio556367$19(final Audio556367 outer) {
         super();
         m$outer = outer;
-    }  //:Audio556367$19
+    }
 
     /**
      * Closes dialog 3 and reports the failure with a long Toast, since 1 is Toast.LENGTH_LONG.
@@ -15,7 +15,7 @@ final class Audio556367$19 implements Runnable {
     public final void run() {
         m$outer.removeDialog(3);
         Toast.makeText(m$outer, R.string.unable_to_get_track_info, 1).show();
-    }  //:run
+    }
 
     final Audio556367 m$outer;
 }
