@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556375$16 implements LiveStreamMetadataTask.ResultListener {
+final class Audio556375ResultListener implements LiveStreamMetadataTask.ResultListener {
     final com.mivorio.dev691213.app840548.Audio556367 this$0;
     final com.mivorio.dev691213.app840548.AudioItem val$item;
 
-    Audio556375$16(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
+    Audio556375ResultListener(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

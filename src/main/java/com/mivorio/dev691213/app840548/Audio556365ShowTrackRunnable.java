@@ -4,11 +4,11 @@ package com.mivorio.dev691213.app840548;
  * Shows dialog 2 with only the title and description, leaving the album, artist, year and Shoutcast
  * blank.
  */
-final class Audio556365$18 implements Runnable {
+final class Audio556365ShowTrackRunnable implements Runnable {
     final AudioItem item;
     final Audio556382 activity;
 
-    Audio556365$18(Audio556382 componentactivity, AudioItem audioitem) {
+    Audio556365ShowTrackRunnable(Audio556382 componentactivity, AudioItem audioitem) {
         activity = componentactivity;
         item = audioitem;
     }

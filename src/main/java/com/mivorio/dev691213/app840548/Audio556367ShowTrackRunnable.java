@@ -1,7 +1,7 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556367$18 implements Runnable {
-    Audio556367$18(final Audio556367 outer, final AudioItem item) {
+final class Audio556367ShowTrackRunnable implements Runnable {
+    Audio556367ShowTrackRunnable(final Audio556367 outer, final AudioItem item) {
         super();
         m$outer = outer;
         m$item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556379$16 implements LiveStreamMetadataTask.ResultListener {
+final class Audio556379ResultListener implements LiveStreamMetadataTask.ResultListener {
 	final Audio556352 audio;
 	final AudioItem item;
 
-	Audio556379$16(final Audio556352 what, final AudioItem item) {
+	Audio556379ResultListener(final Audio556352 what, final AudioItem item) {
 		super();
 		this.audio = what;
 		this.item = item;

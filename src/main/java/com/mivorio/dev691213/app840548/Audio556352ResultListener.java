@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 /**
  * Forwards stream metadata for one item to the owning activity.
  */
-final class Audio556352$16 implements LiveStreamMetadataTask.ResultListener {
+final class Audio556352ResultListener implements LiveStreamMetadataTask.ResultListener {
 
-	Audio556352$16(Audio556352 audio, final AudioItem pItem) {
+	Audio556352ResultListener(Audio556352 audio, final AudioItem pItem) {
 		super();
 		owner = audio;
 		item = pItem;

@@ -4,11 +4,11 @@ package com.mivorio.dev691213.app840548;
  * Fills in the track info fields from a lookup result and shows dialog 2. A null result leaves the
  * album, artist and year blank.
  */
-final class Audio556365$17 implements TrackInfoListener {
+final class Audio556365TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio556382 activity;
 
-    Audio556365$17(Audio556382 componentactivity, AudioItem audioitem) {
+    Audio556365TrackInfoListener(Audio556382 componentactivity, AudioItem audioitem) {
         activity = componentactivity;
         item = audioitem;
     }

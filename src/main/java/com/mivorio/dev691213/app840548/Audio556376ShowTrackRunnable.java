@@ -1,11 +1,11 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556376$18
+final class Audio556376ShowTrackRunnable
 implements Runnable {
 
     final Audio556367 activity;
     final AudioItem item;
-    Audio556376$18(Audio556367 audio556376, AudioItem audioitem) {
+    Audio556376ShowTrackRunnable(Audio556367 audio556376, AudioItem audioitem) {
         activity = audio556376;
         item = audioitem;
     }

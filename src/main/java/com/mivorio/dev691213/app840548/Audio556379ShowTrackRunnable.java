@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556379$18 implements Runnable {
+final class Audio556379ShowTrackRunnable implements Runnable {
 	final Audio556352 audio;
 	final AudioItem item;
 
-	Audio556379$18(final Audio556352 what, final AudioItem item) {
+	Audio556379ShowTrackRunnable(final Audio556352 what, final AudioItem item) {
 		super();
 		this.audio = what;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev691213.app840548;
 
 // Listener callback for LiveStreamMetadataTask
-final class Audio556382$16 implements LiveStreamMetadataTask.ResultListener {
+final class Audio556382ResultListener implements LiveStreamMetadataTask.ResultListener {
     final Audio556382 outer;
 
     final AudioItem item;
 
-    Audio556382$16(final Audio556382 outer, final AudioItem item) {
+    Audio556382ResultListener(final Audio556382 outer, final AudioItem item) {
         this.outer = outer;
         this.item  = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556382$17 implements TrackInfoListener {
+final class Audio556382TrackInfoListener implements TrackInfoListener {
     final Audio556382 outer;
 
     final AudioItem item;
 
-    Audio556382$17(final Audio556382 outer, final AudioItem item) {
+    Audio556382TrackInfoListener(final Audio556382 outer, final AudioItem item) {
         this.outer = outer;
         this.item  = item;
     }

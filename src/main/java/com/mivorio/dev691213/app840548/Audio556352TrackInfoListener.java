@@ -4,9 +4,9 @@ package com.mivorio.dev691213.app840548;
  * Receives track info for one item and opens the track info dialog in place of the progress
  * dialog.
  */
-final class Audio556352$17 implements TrackInfoListener {
+final class Audio556352TrackInfoListener implements TrackInfoListener {
 
-	Audio556352$17(final Audio556352 audio, final AudioItem pItem) {
+	Audio556352TrackInfoListener(final Audio556352 audio, final AudioItem pItem) {
 		super();
 		owner = audio;
 		item = pItem;

@@ -2,10 +2,10 @@ package com.mivorio.dev691213.app840548;
 
 import android.widget.Toast;
 
-final class Audio556375$19 implements Runnable {
+final class Audio556375ErrorRunnable implements Runnable {
     final com.mivorio.dev691213.app840548.Audio556367 this$0;
 
-    Audio556375$19(com.mivorio.dev691213.app840548.Audio556367 audio) {
+    Audio556375ErrorRunnable(com.mivorio.dev691213.app840548.Audio556367 audio) {
         this$0 = audio;
     }
 

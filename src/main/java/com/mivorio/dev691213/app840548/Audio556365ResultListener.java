@@ -3,11 +3,11 @@ package com.mivorio.dev691213.app840548;
 /**
  * Passes stream metadata callbacks for one audio item on to the activity.
  */
-final class Audio556365$16 implements LiveStreamMetadataTask.ResultListener {
+final class Audio556365ResultListener implements LiveStreamMetadataTask.ResultListener {
     final AudioItem item;
     final Audio556382 activity;
 
-    Audio556365$16(Audio556382 componentactivity, AudioItem audioitem) {
+    Audio556365ResultListener(Audio556382 componentactivity, AudioItem audioitem) {
         activity = componentactivity;
         item = audioitem;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev691213.app840548;
 
 // Proceeds without track info.
-final class Audio556382$18 implements Runnable {
+final class Audio556382ShowTrackRunnable implements Runnable {
     final Audio556382 outer;
 
     final AudioItem item;
 
-    Audio556382$18(final Audio556382 outer, final AudioItem item) {
+    Audio556382ShowTrackRunnable(final Audio556382 outer, final AudioItem item) {
         this.outer = outer;
         this.item  = item;
     }
@@ -14,7 +14,7 @@ final class Audio556382$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback that sets the same state as $17 with all track fields empty.
+        // Fallback that sets the same state as Audio556382TrackInfoListener with all track fields empty.
         outer.removeDialog(3);
 
         outer.trackInfoTask = null; outer.trackInfoItem = null;

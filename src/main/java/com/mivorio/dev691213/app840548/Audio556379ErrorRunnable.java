@@ -2,10 +2,10 @@ package com.mivorio.dev691213.app840548;
 
 import android.widget.Toast;
 
-final class Audio556379$19 implements Runnable {
+final class Audio556379ErrorRunnable implements Runnable {
 	final Audio556352 audio;
 
-	Audio556379$19(final Audio556352 what) {
+	Audio556379ErrorRunnable(final Audio556352 what) {
 		super();
 		this.audio = what;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556375$18 implements Runnable {
+final class Audio556375ShowTrackRunnable implements Runnable {
     final com.mivorio.dev691213.app840548.Audio556367 this$0;
     final com.mivorio.dev691213.app840548.AudioItem val$item;
 
-    Audio556375$18(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
+    Audio556375ShowTrackRunnable(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

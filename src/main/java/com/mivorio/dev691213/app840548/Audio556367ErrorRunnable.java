@@ -2,8 +2,8 @@ package com.mivorio.dev691213.app840548;
 
 import android.widget.Toast;
 
-final class Audio556367$19 implements Runnable {
-    Audio556367$19(final Audio556367 outer) {
+final class Audio556367ErrorRunnable implements Runnable {
+    Audio556367ErrorRunnable(final Audio556367 outer) {
         super();
         m$outer = outer;
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556367$17 implements TrackInfoListener {
-    Audio556367$17(final Audio556367 outer, final AudioItem item) {
+final class Audio556367TrackInfoListener implements TrackInfoListener {
+    Audio556367TrackInfoListener(final Audio556367 outer, final AudioItem item) {
         super();
         m$outer = outer;
         m$item = item;

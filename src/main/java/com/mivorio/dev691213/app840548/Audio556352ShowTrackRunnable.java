@@ -4,9 +4,9 @@ package com.mivorio.dev691213.app840548;
  * Opens the track info dialog with only the item's title and description. All other fields are
  * blanked.
  */
-final class Audio556352$18 implements Runnable {
+final class Audio556352ShowTrackRunnable implements Runnable {
 
-	Audio556352$18(Audio556352 audio, final AudioItem pItem) {
+	Audio556352ShowTrackRunnable(Audio556352 audio, final AudioItem pItem) {
 		super();
 		owner = audio;
 		item = pItem;

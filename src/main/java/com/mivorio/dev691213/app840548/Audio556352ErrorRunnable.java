@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses the track info progress dialog and reports the failure with a long toast.
  */
-final class Audio556352$19 implements Runnable {
+final class Audio556352ErrorRunnable implements Runnable {
 
-	Audio556352$19(Audio556352 audio) {
+	Audio556352ErrorRunnable(Audio556352 audio) {
 		super();
 		owner = audio;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556379$17 implements TrackInfoListener {
+final class Audio556379TrackInfoListener implements TrackInfoListener {
     final Audio556352 audio;
 	final AudioItem item;
 
-    Audio556379$17(final Audio556352 what, final AudioItem item) {
+    Audio556379TrackInfoListener(final Audio556352 what, final AudioItem item) {
 		super();
         this.audio = what;
 		this.item = item;

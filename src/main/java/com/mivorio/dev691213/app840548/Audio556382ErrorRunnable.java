@@ -2,10 +2,10 @@ package com.mivorio.dev691213.app840548;
 
 import android.widget.Toast;
 
-final class Audio556382$19 implements Runnable {
+final class Audio556382ErrorRunnable implements Runnable {
     final Audio556382 outer;
 
-    Audio556382$19(final Audio556382 outer) {
+    Audio556382ErrorRunnable(final Audio556382 outer) {
         this.outer = outer;
     }
 

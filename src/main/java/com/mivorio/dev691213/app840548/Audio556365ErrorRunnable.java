@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio556365$19 implements Runnable {
+final class Audio556365ErrorRunnable implements Runnable {
     final Audio556382 activity;
 
-    Audio556365$19(Audio556382 componentactivity) {
+    Audio556365ErrorRunnable(Audio556382 componentactivity) {
         activity = componentactivity;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev691213.app840548;
 
-final class Audio556367$16 implements LiveStreamMetadataTask.ResultListener {
-    Audio556367$16(final Audio556367 outer, final AudioItem item) {
+final class Audio556367ResultListener implements LiveStreamMetadataTask.ResultListener {
+    Audio556367ResultListener(final Audio556367 outer, final AudioItem item) {
         super();
         m$outer = outer;
         m$item = item;

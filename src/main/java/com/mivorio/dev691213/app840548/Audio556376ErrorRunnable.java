@@ -2,11 +2,11 @@ package com.mivorio.dev691213.app840548;
 
 import android.widget.Toast;
 
-final class Audio556376$19
+final class Audio556376ErrorRunnable
 implements Runnable {
 
     final Audio556367 activity;
-    Audio556376$19(Audio556367 audio556376) {
+    Audio556376ErrorRunnable(Audio556367 audio556376) {
         activity = audio556376;
     }
 
