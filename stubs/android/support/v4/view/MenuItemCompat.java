@@ -1,5 +1,5 @@
-// Stand-in for the support library's android.support.v4.view.MenuItemCompat, under its shrunk names:
-// b starts the refresh spinner by expanding the item's action view, a stops it by collapsing it.
+// Stand-in for the support library's android.support.v4.view.MenuItemCompat: expanding and collapsing
+// a menu item's action view (the screens' refresh spinner), handed on to the framework MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -10,12 +10,12 @@ public final class MenuItemCompat
 	{
 	}
 
-	public static boolean b(final MenuItem item)
+	public static boolean expandActionView(final MenuItem item)
 	{
 		return item.expandActionView();
 	}
 
-	public static boolean a(final MenuItem item)
+	public static boolean collapseActionView(final MenuItem item)
 	{
 		return item.collapseActionView();
 	}

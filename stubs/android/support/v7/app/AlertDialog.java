@@ -1,5 +1,6 @@
-// Stand-in for the support library's android.support.v7.app.AlertDialog: only its Builder, under
-// the shrunk method names the screens call, wrapping the framework AlertDialog.Builder.
+// Stand-in for the support library's android.support.v7.app.AlertDialog: only its Builder, with the
+// methods the screens call, wrapping the framework AlertDialog.Builder; create() gives the framework
+// dialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -21,38 +22,38 @@ public final class AlertDialog
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** Makes the dialog cancelable, so the cancel listener set after it can fire. */
-		public Builder a()
+		/** A cancelable dialog lets the cancel listener set after it fire; the screens make it so. */
+		public Builder setCancelable(final boolean cancelable)
 		{
-			builder.setCancelable(true);
+			builder.setCancelable(cancelable);
 			return this;
 		}
 
 		/** Sets the content view. */
-		public Builder a(final View view)
+		public Builder setView(final View view)
 		{
 			builder.setView(view);
 			return this;
 		}
 
-		/** Sets the positive (OK) button. */
-		public Builder a(final DialogInterface.OnClickListener listener)
+		/** Sets the positive button. */
+		public Builder setPositiveButton(final int textId, final DialogInterface.OnClickListener listener)
 		{
-			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
 		/** Sets the message. */
-		public Builder b(final CharSequence message)
+		public Builder setMessage(final CharSequence message)
 		{
 			builder.setMessage(message);
 			return this;
 		}
 
-		/** Sets the negative (Cancel) button. */
-		public Builder b(final DialogInterface.OnClickListener listener)
+		/** Sets the negative button. */
+		public Builder setNegativeButton(final int textId, final DialogInterface.OnClickListener listener)
 		{
-			builder.setNegativeButton(android.R.string.cancel, listener);
+			builder.setNegativeButton(textId, listener);
 			return this;
 		}
 
@@ -63,7 +64,7 @@ public final class AlertDialog
 		}
 
 		/** Creates the dialog. */
-		public android.app.AlertDialog b()
+		public android.app.AlertDialog create()
 		{
 			return builder.create();
 		}

@@ -1270,9 +1270,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
@@ -1290,7 +1290,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
 
             default:
                 return super.onCreateDialog(id);
@@ -2448,11 +2448,11 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -3076,7 +3076,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
         // use the menu item if it exists
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -3089,7 +3089,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

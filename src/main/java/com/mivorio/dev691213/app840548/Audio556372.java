@@ -1288,7 +1288,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         // Inflated without a parent since the dialog becomes its parent; onPrepareDialog fills it
         // each time it is shown.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Both closing paths clear the flag so a restart does not reopen the dialog.
@@ -1299,7 +1299,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3: // busy loading track info
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -2566,7 +2566,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private void showChoiceDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                         DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   } // showChoiceDialog
 
   private void showToast(final String message) {
@@ -2625,7 +2625,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     boolean progressActive = false;
     if (refreshItem != null) {
       progressActive = true;
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     // With no refresh item yet, the start is remembered for onCreateOptionsMenu.
     startProgressPending = !progressActive;
@@ -2633,7 +2633,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressPending = false;
   } // stopRefreshSpinner
