@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
 
 		// Both flags are read from one bitmask attribute, so a value of 3 turns on width and
 		// height adjustment together.
-		adjustWidth = (array.getInt(0, 0) & ADJUST_WIDTH) == ADJUST_WIDTH;
-		adjustHeight = (array.getInt(0, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT;
+		adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_WIDTH) == ADJUST_WIDTH;
+		adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT;
 		// -1 means no reference view, which turns off the ancestor cap below.
-		referenceViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		array.recycle();
 	}
@@ -44,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
    
 	    final int modeW = MeasureSpec.getMode(widthMeasureSpec);
 	    final int modeH = MeasureSpec.getMode(heightMeasureSpec);
-	    final int sizeW = MeasureSpec.getSize(widthMeasureSpec);
-	    final int sizeH = MeasureSpec.getSize(heightMeasureSpec);
 	   
 	    final int paddingWidth = getPaddingLeft() + getPaddingRight();
 	    final int paddingHeight = getPaddingTop() + getPaddingBottom();
