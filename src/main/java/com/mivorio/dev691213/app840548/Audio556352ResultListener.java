@@ -17,11 +17,11 @@ final class Audio556352ResultListener implements LiveStreamMetadataTask.ResultLi
 	}
 
 	@Override
-	public final void onError(final String readData, final int errorCode) {
+	public final void onError(final String uri, final int errorCode) {
 		// Only errors -3 and -1 keep the failed stream URI, stored in lastBadHtml. Other
 		// codes are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = readData;
+			owner.lastBadHtml = uri;
 		}
 	}
 

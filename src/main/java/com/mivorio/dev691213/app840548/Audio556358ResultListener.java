@@ -19,11 +19,11 @@ final class Audio556358ResultListener implements LiveStreamMetadataTask.ResultLi
     }
 
     @Override
-    public final void onError(String idea, int metadataError) {
-        // Only error codes -3 and -1 store the message; any other code leaves lastBadHtml
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 store the URI; any other code leaves lastBadHtml
         // unchanged.
-        if (metadataError == -3 || metadataError == -1) {
-            this.audio.lastBadHtml = idea;
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = uri;
         }
     }
 

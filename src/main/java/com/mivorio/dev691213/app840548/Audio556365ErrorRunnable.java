@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio556365ErrorRunnable implements Runnable {
     final Audio556382 activity;
 
-    Audio556365ErrorRunnable(Audio556382 componentactivity) {
-        activity = componentactivity;
+    Audio556365ErrorRunnable(Audio556382 audio) {
+        activity = audio;
     }
 
     @Override

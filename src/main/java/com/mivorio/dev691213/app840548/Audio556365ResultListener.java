@@ -7,8 +7,8 @@ final class Audio556365ResultListener implements LiveStreamMetadataTask.ResultLi
     final AudioItem item;
     final Audio556382 activity;
 
-    Audio556365ResultListener(Audio556382 componentactivity, AudioItem audioitem) {
-        activity = componentactivity;
+    Audio556365ResultListener(Audio556382 audio, AudioItem audioitem) {
+        activity = audio;
         item = audioitem;
     }
 
@@ -18,15 +18,15 @@ final class Audio556365ResultListener implements LiveStreamMetadataTask.ResultLi
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String uri, int errorCode) {
         // Only status codes -1 and -3 record the stream as bad; every other code is ignored.
-        switch (i) {
+        switch (errorCode) {
         default:
             return;
 
         case -1:
         case -3:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = uri;
             break;
         }
     }

@@ -8,8 +8,8 @@ final class Audio556365ShowTrackRunnable implements Runnable {
     final AudioItem item;
     final Audio556382 activity;
 
-    Audio556365ShowTrackRunnable(Audio556382 componentactivity, AudioItem audioitem) {
-        activity = componentactivity;
+    Audio556365ShowTrackRunnable(Audio556382 audio, AudioItem audioitem) {
+        activity = audio;
         item = audioitem;
     }
 

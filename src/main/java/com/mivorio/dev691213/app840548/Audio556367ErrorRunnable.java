@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 import android.widget.Toast;
 
 final class Audio556367ErrorRunnable implements Runnable {
-    Audio556367ErrorRunnable(final Audio556367 outer) {
+    Audio556367ErrorRunnable(final Audio556367 audio) {
         super();
-        m$outer = outer;
+        this.audio = audio;
     }
 
     /**
@@ -13,9 +13,9 @@ final class Audio556367ErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        m$outer.removeDialog(3);
-        Toast.makeText(m$outer, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio556367 m$outer;
+    final Audio556367 audio;
 }

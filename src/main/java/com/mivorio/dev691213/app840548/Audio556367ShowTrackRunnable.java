@@ -1,10 +1,10 @@
 package com.mivorio.dev691213.app840548;
 
 final class Audio556367ShowTrackRunnable implements Runnable {
-    Audio556367ShowTrackRunnable(final Audio556367 outer, final AudioItem item) {
+    Audio556367ShowTrackRunnable(final Audio556367 audio, final AudioItem item) {
         super();
-        m$outer = outer;
-        m$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -13,20 +13,20 @@ final class Audio556367ShowTrackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        m$outer.removeDialog(3);
-        m$outer.pendingTask = null; m$outer.pendingItem = null;
-        m$outer.trackInfoTitle = m$item.title;
-        m$outer.trackInfoArtist = "";
-        m$outer.trackInfoAlbum = "";
-        m$outer.trackInfoYear = "";
-        m$outer.trackInfoShoutcast = "";
-        m$outer.trackInfoDescription = m$item.description;
-        m$outer.trackInfoScrollY = 0;
+        audio.removeDialog(3);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog setup can read it.
-        m$outer.showingTrackInfo = true;
-        m$outer.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
-    final Audio556367 m$outer;
-    final AudioItem m$item;
+    final Audio556367 audio;
+    final AudioItem item;
 }

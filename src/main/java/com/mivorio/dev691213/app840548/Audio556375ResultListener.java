@@ -1,12 +1,12 @@
 package com.mivorio.dev691213.app840548;
 
 final class Audio556375ResultListener implements LiveStreamMetadataTask.ResultListener {
-    final com.mivorio.dev691213.app840548.Audio556367 this$0;
-    final com.mivorio.dev691213.app840548.AudioItem val$item;
+    final Audio556367 audio;
+    final AudioItem item;
 
-    Audio556375ResultListener(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio556375ResultListener(Audio556367 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio556375ResultListener implements LiveStreamMetadataTask.ResultLi
     {
         // The result is handed to the outer activity together with the item that was captured when
         // the request was made.
-        this$0.showTrackInfo(val$item, data);
+        audio.showTrackInfo(item, data);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio556375ResultListener implements LiveStreamMetadataTask.ResultLi
             // without action.
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                audio.lastBadHtml = html;
                 return;
         	default:
         }

@@ -1,12 +1,12 @@
 package com.mivorio.dev691213.app840548;
 
 final class Audio556375ShowTrackRunnable implements Runnable {
-    final com.mivorio.dev691213.app840548.Audio556367 this$0;
-    final com.mivorio.dev691213.app840548.AudioItem val$item;
+    final Audio556367 audio;
+    final AudioItem item;
 
-    Audio556375ShowTrackRunnable(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio556375ShowTrackRunnable(Audio556367 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -14,16 +14,16 @@ final class Audio556375ShowTrackRunnable implements Runnable {
     {
         // This is the fallback used without a track info lookup: it shows only the item's own
         // title and description.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

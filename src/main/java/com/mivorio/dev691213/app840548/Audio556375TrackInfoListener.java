@@ -1,40 +1,40 @@
 package com.mivorio.dev691213.app840548;
 
 final class Audio556375TrackInfoListener implements TrackInfoListener {
-    final com.mivorio.dev691213.app840548.Audio556367 this$0;
-    final com.mivorio.dev691213.app840548.AudioItem val$item;
+    final Audio556367 audio;
+    final AudioItem item;
 
-    Audio556375TrackInfoListener(com.mivorio.dev691213.app840548.Audio556367 audio, com.mivorio.dev691213.app840548.AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio556375TrackInfoListener(Audio556367 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before the track info is shown in dialog 2.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are cleared, so values from an earlier
         // track are not shown.
         if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared in this path, even when track info is present.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown.
-        this$0.showDialog(2);
+        audio.showDialog(2);
     }
 }

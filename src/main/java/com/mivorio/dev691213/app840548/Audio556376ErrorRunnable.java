@@ -6,8 +6,8 @@ final class Audio556376ErrorRunnable
 implements Runnable {
 
     final Audio556367 activity;
-    Audio556376ErrorRunnable(Audio556367 audio556376) {
-        activity = audio556376;
+    Audio556376ErrorRunnable(Audio556367 audio) {
+        activity = audio;
     }
 
     @Override

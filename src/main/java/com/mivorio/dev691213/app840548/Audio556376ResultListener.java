@@ -5,22 +5,22 @@ implements LiveStreamMetadataTask.ResultListener {
 
     final Audio556367 activity;
     final AudioItem item;
-    Audio556376ResultListener(Audio556367 audio556376, AudioItem audioitem) {
-        activity = audio556376;
+    Audio556376ResultListener(Audio556367 audio, AudioItem audioitem) {
+        activity = audio;
         item = audioitem;
     }
 
     /**
-     * Only response codes -3 and -1 keep the returned content as the activity's last HTML; every
-     * other code is ignored.
+     * Only error codes -3 and -1 keep the stream URI as the activity's last bad HTML; every other
+     * code is ignored.
      */
     @Override
-    public final void onError(String content, int responseCode) {
-        if (responseCode == -3) {
-            activity.lastBadHtml = content;
+    public final void onError(String uri, int errorCode) {
+        if (errorCode == -3) {
+            activity.lastBadHtml = uri;
         }
-        else if (responseCode == -1) {
-            activity.lastBadHtml = content;
+        else if (errorCode == -1) {
+            activity.lastBadHtml = uri;
         }
     }
 

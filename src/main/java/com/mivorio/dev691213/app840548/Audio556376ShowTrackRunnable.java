@@ -5,8 +5,8 @@ implements Runnable {
 
     final Audio556367 activity;
     final AudioItem item;
-    Audio556376ShowTrackRunnable(Audio556367 audio556376, AudioItem audioitem) {
-        activity = audio556376;
+    Audio556376ShowTrackRunnable(Audio556367 audio, AudioItem audioitem) {
+        activity = audio;
         item = audioitem;
     }
 

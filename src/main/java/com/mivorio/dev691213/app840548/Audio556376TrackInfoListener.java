@@ -5,20 +5,20 @@ implements TrackInfoListener {
 
     final Audio556367 activity;
     final AudioItem item;
-    Audio556376TrackInfoListener(Audio556367 audio556376, AudioItem audioitem) {
-        activity = audio556376;
+    Audio556376TrackInfoListener(Audio556367 audio, AudioItem audioitem) {
+        activity = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo results) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
-        if (results != null) {
-            activity.trackInfoArtist = results.artist;
-            activity.trackInfoAlbum = results.album;
-            activity.trackInfoYear = results.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else {
             activity.trackInfoArtist = "";

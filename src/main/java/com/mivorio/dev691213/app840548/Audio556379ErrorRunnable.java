@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio556379ErrorRunnable implements Runnable {
 	final Audio556352 audio;
 
-	Audio556379ErrorRunnable(final Audio556352 what) {
+	Audio556379ErrorRunnable(final Audio556352 audio) {
 		super();
-		this.audio = what;
+		this.audio = audio;
 	}
 
 	@Override

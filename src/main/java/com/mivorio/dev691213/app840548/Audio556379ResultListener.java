@@ -4,9 +4,9 @@ final class Audio556379ResultListener implements LiveStreamMetadataTask.ResultLi
 	final Audio556352 audio;
 	final AudioItem item;
 
-	Audio556379ResultListener(final Audio556352 what, final AudioItem item) {
+	Audio556379ResultListener(final Audio556352 audio, final AudioItem item) {
 		super();
-		this.audio = what;
+		this.audio = audio;
 		this.item = item;
 	}
 
@@ -16,13 +16,13 @@ final class Audio556379ResultListener implements LiveStreamMetadataTask.ResultLi
 	}
 
 	@Override
-	public final void onError(final String ID3_REFRESH_DESCRIPTION, final int NOT_FOUND_ERROR) {
+	public final void onError(final String uri, final int errorCode) {
 		// only error codes -3 and -1 are recorded
-		switch (NOT_FOUND_ERROR) {
+		switch (errorCode) {
 		// Other codes leave lastBadHtml unchanged.
 		case -3:
 		case -1:
-			audio.lastBadHtml = ID3_REFRESH_DESCRIPTION;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -4,9 +4,9 @@ final class Audio556379ShowTrackRunnable implements Runnable {
 	final Audio556352 audio;
 	final AudioItem item;
 
-	Audio556379ShowTrackRunnable(final Audio556352 what, final AudioItem item) {
+	Audio556379ShowTrackRunnable(final Audio556352 audio, final AudioItem item) {
 		super();
-		this.audio = what;
+		this.audio = audio;
 		this.item = item;
 	}
 

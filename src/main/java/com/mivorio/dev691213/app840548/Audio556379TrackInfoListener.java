@@ -4,9 +4,9 @@ final class Audio556379TrackInfoListener implements TrackInfoListener {
     final Audio556352 audio;
 	final AudioItem item;
 
-    Audio556379TrackInfoListener(final Audio556352 what, final AudioItem item) {
+    Audio556379TrackInfoListener(final Audio556352 audio, final AudioItem item) {
 		super();
-        this.audio = what;
+        this.audio = audio;
 		this.item = item;
     }
 

@@ -12,17 +12,17 @@ final class Audio556382ResultListener implements LiveStreamMetadataTask.ResultLi
     }
 
     @Override
-    public final void onError(String title, int metadataType) {
-        // Only metadata types -3 and -1 record the stream as bad; every other type is ignored.
-        if (metadataType == -3 ||
-            metadataType == -1) {
-            outer.lastBadHtml = title;
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 record the stream as bad; every other code is ignored.
+        if (errorCode == -3 ||
+            errorCode == -1) {
+            outer.lastBadHtml = uri;
         }
     }
 
     @Override
-    public final void onResult(AudioData item) {
+    public final void onResult(AudioData data) {
         // The stream info is passed on together with the AudioItem this listener was created for.
-        outer.showTrackInfo(this.item, item);
+        outer.showTrackInfo(this.item, data);
     }
 }

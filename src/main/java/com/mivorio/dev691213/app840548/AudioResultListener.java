@@ -18,10 +18,10 @@ final class AudioResultListener implements LiveStreamMetadataTask.ResultListener
     }
 
     @Override
-    public final void onError(String reason, int resultCode) {
-        // Only result codes -3 and -1 record a message; other errors are ignored.
+    public final void onError(String uri, int resultCode) {
+        // Only result codes -3 and -1 record the URI; other errors are ignored.
         if ((resultCode == -3) || (resultCode == -1)) {
-            audio.lastBadHtml = reason;
+            audio.lastBadHtml = uri;
         }
     }
 }

@@ -19,9 +19,9 @@ final class ItemCallbackListener implements LiveStreamMetadataTask.ResultListene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String uri, int errorCode) {
 		// Only status codes -3 and -1 record the stream as bad; other codes are ignored.
-		if(i == -3 || i == -1)
-		    audio.lastBadHtml = s;
+		if(errorCode == -3 || errorCode == -1)
+		    audio.lastBadHtml = uri;
     }
 }

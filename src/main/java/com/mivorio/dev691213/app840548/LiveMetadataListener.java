@@ -23,8 +23,8 @@ final class LiveMetadataListener implements LiveStreamMetadataTask.ResultListene
 	}	
 	
 	@Override
-	public final void onResult(AudioData newGroup)
+	public final void onResult(AudioData data)
 	{
-		this.owner.showTrackInfo(this.item, newGroup);
+		this.owner.showTrackInfo(this.item, data);
 	}
 }

@@ -14,11 +14,11 @@ final class TrackInfoFallbackRunnable implements Runnable
 	@SuppressWarnings("deprecation")
 	public final void run()
 	{
-		_ShowDefaultTrackInfo();
+		showDefaultTrackInfo();
 	}
 
 	@SuppressWarnings("deprecation")
-	private final void _ShowDefaultTrackInfo()
+	private final void showDefaultTrackInfo()
 	{
 		this.owner.removeDialog(3);
 

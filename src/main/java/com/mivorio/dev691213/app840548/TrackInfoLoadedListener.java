@@ -14,11 +14,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo track)
 	{
-		_SetTrackInfoAndShow(track);
+		setTrackInfoAndShow(track);
 	}
 
 	@SuppressWarnings("deprecation")
-	private final void _SetTrackInfoAndShow(TrackInfo trackInfo)
+	private final void setTrackInfoAndShow(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 
