@@ -9,12 +9,12 @@ final class Audio556367ErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and reports the failure with a long Toast, since 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and reports the failure with a long Toast.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio556367 audio;
