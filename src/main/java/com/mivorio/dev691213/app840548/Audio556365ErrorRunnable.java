@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio556365$19 implements Runnable {
+final class Audio556365ErrorRunnable implements Runnable {
     final Audio556382 activity;
 
-    Audio556365$19(Audio556382 componentactivity) {
-        activity = componentactivity;
+    Audio556365ErrorRunnable(Audio556382 audio) {
+        activity = audio;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev691213.app840548;
 /**
  * Forwards stream metadata for one item to the owning activity.
  */
-final class Audio556352$16 implements LiveStreamMetadataTask.ResultListener {
+final class Audio556352ResultListener implements LiveStreamMetadataTask.ResultListener {
 
-	Audio556352$16(Audio556352 audio, final AudioItem pItem) {
+	Audio556352ResultListener(Audio556352 audio, final AudioItem pItem) {
 		super();
 		owner = audio;
 		item = pItem;
@@ -17,11 +17,11 @@ final class Audio556352$16 implements LiveStreamMetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String readData, final int errorCode) {
+	public final void onError(final String uri, final int errorCode) {
 		// Only errors -3 and -1 keep the failed stream URI, stored in lastBadHtml. Other
 		// codes are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = readData;
+			owner.lastBadHtml = uri;
 		}
 	}
 
