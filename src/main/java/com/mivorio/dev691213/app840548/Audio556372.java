@@ -698,7 +698,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     // Analytics values are computed but not sent
     analyticsEventName();
     getActivityTitleForAnalytics();
-  } // onRowSelected
+  } // onItemClick
 
   @Override
   public final void buildTrackMenu(ContextMenu menu, int position) {
@@ -728,7 +728,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
-  } // onCreateRowContextMenu
+  } // buildTrackMenu
 
   @Override
   protected String getActivityTitleForAnalytics() {
@@ -2205,7 +2205,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     ShuffleMode playOrder = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
-      // Same rule as getRepeatMode: the stored name must be a PlayOrder name, and the fallbacks
+      // Same rule as getRepeatMode: the stored name must be a ShuffleMode name, and the fallbacks
       // run only when getPrefs returns null.
       playOrder = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
     }
@@ -2763,7 +2763,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
