@@ -490,9 +490,9 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private ImageButton pauseButton;
 
   /**
-   * -1 means not yet resolved; onCreate then reads it from the theme.
+   * -1 means not yet resolved; onCreate then takes the resource id of the application's label.
    */
-  int themeColor = -1;
+  int appNameResId = -1;
 
   /** Remembers call parameters in case of permission request outcomes */
   private int pendingRequestCode = -1;
@@ -956,7 +956,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
               // An empty description (an item with neither title nor URI) falls back to the app
               // title.
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
+                description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameResId));
               }
               action = new Intent(Intent.ACTION_SEND);
               action.setType("text/plain");
@@ -1182,8 +1182,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppTitleHelper.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppTitleHelper.getAppNameResId(this);
     }
 
     // Set when track info is shown or being fetched, so the playlist is loaded regardless of its age
@@ -1437,7 +1437,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
+          description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
