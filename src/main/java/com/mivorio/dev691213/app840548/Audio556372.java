@@ -1658,7 +1658,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
             // without stream data.
             if (hasNewHtml(usableItem.uri)) {
               pendingItem = usableItem;
-              LiveStreamMetadataTask task = new LiveStreamMetadataTask(new SelectionListener(this, usableItem));
+              LiveStreamMetadataTask task = new LiveStreamMetadataTask(new StreamStatusListener(this, usableItem));
               pendingTask = task;
               task.execute(new String[]{usableItem.uri});
             }

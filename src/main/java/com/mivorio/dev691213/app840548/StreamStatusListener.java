@@ -1,9 +1,9 @@
 package com.mivorio.dev691213.app840548;
 
-final class SelectionListener implements LiveStreamMetadataTask.ResultListener {
+final class StreamStatusListener implements LiveStreamMetadataTask.ResultListener {
 final Audio556372 activity;
 final AudioItem item;
-SelectionListener(Audio556372 activity, AudioItem item)
+StreamStatusListener(Audio556372 activity, AudioItem item)
 { this.activity = activity;
  this.item = item; }
 
@@ -14,9 +14,9 @@ public final void onResult(AudioData streamInfo)
 }
 
 @Override
-public final void onError(String s, int i)
+public final void onError(String uri, int code)
 {
     // Only the stream URIs of result codes -3 and -1 are kept.
-    if(i == -3 || i == -1)
-        activity.lastBadHtml = s;
+    if(code == -3 || code == -1)
+        activity.lastBadHtml = uri;
 }}
