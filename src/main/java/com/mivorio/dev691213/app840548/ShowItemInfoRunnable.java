@@ -4,11 +4,11 @@ package com.mivorio.dev691213.app840548;
  * Shows dialog 2 with only the item title and description, clearing the tag fields, after removing
  * dialog 3.
  */
-final class AudioRefreshRunnable implements Runnable {
+final class ShowItemInfoRunnable implements Runnable {
     final Audio556367 audio;
     final AudioItem item;
 
-    AudioRefreshRunnable(Audio556367 audio, AudioItem item) {
+    ShowItemInfoRunnable(Audio556367 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
