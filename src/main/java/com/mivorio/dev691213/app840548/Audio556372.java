@@ -2457,11 +2457,11 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
-      boolean permissionStatus = ActivityCompat.shouldShowRequestPermissionRationale(this,
+      boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE);
       // When the system wants a rationale, it is shown first and the request sent only on the
       // positive button.
-      if (permissionStatus) {
+      if (showRationale) {
         showChoiceDialog(getString(R.string.file_save_permission_request),
                              new DialogInterface.OnClickListener() {
                                @Override
@@ -2795,13 +2795,13 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private void updatePlaybackButtons(boolean isPlaying) {
     // Pause shows only when playing and this screen's list is the one playing; otherwise play is
     // shown.
-    boolean isCurrentPlaylist = isPlaying && isPlayingCurrent();
+    boolean showPause = isPlaying && isPlayingCurrent();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (isCurrentPlaylist) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       }
       else {
@@ -2812,7 +2812,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (isCurrentPlaylist) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       }
       else {
