@@ -490,9 +490,9 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private ImageButton pauseButton;
 
   /**
-   * -1 means not yet resolved; onCreate then reads it from the theme.
+   * -1 means not yet resolved; onCreate then takes the resource id of the application's label.
    */
-  int themeColor = -1;
+  int appNameResId = -1;
 
   /** Remembers call parameters in case of permission request outcomes */
   private int pendingRequestCode = -1;
@@ -698,7 +698,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     // Analytics values are computed but not sent
     analyticsEventName();
     getActivityTitleForAnalytics();
-  } // onRowSelected
+  } // onItemClick
 
   @Override
   public final void buildTrackMenu(ContextMenu menu, int position) {
@@ -728,7 +728,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
-  } // onCreateRowContextMenu
+  } // buildTrackMenu
 
   @Override
   protected String getActivityTitleForAnalytics() {
@@ -956,7 +956,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
               // An empty description (an item with neither title nor URI) falls back to the app
               // title.
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
+                description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameResId));
               }
               action = new Intent(Intent.ACTION_SEND);
               action.setType("text/plain");
@@ -1182,8 +1182,8 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppTitleHelper.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppTitleHelper.getAppNameResId(this);
     }
 
     // Set when track info is shown or being fetched, so the playlist is loaded regardless of its age
@@ -1437,7 +1437,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
           description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
+          description = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1658,7 +1658,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
             // without stream data.
             if (hasNewHtml(usableItem.uri)) {
               pendingItem = usableItem;
-              LiveStreamMetadataTask task = new LiveStreamMetadataTask(new SelectionListener(this, usableItem));
+              LiveStreamMetadataTask task = new LiveStreamMetadataTask(new StreamStatusListener(this, usableItem));
               pendingTask = task;
               task.execute(new String[]{usableItem.uri});
             }
@@ -2205,7 +2205,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     ShuffleMode playOrder = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
-      // Same rule as getRepeatMode: the stored name must be a PlayOrder name, and the fallbacks
+      // Same rule as getRepeatMode: the stored name must be a ShuffleMode name, and the fallbacks
       // run only when getPrefs returns null.
       playOrder = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
     }
@@ -2457,11 +2457,11 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
-      boolean permissionStatus = ActivityCompat.shouldShowRequestPermissionRationale(this,
+      boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE);
       // When the system wants a rationale, it is shown first and the request sent only on the
       // positive button.
-      if (permissionStatus) {
+      if (showRationale) {
         showChoiceDialog(getString(R.string.file_save_permission_request),
                              new DialogInterface.OnClickListener() {
                                @Override
@@ -2763,7 +2763,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2795,13 +2795,13 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
   private void updatePlaybackButtons(boolean isPlaying) {
     // Pause shows only when playing and this screen's list is the one playing; otherwise play is
     // shown.
-    boolean isCurrentPlaylist = isPlaying && isPlayingCurrent();
+    boolean showPause = isPlaying && isPlayingCurrent();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (isCurrentPlaylist) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       }
       else {
@@ -2812,7 +2812,7 @@ public class Audio556372 extends MivorioActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (isCurrentPlaylist) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       }
       else {
