@@ -108,7 +108,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean playOnFirstLoad;
     private boolean retainingInstance;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -130,9 +130,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             if (currentTimeView != null) {
 
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
 
         }
@@ -157,7 +157,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             // broadcast.
             if (audioService != null && isPlayingThisPlaylist() &&  audioService.getState() == AudioService.PlayerState.Paused) {
 
-                startTitleBlink();
+                startBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -260,7 +260,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) setTrackTitle( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null)  seekBar.setProgress(0);
 
@@ -277,7 +277,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // only change the text when there's already a track title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -288,14 +288,14 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                         {
                             refreshPlaybackUi();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlink();
                             break;
                         }
                     case Paused:
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        startBlink();
 
                         break;
 
@@ -408,7 +408,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 
-                        startTitleBlink();
+                        startBlink();
                     }
 
                 }
@@ -2900,7 +2900,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopBlink();
 
                 // update the adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3363,7 +3363,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void startTitleBlink() {
+    private void startBlink() {
 
         if (blinkTimer != null) {
 
@@ -3373,7 +3373,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
 
         if (blinkTimer != null) {
 
