@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1866,9 +1867,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // The second argument picks the kind of sound: 1 ringtone, 2 notification, 4
-                    // alarm, the same mapping getRingtoneTypeName uses.
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    // The second argument picks the kind of sound, as a RingtoneManager type, the
+                    // same types getRingtoneTypeName takes.
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1877,7 +1878,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1886,7 +1887,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2284,10 +2285,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         switch (ringtoneType) {
 
-            case 1:  messageId = R.string.ringtone;  break;
-            case 4:  messageId = R.string.alarm_sound;  break;
-            case 2:  messageId = R.string.notification_sound;  break;
-            // Only 1, 2 and 4 are accepted; any other type throws.
+            case RingtoneManager.TYPE_RINGTONE:  messageId = R.string.ringtone;  break;
+            case RingtoneManager.TYPE_ALARM:  messageId = R.string.alarm_sound;  break;
+            case RingtoneManager.TYPE_NOTIFICATION:  messageId = R.string.notification_sound;  break;
+            // Only these three types are accepted; any other type throws.
             default:  throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
@@ -2382,9 +2383,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             switch (this.pendingPermissionType) {
 
-                case REQUEST_RINGTONE:   setRingtoneOrSound (this.pendingTrackIndex, 1);  break;
-                case REQUEST_NOTIFICATION:  setRingtoneOrSound (this.pendingTrackIndex, 2);  break;
-                case REQUEST_ALARM:  setRingtoneOrSound (this.pendingTrackIndex, 4);  break;
+                case REQUEST_RINGTONE:   setRingtoneOrSound (this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);  break;
+                case REQUEST_NOTIFICATION:  setRingtoneOrSound (this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);  break;
+                case REQUEST_ALARM:  setRingtoneOrSound (this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);  break;
                 default:  break;
             }
 
@@ -3117,7 +3118,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
-                    } else if (!isPhoneAvailable() && ringtoneType == 1) {
+                    } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
