@@ -163,25 +163,25 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                Playlist activitylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service takes this screen's list as is; an equal list is replaced by
                 // the service's instance, so both share one current index and one shuffle order.
-                if (activitylist == null || activitylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.restartCount = 0;
                     audioService.setShouldResume(false);
                 }
-                else if (playlist.isSamePlaylist(activitylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The adapter must be pointed at the same instance, or highlighting would
                     // follow a stale copy.
-                    playlist = activitylist;
+                    playlist = servicePlaylist;
                     audioService.restartCount = 0;
                     audioService.setShouldResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-                    if (adapter != null) adapter.setPlaylist(activitylist);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent wins over play-on-first-load, and
@@ -784,15 +784,15 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 case Audio556352.MENU_GROUP_GET_TRACK_INFO:
                     if (playlist != null) {
 
-                        AudioItem item1;
+                        AudioItem audioItem;
 
-                        if ((item1 = playlist.getItem(position)) != null) {
+                        if ((audioItem = playlist.getItem(position)) != null) {
 
                             // Any item, live stream or not, opens the progress dialog;
                             // onPrepareDialog picks the way its info is fetched.
-                            item1.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
 
                         }
@@ -1218,10 +1218,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // The rotation at creation time is kept; -1 means the display was not available.
-        if (d != null) initialRotation = d.getRotation();
+        if (display != null) initialRotation = display.getRotation();
 
         // White means no toolbar color is known yet, so applyToolbarColor falls back to the
         // theme's toolbar color.
@@ -1439,13 +1439,13 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (message.length() > 0)  message += ' ';
 
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
 
                 } else {
@@ -2299,9 +2299,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than the one stored as the last failure.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
 
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
@@ -3449,7 +3449,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean canDeleteIfUnused = CachePolicy.keepDownloads();
+                boolean keepDownloads = CachePolicy.keepDownloads();
                 boolean canDownloadIfQueued = CachePolicy.autoDownloadQueued();
 
                 if (activity.audioService != null) {
@@ -3479,7 +3479,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 if (item.downloaded) {
 
                                     // forget downloads whose files are gone or which shouldn't be kept
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     if (!fileIsImportant)  {
 
@@ -3489,7 +3489,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     if (fileIsImportant) activity.cacheService.setDownloaded(path, true);
                                     else activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
@@ -3563,7 +3563,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 if (item.downloaded) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     // Kept downloads need no further checks when no service is
                                     // connected.
@@ -3574,7 +3574,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     if (fileIsImportant) activity.cacheService.setDownloaded(path, true);
                                     else activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
