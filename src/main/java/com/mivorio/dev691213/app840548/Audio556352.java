@@ -2490,10 +2490,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             trackTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
             trackShoutcast = statusString + nl + currentListeners + nl + peakListeners + nl + maxListeners + nl + bitrate;
 
@@ -2617,7 +2617,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 // The match against the old list and the sameness check against the new one decide
                 // whether the index needs carrying over; when the service holds some other
                 // playlist, the method returns early without handing the new list to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -3167,7 +3167,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
 
@@ -3591,7 +3591,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override
