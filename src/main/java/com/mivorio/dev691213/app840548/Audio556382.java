@@ -120,7 +120,7 @@ public class Audio556382 extends MivorioActivity
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
-    int appColor = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -233,14 +233,14 @@ public class Audio556382 extends MivorioActivity
     }
 
     /**
-     * ringtoneType uses the context-menu group ids 1 = ringtone, 2 = notification, 3 = alarm. The
+     * requestCode is the context-menu group id, 1 = ringtone, 2 = notification, 3 = alarm. The
      * same number serves as the permission request code, so onRequestPermissionsResult maps it
      * back with the same switch.
      */
-    private void checkStoragePermission(int ringtoneType, int index) {
+    private void checkStoragePermission(int requestCode, int index) {
 
         // Remember pending requests to resume after giving permission
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         // Check for WRITE_EXTERNAL_STORAGE permission
@@ -282,11 +282,11 @@ public class Audio556382 extends MivorioActivity
                 // The callback method gets the result of the request.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -323,7 +323,7 @@ public class Audio556382 extends MivorioActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
@@ -379,14 +379,14 @@ public class Audio556382 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service binder holds a reference to the service, and serviceRef.get() unwraps it.
             // cacheService is set before the file calls below use it.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
@@ -400,7 +400,7 @@ public class Audio556382 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Clearing cacheApi on disconnect keeps it from pointing at a service that has gone
             // away.
@@ -648,8 +648,8 @@ public class Audio556382 extends MivorioActivity
      * Returns false for null and for the last path recorded in lastBadHtml. In both cases the
      * metadata fetch is skipped.
      */
-    private boolean isNewStreamUrl(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -673,10 +673,10 @@ public class Audio556382 extends MivorioActivity
      * The write-settings permission is granted on a system screen, not through a runtime request.
      * The result comes back in onActivityResult under request code 50.
      */
-    private void checkWriteSettingsPermission(int ringtoneType, int index) {
+    private void checkWriteSettingsPermission(int requestCode, int index) {
 
         // Remember pending requests to resume after giving permission
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         // Explain why the permission is needed, then open the system settings screen
@@ -1331,8 +1331,8 @@ public class Audio556382 extends MivorioActivity
         // Assign the LayoutManager that should be used by this RecyclerView.
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppTitleHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppTitleHelper.getAppNameResId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -1596,7 +1596,7 @@ public class Audio556382 extends MivorioActivity
             // Falls back to sharing the app title when neither the service nor the playlist gave
             // any text.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appColor));
+                listeningToText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameResId));
             }
 
             // Create the Intent to share media playing
@@ -2396,7 +2396,7 @@ public class Audio556382 extends MivorioActivity
                                 String listeningToText = getListeningToText(audioItem);
 
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appColor));
+                                    listeningToText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameResId));
                                 }
 
                                 // Create the Intent to share media playing
@@ -2670,16 +2670,16 @@ public class Audio556382 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Playlist... playlists) {
-            boolean sync = false;
+            boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean keepTracks = CachePolicy.keepDownloads();
-                boolean synchCache = CachePolicy.autoDownloadQueued();
+                boolean autoDownloadQueued = CachePolicy.autoDownloadQueued();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isCurrentTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     // Stops at the first check after cancellation, so a partial pass may already
@@ -2688,7 +2688,7 @@ public class Audio556382 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            boolean isMatch = audioItem.isSameAs(currentItem);
+                            boolean itemIsCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasCacheEntry(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
@@ -2712,7 +2712,7 @@ public class Audio556382 extends MivorioActivity
                                     if (!keep) {
                                         activity.cacheService.setDownloaded(filePath, false);
 
-                                        sync = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keep = keepTracks;
@@ -2733,11 +2733,11 @@ public class Audio556382 extends MivorioActivity
                                         activity.cacheService.updateStatus(filePath, CacheItem.CacheState.NONE);
                                     }
 
-                                    sync = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (synchCache && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2745,16 +2745,16 @@ public class Audio556382 extends MivorioActivity
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is set to STOPPED.
-                                    if (!isCurrentTrack || !isMatch) {
+                                    if (!isPlayingThisPlaylist || !itemIsCurrentTrack) {
                                         activity.cacheService.updateStatus(filePath, CacheItem.CacheState.STOPPED);
 
-                                        sync = true;
+                                        changed = true;
                                     }
                                 }
                             }
 
-                            if (isCurrentTrack) {
-                                if (isMatch) {
+                            if (isPlayingThisPlaylist) {
+                                if (itemIsCurrentTrack) {
                                     CacheItem.CacheState state = CacheItem.CacheState.NONE;
 
                                     if (activity.audioService.isPlaying()) {
@@ -2773,7 +2773,7 @@ public class Audio556382 extends MivorioActivity
 
                                     if (state != CacheItem.CacheState.NONE) {
                                         activity.cacheService.updateStatus(filePath, state);
-                                        sync = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2805,7 +2805,7 @@ public class Audio556382 extends MivorioActivity
                                     if (!keep) {
                                         activity.cacheService.setDownloaded(filePath, false);
 
-                                        sync = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keep = keepTracks;
@@ -2826,7 +2826,7 @@ public class Audio556382 extends MivorioActivity
                                         activity.cacheService.updateStatus(filePath, CacheItem.CacheState.NONE);
                                     }
 
-                                    sync = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2836,14 +2836,14 @@ public class Audio556382 extends MivorioActivity
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(sync);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Boolean rc) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never touches the list.
             if (!isCancelled()) {
-                if (rc) {
+                if (changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {
