@@ -117,8 +117,8 @@ public class Audio556382 extends MivorioActivity
     /**
      * Initial colors used until applyThemeColors replaces them during onCreate.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     int appNameResId = -1;
 
@@ -850,9 +850,7 @@ public class Audio556382 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
-
-        return  prefs;
+        return getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
     }
 
     private void setTotalTime(String time) {
@@ -878,7 +876,7 @@ public class Audio556382 extends MivorioActivity
         // Update list to reflect new selected position
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.restartCount = 0;
@@ -914,9 +912,7 @@ public class Audio556382 extends MivorioActivity
     }
 
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-
-        return  eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -980,8 +976,7 @@ public class Audio556382 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Playlist playlist = expander.build();
-        Audio556382_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio556382_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556382_track_files);
         intent.putExtra("com.mivorio.dev691213.app840548.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556382_track_titles);
@@ -2832,11 +2827,9 @@ public class Audio556382 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
