@@ -2238,13 +2238,13 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
 
-        if (tv != null) tv.setTextColor(activeColor);
+        if (titleText != null) titleText.setTextColor(activeColor);
 
-        TextView tv1 = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
 
-        if (tv1 != null) tv1.setTextColor(activeColor);
+        if (currentTimeText != null) currentTimeText.setTextColor(activeColor);
 
         iv = (ImageView) findViewById(R.id.prev);
 
@@ -2262,9 +2262,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv2 = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
 
-        if (tv2 != null) tv2.setTextColor(activeColor);
+        if (totalTimeText != null) totalTimeText.setTextColor(activeColor);
 
     }
 
