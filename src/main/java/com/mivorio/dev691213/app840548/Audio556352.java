@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean playOnFirstLoad;
     private boolean retainingInstance;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -130,9 +131,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             if (currentTimeView != null) {
 
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
 
         }
@@ -157,30 +158,30 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             // broadcast.
             if (audioService != null && isPlayingThisPlaylist() &&  audioService.getState() == AudioService.PlayerState.Paused) {
 
-                startTitleBlink();
+                startBlink();
             }
 
             if (playlist != null && audioService != null) {
 
-                Playlist activitylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service takes this screen's list as is; an equal list is replaced by
                 // the service's instance, so both share one current index and one shuffle order.
-                if (activitylist == null || activitylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.restartCount = 0;
                     audioService.setShouldResume(false);
                 }
-                else if (playlist.isSamePlaylist(activitylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The adapter must be pointed at the same instance, or highlighting would
                     // follow a stale copy.
-                    playlist = activitylist;
+                    playlist = servicePlaylist;
                     audioService.restartCount = 0;
                     audioService.setShouldResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-                    if (adapter != null) adapter.setPlaylist(activitylist);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent wins over play-on-first-load, and
@@ -260,7 +261,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) setTrackTitle( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null)  seekBar.setProgress(0);
 
@@ -277,7 +278,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // only change the text when there's already a track title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -288,14 +289,14 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                         {
                             refreshPlaybackUi();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlink();
                             break;
                         }
                     case Paused:
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        startBlink();
 
                         break;
 
@@ -408,7 +409,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 
-                        startTitleBlink();
+                        startBlink();
                     }
 
                 }
@@ -783,15 +784,15 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 case Audio556352.MENU_GROUP_GET_TRACK_INFO:
                     if (playlist != null) {
 
-                        AudioItem item1;
+                        AudioItem audioItem;
 
-                        if ((item1 = playlist.getItem(position)) != null) {
+                        if ((audioItem = playlist.getItem(position)) != null) {
 
                             // Any item, live stream or not, opens the progress dialog;
                             // onPrepareDialog picks the way its info is fetched.
-                            item1.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
 
                         }
@@ -1217,10 +1218,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // The rotation at creation time is kept; -1 means the display was not available.
-        if (d != null) initialRotation = d.getRotation();
+        if (display != null) initialRotation = display.getRotation();
 
         // White means no toolbar color is known yet, so applyToolbarColor falls back to the
         // theme's toolbar color.
@@ -1438,13 +1439,13 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (message.length() > 0)  message += ' ';
 
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
 
                 } else {
@@ -1866,9 +1867,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // The second argument picks the kind of sound: 1 ringtone, 2 notification, 4
-                    // alarm, the same mapping getRingtoneTypeName uses.
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    // The second argument picks the kind of sound, as a RingtoneManager type, the
+                    // same types getRingtoneTypeName takes.
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1877,7 +1878,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1886,7 +1887,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2237,13 +2238,13 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
 
-        if (tv != null) tv.setTextColor(activeColor);
+        if (titleText != null) titleText.setTextColor(activeColor);
 
-        TextView tv1 = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
 
-        if (tv1 != null) tv1.setTextColor(activeColor);
+        if (currentTimeText != null) currentTimeText.setTextColor(activeColor);
 
         iv = (ImageView) findViewById(R.id.prev);
 
@@ -2261,9 +2262,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv2 = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
 
-        if (tv2 != null) tv2.setTextColor(activeColor);
+        if (totalTimeText != null) totalTimeText.setTextColor(activeColor);
 
     }
 
@@ -2284,10 +2285,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         switch (ringtoneType) {
 
-            case 1:  messageId = R.string.ringtone;  break;
-            case 4:  messageId = R.string.alarm_sound;  break;
-            case 2:  messageId = R.string.notification_sound;  break;
-            // Only 1, 2 and 4 are accepted; any other type throws.
+            case RingtoneManager.TYPE_RINGTONE:  messageId = R.string.ringtone;  break;
+            case RingtoneManager.TYPE_ALARM:  messageId = R.string.alarm_sound;  break;
+            case RingtoneManager.TYPE_NOTIFICATION:  messageId = R.string.notification_sound;  break;
+            // Only these three types are accepted; any other type throws.
             default:  throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
@@ -2298,9 +2299,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than the one stored as the last failure.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
 
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
@@ -2382,9 +2383,9 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             switch (this.pendingPermissionType) {
 
-                case REQUEST_RINGTONE:   setRingtoneOrSound (this.pendingTrackIndex, 1);  break;
-                case REQUEST_NOTIFICATION:  setRingtoneOrSound (this.pendingTrackIndex, 2);  break;
-                case REQUEST_ALARM:  setRingtoneOrSound (this.pendingTrackIndex, 4);  break;
+                case REQUEST_RINGTONE:   setRingtoneOrSound (this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);  break;
+                case REQUEST_NOTIFICATION:  setRingtoneOrSound (this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);  break;
+                case REQUEST_ALARM:  setRingtoneOrSound (this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);  break;
                 default:  break;
             }
 
@@ -2489,10 +2490,10 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
             trackTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
             trackShoutcast = statusString + nl + currentListeners + nl + peakListeners + nl + maxListeners + nl + bitrate;
 
@@ -2616,7 +2617,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 // The match against the old list and the sameness check against the new one decide
                 // whether the index needs carrying over; when the service holds some other
                 // playlist, the method returns early without handing the new list to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -2900,7 +2901,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopBlink();
 
                 // update the adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3117,7 +3118,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
-                    } else if (!isPhoneAvailable() && ringtoneType == 1) {
+                    } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -3166,7 +3167,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
 
@@ -3363,7 +3364,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void startTitleBlink() {
+    private void startBlink() {
 
         if (blinkTimer != null) {
 
@@ -3373,7 +3374,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
 
         if (blinkTimer != null) {
 
@@ -3448,7 +3449,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean canDeleteIfUnused = CachePolicy.keepDownloads();
+                boolean keepDownloads = CachePolicy.keepDownloads();
                 boolean canDownloadIfQueued = CachePolicy.autoDownloadQueued();
 
                 if (activity.audioService != null) {
@@ -3478,7 +3479,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
                                 if (item.downloaded) {
 
                                     // forget downloads whose files are gone or which shouldn't be kept
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     if (!fileIsImportant)  {
 
@@ -3488,7 +3489,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     if (fileIsImportant) activity.cacheService.setDownloaded(path, true);
                                     else activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
@@ -3562,7 +3563,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 if (item.downloaded) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     // Kept downloads need no further checks when no service is
                                     // connected.
@@ -3573,7 +3574,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileIsImportant = canDeleteIfUnused && activity.isCachedFile(item.fileName);
+                                    boolean fileIsImportant = keepDownloads && activity.isCachedFile(item.fileName);
 
                                     if (fileIsImportant) activity.cacheService.setDownloaded(path, true);
                                     else activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
@@ -3590,7 +3591,7 @@ public class Audio556352 extends MivorioActivity implements View.OnClickListener
 
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override
