@@ -117,8 +117,8 @@ public class Audio556382 extends MivorioActivity
     /**
      * Initial colors used until applyThemeColors replaces them during onCreate.
      */
-    private int activeColor = 0xdfffffff;
-    private int inactiveColor = 0xdfffffff;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     int appNameResId = -1;
 
