@@ -17,7 +17,7 @@ final class Audio556354ShowTrackRunnable implements Runnable {
         audio.removeDialog(3);
         this.audio.pendingTask = null; this.audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
-        // Artist, title, album and extra are always cleared here, so no values from an earlier
+        // Artist, year, album and extra are always cleared here, so no values from an earlier
         // track carry over.
         audio.trackInfoArtist = "";
         audio.trackInfoYear = "";

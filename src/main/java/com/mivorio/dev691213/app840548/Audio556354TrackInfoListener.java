@@ -17,7 +17,7 @@ final class Audio556354TrackInfoListener implements TrackInfoListener {
         audio.removeDialog(3);
         this.audio.pendingTask = null; this.audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
-        // A null result still opens the dialog, with artist, title and album set to empty strings.
+        // A null result still opens the dialog, with artist, year and album set to empty strings.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoYear = trackInfo.year;
